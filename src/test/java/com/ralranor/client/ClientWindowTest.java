@@ -1,0 +1,111 @@
+package com.ralranor.client;
+
+import com.ralranor.client.api.plugin.PluginEntry;
+import com.ralranor.client.api.ui.ErrorConsolePanel;
+import com.ralranor.client.api.ui.PluginHubPanel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.text.JTextComponent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The client's start: its window, the Plugins page and the Errors page. */
+class ClientWindowTest {
+
+    @TempDir
+    static Path config;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty(Client.CONFIG_DIR_PROPERTY, config.toString());
+        Client.main(new String[0]);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        EventQueue.invokeAndWait(() -> Client.instance.frame.dispose());
+    }
+
+    @Test
+    void windowShowsPluginsAndErrorsPagesListingEveryPlugin() throws Exception {
+        JTabbedPane pages = find(Client.instance.frame, JTabbedPane.class).get(0);
+        assertEquals("Plugins", pages.getTitleAt(0));
+        assertEquals("Errors", pages.getTitleAt(1));
+        assertTrue(pages.getComponentAt(0) instanceof PluginHubPanel);
+        assertTrue(pages.getComponentAt(1) instanceof ErrorConsolePanel);
+
+        List<String> listed = new ArrayList<>();
+        for (JComponent c : find(pages.getComponentAt(0), JComponent.class)) {
+            String tip = c.getToolTipText();
+            if (tip != null && tip.startsWith("Turn ") && tip.endsWith(" on or off")) {
+                listed.add(tip.substring(5, tip.length() - 10));
+            }
+        }
+        List<String> loaded = Client.getPluginManager().getPlugins().stream()
+                .map(PluginEntry::getName).collect(Collectors.toList());
+        assertEquals(loaded, listed);
+    }
+
+    @Test
+    void errorPrintedToStandardErrorShowsOnErrorsPageAndCanBeCopiedAndCleared() throws Exception {
+        new IllegalStateException("broken on purpose").printStackTrace();
+        Component errors = find(Client.instance.frame, ErrorConsolePanel.class).get(0);
+        JTextComponent text = find(errors, JTextComponent.class).get(0);
+        waitFor(() -> text.getText().contains("broken on purpose"));
+
+        click(errors, "Copy log");
+        String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard()
+                .getData(DataFlavor.stringFlavor);
+        assertTrue(copied.contains("IllegalStateException: broken on purpose"));
+
+        click(errors, "Clear");
+        waitFor(() -> !text.getText().contains("broken on purpose"));
+    }
+
+    private static void click(Component root, String label) throws Exception {
+        for (AbstractButton button : find(root, AbstractButton.class)) {
+            if (label.equals(button.getText())) {
+                EventQueue.invokeAndWait(button::doClick);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    static <T> List<T> find(Component root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof Container) {
+            for (Component child : ((Container) root).getComponents()) {
+                out.addAll(find(child, type));
+            }
+        }
+        return out;
+    }
+}
