@@ -5,34 +5,130 @@ import com.ralranor.client.api.plugin.PluginManager;
 import com.ralranor.client.api.ui.ErrorConsolePanel;
 import com.ralranor.client.api.ui.PluginHubPanel;
 import com.ralranor.client.errorlog.ErrorLog;
+import com.ralranor.entity.NPC;
+import com.ralranor.entity.Player;
+import com.ralranor.graphics.DrawingArea;
+import com.ralranor.graphics.Rasterizer;
+import com.ralranor.graphics.TextDrawingArea;
+import com.ralranor.graphics.model.Model;
+import com.ralranor.net.RSSocket;
+import com.ralranor.ui.components.PotionTimerData;
+import com.ralranor.util.Deque;
+import com.ralranor.util.Stream;
+import com.ralranor.world.WorldController;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The client's start and the glue between its parts: the plugin system and the window.
  */
-public class Client {
+public class Client extends RSApplet {
 
     /**
      * Start setting: the folder the plugin settings are kept in.
      */
     public static final String CONFIG_DIR_PROPERTY = "ralranor.config";
     static final int SIDE_WIDTH = 260;
+    static final int CHAT_LINES = 100;
+    static final int MENU_ROWS = 500;
+    /** The packet that carries a typed command (and a custom request) to the server. */
+    static final int COMMAND_PACKET = 103;
 
     public static Client instance;
 
     private static PluginManager pluginManager;
 
+    /** Window mode (0 fixed, 1 resizable, 2 fullscreen) and the canvas size. */
+    public static int clientSize;
+    public static int clientWidth = 765;
+    public static int clientHeight = 503;
+    public static int clientZoom = 600;
+    /** The open side tab, and the open main interface (-1 for none). */
+    public static int tabID = 3;
+    public static int openInterfaceID = -1;
+    public static AlertHandler alertHandler;
+    public static Player myPlayer;
+    public static boolean loggedIn;
+    /** Options for this session by name, e.g. "hd_tex". */
+    public static final Map<String, Boolean> options = new HashMap<>();
+    /** World coordinates of the loaded region's corner. */
+    static int baseX;
+    static int baseY;
+
     JFrame frame;
     PluginHubPanel pluginHub;
     ErrorConsolePanel errorConsole;
+    /** The canvas the game draws on, once the game view is open. */
+    Component canvas;
+
+    public final TextDrawingArea smallText = new TextDrawingArea(11);
+    public final TextDrawingArea newSmallFont = new TextDrawingArea(11);
+
+    public int plane;
+    public WorldController worldController;
+    /** The config values the server sets, by id. */
+    public final int[] variousSettings = new int[5000];
+    /** NPCs and players by index, and the indices of those in view. */
+    final NPC[] npcArray = new NPC[16384];
+    final int[] npcIndices = new int[16384];
+    int npcCount;
+    final Player[] playerArray = new Player[2048];
+    final int[] playerIndices = new int[2048];
+    int playerCount;
+    final Deque projectiles = new Deque();
+    final Deque stillGraphics = new Deque();
+    /** The walk target in local tiles; 0 when not walking. */
+    int destX;
+    int destY;
+    /** The camera in scene units and its angles (0..2047). */
+    int cameraX;
+    int cameraY;
+    int cameraZ;
+    int cameraYaw;
+    int cameraPitch = 128;
+    private int projectedX;
+    private int projectedY;
+
+    /** Chat lines, newest first: type, sender and text. */
+    final int[] chatTypes = new int[CHAT_LINES];
+    final String[] chatNames = new String[CHAT_LINES];
+    final String[] chatMessages = new String[CHAT_LINES];
+    /** Right-click menu rows: the text and {action id, four arguments}. */
+    final String[] menuActionName = new String[MENU_ROWS];
+    final int[][] menuActions = new int[MENU_ROWS][];
+    int menuActionRow;
+
+    /** The overlay widgets on screen, and the potion timers. */
+    final Set<Integer> parallelWidgets = new HashSet<>();
+    PotionTimerData potionTimers;
+    /** Loading screen progress. */
+    int loadingPercent;
+    String loadingText = "";
+    /** Set when the whole frame, or the region, is to be built again. */
+    boolean fullRedraw;
+    boolean regionRebuild;
+
+    /** The server connection and the buffer packets are written into. */
+    RSSocket socketStream;
+    final Stream stream = new Stream(new byte[5000]);
+
+    Client() {
+        alertHandler = new AlertHandler(this);
+    }
 
     public static void main(String[] args) throws Exception {
         ErrorLog.install(Configuration.getHost());
@@ -52,6 +148,289 @@ public class Client {
 
     public static boolean isPluginActive(Class<? extends Plugin> plugin) {
         return pluginManager != null && pluginManager.isPluginActive(plugin);
+    }
+
+    public static boolean getOption(String name) {
+        return Boolean.TRUE.equals(options.get(name));
+    }
+
+    public static int getBaseX() {
+        return baseX;
+    }
+
+    public static int getBaseY() {
+        return baseY;
+    }
+
+    /** Top-left of the open 512 x 334 interface, centred in a resizable view. */
+    static int interfaceX() {
+        return (clientWidth - 512) / 2;
+    }
+
+    static int interfaceY() {
+        return (clientHeight - 334) / 2;
+    }
+
+    /** Adds a chat line for the game view to show. */
+    public synchronized void pushMessage(String text, int type, String name) {
+        System.arraycopy(chatTypes, 0, chatTypes, 1, CHAT_LINES - 1);
+        System.arraycopy(chatNames, 0, chatNames, 1, CHAT_LINES - 1);
+        System.arraycopy(chatMessages, 0, chatMessages, 1, CHAT_LINES - 1);
+        chatTypes[0] = type;
+        chatNames[0] = name;
+        chatMessages[0] = text;
+    }
+
+    /** Adds a right-click menu row; choosing it posts its action and arguments to the plugins. */
+    public void addMenuEntry(String text, int actionId, int arg1, int arg2, int arg3, int arg4) {
+        if (menuActionRow < MENU_ROWS) {
+            menuActionName[menuActionRow] = text;
+            menuActions[menuActionRow++] = new int[]{actionId, arg1, arg2, arg3, arg4};
+        }
+    }
+
+    public NPC getNpc(int index) {
+        return index >= 0 && index < npcArray.length ? npcArray[index] : null;
+    }
+
+    public int getLocalNpcCount() {
+        return npcCount;
+    }
+
+    public int getLocalNpcIndex(int n) {
+        return npcIndices[n];
+    }
+
+    public int getLocalPlayerCount() {
+        return playerCount;
+    }
+
+    public Player getLocalPlayer(int n) {
+        return playerArray[playerIndices[n]];
+    }
+
+    public Deque projectiles() {
+        return projectiles;
+    }
+
+    public Deque stillGraphics() {
+        return stillGraphics;
+    }
+
+    public int getPlayerWorldX() {
+        return (myPlayer.x >> 7) + baseX;
+    }
+
+    public int getPlayerWorldY() {
+        return (myPlayer.y >> 7) + baseY;
+    }
+
+    public int getDestinationTileX() {
+        return destX;
+    }
+
+    public int getDestinationTileY() {
+        return destY;
+    }
+
+    /** The ground height under a scene point on the current level, between its tile's corners. */
+    public int groundHeight(int x, int y) {
+        int tileX = x >> 7;
+        int tileY = y >> 7;
+        if (worldController == null || tileX < 0 || tileY < 0
+                || tileX >= worldController.xMapSize() || tileY >= worldController.yMapSize()) {
+            return 0;
+        }
+        int[][] h = worldController.heightMap()[plane];
+        int fx = x & 127;
+        int fy = y & 127;
+        int south = h[tileX][tileY] * (128 - fx) + h[tileX + 1][tileY] * fx >> 7;
+        int north = h[tileX][tileY + 1] * (128 - fx) + h[tileX + 1][tileY + 1] * fx >> 7;
+        return south * (128 - fy) + north * fy >> 7;
+    }
+
+    /**
+     * Projects a scene point {@code height} above the ground through the camera; false when it is
+     * outside the region or behind the camera, else the screen point is kept.
+     */
+    public boolean projectToScreen(int x, int y, int height) {
+        if (x < 128 || y < 128 || x > 13056 || y > 13056) {
+            return false;
+        }
+        int z = groundHeight(x, y) - height - cameraZ;
+        x -= cameraX;
+        y -= cameraY;
+        int t = y * Model.SINE[cameraYaw] + x * Model.COSINE[cameraYaw] >> 16;
+        y = y * Model.COSINE[cameraYaw] - x * Model.SINE[cameraYaw] >> 16;
+        x = t;
+        t = z * Model.COSINE[cameraPitch] - y * Model.SINE[cameraPitch] >> 16;
+        y = z * Model.SINE[cameraPitch] + y * Model.COSINE[cameraPitch] >> 16;
+        z = t;
+        if (y < 50) {
+            return false;
+        }
+        projectedX = Rasterizer.textureInt1 + x * WorldController.focalLength / y;
+        projectedY = Rasterizer.textureInt2 + z * WorldController.focalLength / y;
+        return true;
+    }
+
+    public int getProjectedX() {
+        return projectedX;
+    }
+
+    public int getProjectedY() {
+        return projectedY;
+    }
+
+    public int getCameraYaw() {
+        return cameraYaw;
+    }
+
+    public int getCameraPitch() {
+        return cameraPitch;
+    }
+
+    public void setBenchmarkCamera(int yaw, int pitch, int zoom) {
+        cameraYaw = yaw;
+        cameraPitch = pitch;
+        clientZoom = zoom;
+    }
+
+    /** Sends a {@code [Component=...;...]} request to the server, when connected. */
+    public void sendCustomRequest(String request) {
+        sendCommand(request);
+    }
+
+    /** Sends a server command such as {@code tele x y plane}, when connected. */
+    public void sendServerCommand(String command) {
+        sendCommand(command);
+    }
+
+    private synchronized void sendCommand(String text) {
+        if (socketStream == null) {
+            return;
+        }
+        stream.currentOffset = 0;
+        stream.writeByte(COMMAND_PACKET);
+        stream.writeByte(text.length() + 1);
+        stream.writeString(text);
+        try {
+            socketStream.queueBytes(stream.currentOffset, stream.buffer);
+        } catch (IOException e) {
+            ErrorLog.report(e);
+            socketStream.close();
+            socketStream = null;
+        }
+    }
+
+    /** Sets the player's own view distance and redraws the area for it. */
+    public void setViewDistance(int tiles) {
+        ClientSettings.viewDistance = tiles;
+        updateGameArea();
+    }
+
+    /** Builds the game area again for the distance now drawn. */
+    public void updateGameArea() {
+        WorldController.drawDistance = ClientSettings.drawDistance();
+    }
+
+    /** Asks for the region to be built again (after a change of the terrain look). */
+    public void rebuildRegion() {
+        regionRebuild = true;
+    }
+
+    public void requestFullRedraw() {
+        fullRedraw = true;
+    }
+
+    /** Switches the window mode: fixed is 765 x 503, the others take the canvas's size. */
+    public void toggleSize(int size) {
+        clientSize = size;
+        if (size == 0) {
+            clientWidth = 765;
+            clientHeight = 503;
+        } else if (canvas != null) {
+            clientWidth = canvas.getWidth();
+            clientHeight = canvas.getHeight();
+        }
+        requestFullRedraw();
+    }
+
+    public Component gameCanvas() {
+        return canvas;
+    }
+
+    /** The picture now in the drawing area, or null before anything was drawn. */
+    public BufferedImage captureGameScreen() {
+        if (DrawingArea.pixels == null) {
+            return null;
+        }
+        BufferedImage image = new BufferedImage(DrawingArea.width, DrawingArea.height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, DrawingArea.width, DrawingArea.height, DrawingArea.pixels, 0, DrawingArea.width);
+        return image;
+    }
+
+    public void setLoadingText(int percent, String text) {
+        loadingPercent = percent;
+        loadingText = text;
+    }
+
+    public void clearTopInterfaces() {
+        openInterfaceID = -1;
+    }
+
+    /** Top of the side panel in the resizable modes: it fills the bottom 336 px. */
+    public int sidePanelTop() {
+        return clientHeight - 336;
+    }
+
+    /** An item tooltip's x: the cursor, kept at or past {@code edge} when {@code clamp}, from the edge when {@code relative}. */
+    public int getItemHoverX(boolean clamp, int edge, boolean relative) {
+        return hoverAnchor(mouseX, clamp, edge, relative);
+    }
+
+    public int getItemHoverY(boolean clamp, int edge, boolean relative) {
+        return hoverAnchor(mouseY, clamp, edge, relative);
+    }
+
+    private static int hoverAnchor(int at, boolean clamp, int edge, boolean relative) {
+        int anchor = clamp ? Math.max(at, edge) : at;
+        return relative ? anchor - edge : anchor;
+    }
+
+    public boolean isParallelWidgetShown(int widgetId) {
+        return parallelWidgets.contains(widgetId);
+    }
+
+    public boolean potionTimersShowing() {
+        return potionTimerCount() > 0;
+    }
+
+    /** The potion timers still running. */
+    public int potionTimerCount() {
+        int count = 0;
+        long now = System.currentTimeMillis();
+        for (PotionTimerData.Timer timer : potionTimers()) {
+            count += timer.secondsLeft(now) > 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Seconds left on the timer ending first, -1 when none runs. */
+    public int potionSoonestSeconds() {
+        int soonest = -1;
+        long now = System.currentTimeMillis();
+        for (PotionTimerData.Timer timer : potionTimers()) {
+            int left = timer.secondsLeft(now);
+            if (left > 0 && (soonest < 0 || left < soonest)) {
+                soonest = left;
+            }
+        }
+        return soonest;
+    }
+
+    private PotionTimerData.Timer[] potionTimers() {
+        return potionTimers == null ? new PotionTimerData.Timer[0] : potionTimers.timers;
     }
 
     void startPlugins(String configDirectory) {

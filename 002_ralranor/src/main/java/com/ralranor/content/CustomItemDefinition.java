@@ -47,6 +47,7 @@ public class CustomItemDefinition {
     public int critChance = 0;
     public int critDamage = 0;
     public int dropRate = 0;
+    public int doubleDrop = 0;
     public int hitCount = 0;
     public int attackSpeed = 0;
 	/**

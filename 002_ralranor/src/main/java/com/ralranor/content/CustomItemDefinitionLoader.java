@@ -49,13 +49,14 @@ public class CustomItemDefinitionLoader {
 				int critChance = itemObj.optInt("criticalStrikeChance", 0);
 				int critDamage = itemObj.optInt("criticalStrikeDamageBoost", 0);
 				int dropRate = itemObj.optInt("dropRateBoost", 0);
+				int doubleDrop = itemObj.optInt("doubleDrop", 0);
 				int hitCount = itemObj.optInt("hitCount", 0);
 				int attackSpeed = itemObj.optInt("attackSpeed", 0);
 				// An item with no equipmentType is treated as WEAPON, but isWeapon still defaults
 				// to false.
 				String equipmentType = itemObj.optString("equipmentType", "WEAPON");
 				Boolean isWeapon = itemObj.optBoolean("isWeapon", false);
-				ItemHovers.storeDefinition(id, name, bonuses, aoe, critChance, critDamage, dropRate, hitCount, attackSpeed, equipmentType, isWeapon);
+				ItemHovers.storeDefinition(id, name, bonuses, aoe, critChance, critDamage, dropRate, doubleDrop, hitCount, attackSpeed, equipmentType, isWeapon);
 			}
 			// The count is the cache size, which includes entries stored before this load.
 			System.out.println("Loaded " + ItemHovers.getCache().size() + " item definitions.");

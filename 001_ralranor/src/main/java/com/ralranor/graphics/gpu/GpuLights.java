@@ -747,13 +747,13 @@ final class GpuLights
 	{
 		// The entity glows only while it has a graphic id within the cache and an animation
 		// running.
-		if (entity == null || entity.anInt1520 < 0 || entity.currentAnim == -1
-			|| entity.anInt1520 >= SpotAnim.cache.length)
+		if (entity == null || entity.graphic < 0 || entity.currentAnim == -1
+			|| entity.graphic >= SpotAnim.cache.length)
 		{
 			return;
 		}
 
-		int glow = glow(SpotAnim.cache[entity.anInt1520]);
+		int glow = glow(SpotAnim.cache[entity.graphic]);
 		if (glow != -1)
 		{
 			int ground = Client.instance.groundHeight(entity.x, entity.y);

@@ -1,0 +1,14 @@
+package com.ralranor.world;
+
+/**
+ * Stand-in for the game engine's wall (not part of this project). Positions are fine units.
+ */
+public final class WallObject {
+
+    public int wallObjUID;
+    public int xPos;
+    public int yPos;
+    public int zPos;
+    /** A {@code Model} or an {@link ObjectOnTile}. */
+    public Object node1;
+}
