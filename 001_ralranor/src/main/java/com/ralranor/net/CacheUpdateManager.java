@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 
 public class CacheUpdateManager {
 
-    private static final String API_URL = "https://updates.example";
+    private final String API_URL = System.getProperty("ralranor.updates", "https://updates.example");
     public static final String CACHE_DIR = System.getProperty("user.home") + "/.aragon-cache/";
     private static final String MANIFEST_FILE = CACHE_DIR + "patches-manifest.json";
 
@@ -118,12 +118,9 @@ public class CacheUpdateManager {
     }
 
     public static void main(String[] args) {
-        try {
-            CacheUpdateManager cacheUpdateManager = new CacheUpdateManager(null);
-            cacheUpdateManager.checkAndUpdateCache();
-        } catch (Exception e) {
-            // Silent fail for main method
-        }
+        CacheUpdateManager cacheUpdateManager = new CacheUpdateManager(null);
+        // The exit status tells a script whether the cache is now up to date.
+        System.exit(cacheUpdateManager.checkAndUpdateCache() ? 0 : 1);
     }
 
     public boolean checkAndUpdateCache() {

@@ -1,74 +1,33 @@
 package com.ralranor.ui;
 
 import com.ralranor.ui.widgets.BestInSlotWidget;
-import com.ralranor.ui.widgets.BingoTasksWidget;
 import com.ralranor.ui.widgets.BreakItemsWidget;
-import com.ralranor.ui.widgets.CardPackRewardsWidget;
-import com.ralranor.ui.widgets.CardPackWidget;
 import com.ralranor.ui.widgets.CollectionLogMilestonesWidget;
-import com.ralranor.ui.widgets.CurrencyPouchWidget;
-import com.ralranor.ui.widgets.DissolveManagerWidget;
 import com.ralranor.ui.widgets.DonatorCampaignWidget;
 import com.ralranor.ui.widgets.DropRateTabWidget;
 import com.ralranor.ui.widgets.DropTableWidget;
-import com.ralranor.ui.widgets.EnchantmentItemsWidget;
-import com.ralranor.ui.widgets.EquipmentStatsInterface;
 import com.ralranor.ui.widgets.EventChestWidget;
 import com.ralranor.ui.widgets.FilterSettingsWidget;
-import com.ralranor.ui.widgets.GameModeSelector;
 import com.ralranor.ui.widgets.GlobalBossAltarWidget;
-import com.ralranor.ui.widgets.GlobalShopWidget;
-import com.ralranor.ui.widgets.GoodiebagWidget;
 import com.ralranor.ui.widgets.IsleOfLostSoulsWidget;
 import com.ralranor.ui.widgets.LeaderboardWidget;
-import com.ralranor.ui.widgets.LootBoxPreview;
-import com.ralranor.ui.widgets.PerkContractWidget;
 import com.ralranor.ui.widgets.PerkShopWidget;
-import com.ralranor.ui.widgets.QuickPrayersWidget;
-import com.ralranor.ui.widgets.RaffleWidget;
 import com.ralranor.ui.widgets.RankBenefitsWidget;
 import com.ralranor.ui.widgets.SetEffectsWidget;
-import com.ralranor.ui.widgets.SummerGuideWidget;
 import com.ralranor.ui.widgets.TrophyMilestones;
 import com.ralranor.ui.widgets.VotingStreakWidget;
 import com.ralranor.ui.widgets.WandererMerchantWidget;
-import com.ralranor.ui.widgets.achievements.AchievementsTasksWidget;
-import com.ralranor.ui.widgets.achievements.AchievementsWidget;
-import com.ralranor.ui.widgets.adventure.AdventureTasksWidget;
-import com.ralranor.ui.widgets.battlepass.AragonBattlePass;
-import com.ralranor.ui.widgets.bloodtree.BloodTreeWidget;
 import com.ralranor.ui.widgets.collectionlog.CollectionLogWidget;
-import com.ralranor.ui.widgets.dailytasks.DailyRewardWidget;
-import com.ralranor.ui.widgets.dailytasks.DailyShopWidget;
 import com.ralranor.ui.widgets.dropEditor.DropEditorUI;
-import com.ralranor.ui.widgets.giftcode.GiftCode;
-import com.ralranor.ui.widgets.giftcode.GiftCodeCreation;
 import com.ralranor.ui.widgets.instances.InstanceCreationWidget;
 import com.ralranor.ui.widgets.instances.InstanceQuickStartWidget;
 import com.ralranor.ui.widgets.instances.SlayerMonstersInstanceWidget;
-import com.ralranor.ui.widgets.keepsake.KeepsakeWidget;
 import com.ralranor.ui.widgets.league.LeagueRewardsWidget;
 import com.ralranor.ui.widgets.league.LeagueScoreboardWidget;
 import com.ralranor.ui.widgets.league.LeagueTasksWidget;
-import com.ralranor.ui.widgets.lootbox.ChestsWidget;
 import com.ralranor.ui.widgets.lootbox.LootboxEditorUI;
 import com.ralranor.ui.widgets.lootbox.LootboxWidget;
-import com.ralranor.ui.widgets.perks.PerkPointsWidget;
-import com.ralranor.ui.widgets.perks.PerksBurnerWidget;
-import com.ralranor.ui.widgets.perks.TalentPerksWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopActiveOffersWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopCurrentWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopMyCurrentWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopOfferWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopSellOfferWidget;
-import com.ralranor.ui.widgets.pos.PlayerOwnedShopWidget;
-import com.ralranor.ui.widgets.prayers.AragonPrayersWidget;
 import com.ralranor.ui.widgets.questtab.InfoTabsWidget;
-import com.ralranor.ui.widgets.questtab.ToolsTabWidget;
-import com.ralranor.ui.widgets.shopeditor.ShopEditorUI;
-import com.ralranor.ui.widgets.slayermanager.SlayerManagerWidget;
-import com.ralranor.ui.widgets.statsEditor.EditorUIBody;
-import com.ralranor.ui.widgets.talenttree.TalentTreeWidget;
 import com.ralranor.ui.widgets.teleport.TeleportationPanel;
 import com.ralranor.ui.widgets.teleport.ZonesWidget;
 import com.ralranor.ui.widgets.upgradesystem.UpgradeSystem;
@@ -95,47 +54,23 @@ public class Widget {
         // earlier run in place.
         componentForMain.clear();
 
-        init(new AchievementsWidget());
-        init(new GameModeSelector());
         init(new LootboxWidget());
 
         init(new InfoTabsWidget());
-        init(new ToolsTabWidget());
         init(new CollectionLogMilestonesWidget());
 
-        init(new SummerGuideWidget());
-        init(new DailyShopWidget());
-        init(new DailyRewardWidget());
-        init(new CardPackWidget());
-        init(new CardPackRewardsWidget());
-        init(new PopupWidget());
 
-        init(new AdventureTasksWidget());
-        init(new CurrencyPouchWidget());
         init(new ZonesWidget());
 
-        init(new TalentTreeWidget());
-        init(new PerkPointsWidget());
-        init(new PerksBurnerWidget());
-        init(new AragonPrayersWidget());
 
         init(new DonatorCampaignWidget());
 
-        init(new TalentPerksWidget());
 
-        init(new GlobalShopWidget());
         init(new GlobalBossAltarWidget());
-        init(new AragonBattlePass());
 
         init(new InstanceCreationWidget());
         init(new InstanceQuickStartWidget());
 
-        init(new PlayerOwnedShopWidget());
-        init(new PlayerOwnedShopOfferWidget());
-        init(new PlayerOwnedShopSellOfferWidget());
-        init(new PlayerOwnedShopActiveOffersWidget());
-        init(new PlayerOwnedShopCurrentWidget());
-        init(new PlayerOwnedShopMyCurrentWidget());
 
         init(new WellOfGoodwillWidget());
         init(new WandererMerchantWidget());
@@ -143,35 +78,19 @@ public class Widget {
         init(new TeleportationPanel());
         init(new UpgradeSystem());
         init(new DropEditorUI());
-        init(new EditorUIBody());
         // TeleportationPanel is registered a second time here. The second call builds its tab
         // again under the same main id and replaces the map entry made above.
         init(new TeleportationPanel());
         init(new VotingStreakWidget());
-        init(new EnchantmentItemsWidget());
 
         init(new SlayerMonstersInstanceWidget());
 
-        init(new EquipmentStatsInterface());
-        init(new AchievementsTasksWidget());
 
         init(new LootboxEditorUI());
-        init(new BloodTreeWidget());
-        init(new SlayerManagerWidget());
         init(new CollectionLogWidget());
-        init(new ShopEditorUI());
-        init(new ChestsWidget());
 
-        init(new GoodiebagWidget());
-        init(new QuickPrayersWidget());
-        init(new GiftCode());
-        init(new GiftCodeCreation());
-        init(new RaffleWidget());
-        init(new DissolveManagerWidget());
         init(new DropRateTabWidget());
-        init(new KeepsakeWidget());
         init(new LeaderboardWidget());
-        init(new LootBoxPreview());
         init(new FilterSettingsWidget());
         init(new BreakItemsWidget());
         init(new TrophyMilestones());
@@ -181,8 +100,6 @@ public class Widget {
         init(new RankBenefitsWidget());
         init(new BestInSlotWidget());
         init(new SetEffectsWidget());
-        init(new BingoTasksWidget());
-        init(new PerkContractWidget());
         init(new PerkShopWidget());
         init(new IsleOfLostSoulsWidget());
 

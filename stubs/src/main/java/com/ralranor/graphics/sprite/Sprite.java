@@ -52,4 +52,21 @@ public class Sprite {
             }
         }
     }
+
+    /** Like drawSprite, but each pixel is blended by the alpha in its top byte. */
+    public void drawAdvancedSprite(int x, int y) {
+        for (int sy = 0; sy < myHeight; sy++) {
+            int py = y + sy;
+            for (int sx = 0; sx < myWidth; sx++) {
+                int px = x + sx;
+                int argb = myPixels[sx + sy * myWidth];
+                if (argb != 0 && px >= DrawingArea.clipLeft && px < DrawingArea.clipRight
+                        && py >= DrawingArea.clipTop && py < DrawingArea.clipBottom) {
+                    int i = px + py * DrawingArea.width;
+                    int alpha = argb >>> 24;
+                    DrawingArea.pixels[i] = DrawingArea.blend(DrawingArea.pixels[i], argb, alpha + (alpha >> 7));
+                }
+            }
+        }
+    }
 }

@@ -45,7 +45,7 @@ public class LeagueTasksWidget extends CustomWidget {
 
 		int[] colors = { 0x383023, 0x5a5245, ColorUtils.lightenColor(0x3c382e, 1.1), 0x383023, 0x787169 };
 
-		WidgetGroup dropGroup = new WidgetGroup(261, 198, 1890);
+		WidgetGroup dropGroup = new WidgetGroup(261, 198, 1 + 150 * 35);
 
 		// Each task row is 35px tall. The even/odd test lightens every other row to give striping.
 		for (int groupPanel = 0; groupPanel < 150; groupPanel++) {
