@@ -153,8 +153,9 @@ public final class PilgrimTyrantEffects {
     /** Tracer: a white bolt with a flame trail. */
     static Model createTracer() {
         InfernalOverlord.Mesh m = new InfernalOverlord.Mesh();
-        m.bone = 0;
+        m.bone = 1;
         m.octa(p(0, 0, 0), 10, 1.0, WHITE);
+        m.bone = 0;
         for (int i = 0; i < 4; i++) {
             double a = Math.PI * 2 * i / 4.0 + 0.4;
             m.shard(p(Math.cos(a) * 4, Math.sin(a) * 4, -2),

@@ -216,7 +216,7 @@ public final class TurkeyTyrantEffects {
 				p(Math.cos(a) * 26, Math.sin(a) * 26, -56), 22, 2, LEAVES[i % 3],
 				new double[] { -Math.sin(a), Math.cos(a), 0 });
 		}
-		m.shard(p(0, 6, 4), p(0, 22, 8), 6, 2, STEM);
+		m.shard(p(0, 6, 4), p(0, 22, 8), 6, 2, STEM, new double[] { 0, 0, 1 });
 		return build(m);
 	}
 

@@ -4,12 +4,16 @@ import com.ralranor.client.Client;
 import com.ralranor.graphics.animation.FrameReader;
 import com.ralranor.graphics.model.Model;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the game engine's NPC definitions (not part of this project): the loaded
- * definitions, their built models, and the model posed by animation frames.
+ * definitions, their built models, and the model posed by animation frames. As the engine's
+ * loader does, {@link #forID} applies the client's own definition to each custom NPC id. There is
+ * no game cache: a definition whose models cannot be loaded is drawn as a plain box sized from its
+ * tiles and scale.
  */
 public final class NPCDef {
 
@@ -20,14 +24,62 @@ public final class NPCDef {
 
     public int id = -1;
     public String name;
+    public String description;
+    public int combatLevel = -1;
+    /** Right-click options, five slots, null for none. */
+    public String[] actions;
+    public int[] models;
+    public int standAnim = -1;
+    public int walkAnim = -1;
+    public int runAnim = -1;
     public int squaresNeeded = 1;
+    /** Model scale across and up, 128 = unchanged. */
+    public int sizeXZ = 128;
+    public int sizeY = 128;
+    public boolean drawMinimapDot = true;
+    /** Recoloured faces: each colour in {@code originalColours} is drawn as the same slot of {@code destColours}. */
+    public int[] originalColours;
+    public int[] destColours;
     public boolean preciseHover;
     /** The forms this NPC takes by the value of client setting {@code settingId}; null for none. */
     public int[] childrenIDs;
     public int settingId = -1;
 
+    /** The loaded definition, or for a custom NPC id the client's own; null for any other id. */
     public static NPCDef forID(int id) {
-        return cache.get(id);
+        NPCDef def = cache.get(id);
+        if (def == null) {
+            def = new NPCDef();
+            def.id = id;
+            if (!applyCustom(def, id)) {
+                return null;
+            }
+            cache.put(id, def);
+        }
+        return def;
+    }
+
+    private static boolean applyCustom(NPCDef def, int id) {
+        if (id >= OrcHorde.WARRIOR && id <= OrcHorde.BRUTE) {
+            OrcHorde.apply(def, id);
+        } else if (id >= RevenantHorde.HORROR && id <= RevenantHorde.DRAGON) {
+            RevenantHorde.apply(def, id);
+        } else if (SecondaryPets.isPet(id)) {
+            SecondaryPets.apply(def, id);
+        } else if (id >= SpiderBrood.VENOM && id <= SpiderBrood.VOID) {
+            SpiderBrood.apply(def, id);
+        } else if (id == KharosColossus.NPC_ID) {
+            KharosColossus.apply(def);
+        } else if (id == KharosColossus.MINION_ID) {
+            KharosColossus.applyMinion(def);
+        } else if (id == OxcusMech.NPC_ID) {
+            OxcusMech.apply(def);
+        } else if (id == CerberaxHound.NPC_ID) {
+            CerberaxHound.apply(def);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** The form the client's setting picks, or null when it picks none. */
@@ -44,13 +96,10 @@ public final class NPCDef {
     /**
      * The model posed by {@code primaryFrame} (moving the {@code flow} labels, all when null) over
      * {@code extraFrame}, tweened toward {@code nextFrame} by {@code cycle} of {@code duration}.
-     * Null when this NPC has no built model.
+     * Scaled by {@link #sizeXZ} and {@link #sizeY}.
      */
     public Model method164(int extraFrame, int primaryFrame, int[] flow, int nextFrame, int duration, int cycle) {
-        Model base = modelCache.get(id);
-        if (base == null) {
-            return null;
-        }
+        Model base = modelCache.computeIfAbsent(id, k -> buildModel());
         Model model = pose(base, extraFrame, primaryFrame, flow);
         if (nextFrame != -1 && duration > 0) {
             Model next = pose(base, extraFrame, nextFrame, flow);
@@ -60,7 +109,50 @@ public final class NPCDef {
                 model.anIntArray1629[v] += (next.anIntArray1629[v] - model.anIntArray1629[v]) * cycle / duration;
             }
         }
+        if (sizeXZ != 128 || sizeY != 128) {
+            model.scaleT(sizeXZ, sizeXZ, sizeY);
+        }
         return model;
+    }
+
+    /** The definition's models joined, recoloured and lit; a plain box when none can be loaded. */
+    private Model buildModel() {
+        Model[] parts = new Model[models == null ? 0 : models.length];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = Model.getModel(models[i]);
+        }
+        Model model = parts.length == 1 && parts[0] != null ? parts[0] : new Model(parts);
+        if (model.anInt1626 == 0) {
+            model = box(squaresNeeded * 64, squaresNeeded * 128);
+        }
+        for (int i = 0; originalColours != null && i < originalColours.length; i++) {
+            model.recolour(originalColours[i], destColours[i]);
+        }
+        model.light(64, 850, -30, -50, -30, true);
+        return model;
+    }
+
+    /** A grey box standing on the ground, {@code half} out from the centre each way, all on label 0. */
+    private static Model box(int half, int height) {
+        Model box = new Model(8, 12);
+        for (int v = 0; v < 8; v++) {
+            box.anIntArray1627[v] = (v & 1) == 0 ? -half : half;
+            box.anIntArray1628[v] = (v & 2) == 0 ? 0 : -height;
+            box.anIntArray1629[v] = (v & 4) == 0 ? -half : half;
+        }
+        int[] quads = {0, 2, 3, 1, 4, 5, 7, 6, 0, 1, 5, 4, 2, 6, 7, 3, 0, 4, 6, 2, 1, 3, 7, 5};
+        for (int q = 0; q < 6; q++) {
+            int a = quads[4 * q], b = quads[4 * q + 1], c = quads[4 * q + 2], d = quads[4 * q + 3];
+            box.faceA[2 * q] = a;
+            box.faceB[2 * q] = b;
+            box.faceC[2 * q] = c;
+            box.faceA[2 * q + 1] = a;
+            box.faceB[2 * q + 1] = c;
+            box.faceC[2 * q + 1] = d;
+        }
+        Arrays.fill(box.triangleColour, 80);
+        box.vertexSkin = new int[8];
+        return box;
     }
 
     private static Model pose(Model base, int extraFrame, int frame, int[] flow) {

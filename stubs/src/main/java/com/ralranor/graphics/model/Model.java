@@ -1,17 +1,23 @@
 package com.ralranor.graphics.model;
 
 import com.ralranor.client.plugins.hd.HdSettings;
+import com.ralranor.content.SkinList;
 import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.Rasterizer;
 import com.ralranor.graphics.animation.FrameReader;
-import com.ralranor.graphics.animation.SkinList;
+import com.ralranor.graphics.particle.ParticleAttachment;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the game engine's 3D model (not part of this project): vertices, faces with HSL
  * colours, the animation labels, flat lighting and a plain painter's-order software render.
- * Heights grow downwards (negative Y is up).
+ * Heights grow downwards (negative Y is up). There is no game cache here: {@link #getModel} loads
+ * only the models the client builds itself ({@link #customModels}); an NPC whose models are all
+ * missing is drawn as a plain box sized from its definition (see {@code NPCDef}).
  */
 public class Model {
 
@@ -30,6 +36,8 @@ public class Model {
     /** GPU path switches: relight faces in the shader, and apply {@link #gpuMaterial}. */
     public static boolean gpuRelight;
     public static boolean gpuMaterials;
+    /** Models the client builds itself, by model id; each call builds a new model. */
+    public static final Map<Integer, Supplier<Model>> customModels = new HashMap<>();
 
     /** Vertex count and the vertex X, Y (height) and Z. */
     public int anInt1626;
@@ -48,6 +56,8 @@ public class Model {
     /** The animation label of each vertex and face. */
     public int[] vertexSkin;
     public int[] triangleSkin;
+    /** The particle emitter of each vertex: definition index plus one, 0 for none; or null. */
+    public int[] vertexParticles;
     /** The packed GPU material of each face, or null. */
     public int[] gpuMaterial;
     public int modelHeight;
@@ -74,6 +84,31 @@ public class Model {
         triangleColour = new int[faceCount];
     }
 
+    /** Loads model {@code id} with the particle emitters attached to it; null when there is none. */
+    public static Model getModel(int id) {
+        Supplier<Model> custom = customModels.get(id);
+        Model model = custom == null ? null : custom.get();
+        int[][] attached = ParticleAttachment.attachments.get(id);
+        if (model != null && attached != null) {
+            if (model.vertexParticles == null) {
+                model.vertexParticles = new int[model.anInt1626];
+            }
+            for (int[] pair : attached) {
+                model.vertexParticles[pair[0]] = pair[1] + 1;
+            }
+        }
+        return model;
+    }
+
+    /** Paints the faces of colour {@code from} in colour {@code to}. */
+    public void recolour(int from, int to) {
+        for (int f = 0; f < anInt1630; f++) {
+            if (triangleColour[f] == from) {
+                triangleColour[f] = to;
+            }
+        }
+    }
+
     /**
      * A copy whose vertices can be transformed without touching {@code model}. Colours, alphas and
      * lit colours are shared with it when the flag says they will not be changed, else copied.
@@ -92,6 +127,7 @@ public class Model {
         faceRgb = shareLight || model.faceRgb == null ? model.faceRgb : model.faceRgb.clone();
         vertexSkin = model.vertexSkin;
         triangleSkin = model.triangleSkin;
+        vertexParticles = model.vertexParticles;
         gpuMaterial = model.gpuMaterial;
         bounds();
     }
@@ -104,13 +140,16 @@ public class Model {
         boolean alpha = false;
         boolean lit = true;
         boolean materials = false;
+        boolean particles = false;
         for (Model m : models) {
             if (m != null) {
                 alpha |= m.anIntArray1639 != null;
                 lit &= m.faceRgb != null;
                 materials |= m.gpuMaterial != null;
+                particles |= m.vertexParticles != null;
             }
         }
+        vertexParticles = particles ? new int[anInt1626] : null;
         anIntArray1639 = alpha ? new int[anInt1630] : null;
         faceRgb = lit ? new int[anInt1630] : null;
         gpuMaterial = materials ? new int[anInt1630] : null;
@@ -127,9 +166,10 @@ public class Model {
                 faceC[f + i] = m.faceC[i] + v;
             }
             System.arraycopy(m.triangleColour, 0, triangleColour, f, m.anInt1630);
-            copyFaces(m.anIntArray1639, anIntArray1639, f, m.anInt1630);
-            copyFaces(m.faceRgb, faceRgb, f, m.anInt1630);
-            copyFaces(m.gpuMaterial, gpuMaterial, f, m.anInt1630);
+            copyRange(m.anIntArray1639, anIntArray1639, f, m.anInt1630);
+            copyRange(m.faceRgb, faceRgb, f, m.anInt1630);
+            copyRange(m.gpuMaterial, gpuMaterial, f, m.anInt1630);
+            copyRange(m.vertexParticles, vertexParticles, v, m.anInt1626);
             v += m.anInt1626;
             f += m.anInt1630;
         }
@@ -144,7 +184,7 @@ public class Model {
         return n;
     }
 
-    private static void copyFaces(int[] from, int[] to, int at, int count) {
+    private static void copyRange(int[] from, int[] to, int at, int count) {
         if (from != null && to != null) {
             System.arraycopy(from, 0, to, at, count);
         }
@@ -253,7 +293,7 @@ public class Model {
                     anIntArray1628[v] += dy;
                     anIntArray1629[v] += dz;
                 } else if (type == 2) {
-                    turn(v, (dx & 255) * 8, (dy & 255) * 8, (dz & 255) * 8);
+                    turn(v, dx & 2047, dy & 2047, dz & 2047);
                 } else if (type == 3) {
                     anIntArray1627[v] = originX + (anIntArray1627[v] - originX) * dx / 128;
                     anIntArray1628[v] = originY + (anIntArray1628[v] - originY) * dy / 128;

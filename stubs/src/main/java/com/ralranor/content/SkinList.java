@@ -1,8 +1,8 @@
-package com.ralranor.graphics.animation;
+package com.ralranor.content;
 
 /**
  * Stand-in for the game engine's animation skin list (not part of this project): for each entry,
- * the kind of transform and the vertex labels it moves.
+ * the kind of transform and the vertex labels it moves (face labels for a change of alpha).
  */
 public class SkinList {
 
