@@ -13,6 +13,9 @@ public class Sprite {
     public int myHeight;
     public int maxWidth;
     public int maxHeight;
+    /** Where the picture sits inside its full size. */
+    public int drawOffsetX;
+    public int drawOffsetY;
 
     public Sprite() {
     }
@@ -26,6 +29,8 @@ public class Sprite {
 
     /** Draws the non-transparent pixels with the top-left at (x, y), inside the clip. */
     public void drawSprite(int x, int y) {
+        x += drawOffsetX;
+        y += drawOffsetY;
         for (int sy = 0; sy < myHeight; sy++) {
             int py = y + sy;
             for (int sx = 0; sx < myWidth; sx++) {
@@ -55,6 +60,8 @@ public class Sprite {
 
     /** Like drawSprite, but each pixel is blended by the alpha in its top byte. */
     public void drawAdvancedSprite(int x, int y) {
+        x += drawOffsetX;
+        y += drawOffsetY;
         for (int sy = 0; sy < myHeight; sy++) {
             int py = y + sy;
             for (int sx = 0; sx < myWidth; sx++) {
