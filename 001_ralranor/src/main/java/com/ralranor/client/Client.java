@@ -1,15 +1,26 @@
 package com.ralranor.client;
 
+import com.ralranor.client.api.event.RenderEvent;
+import com.ralranor.client.api.event.SceneOverlayEvent;
 import com.ralranor.client.api.plugin.Plugin;
 import com.ralranor.client.api.plugin.PluginManager;
 import com.ralranor.client.api.ui.ErrorConsolePanel;
 import com.ralranor.client.api.ui.PluginHubPanel;
 import com.ralranor.client.errorlog.ErrorLog;
+import com.ralranor.client.plugins.fade.RegionFade;
+import com.ralranor.client.plugins.hd.HdPlugin;
+import com.ralranor.client.plugins.hd.HdSettings;
+import com.ralranor.client.plugins.overlaymover.OverlayMoverPlugin;
+import com.ralranor.client.plugins.viewdistance.ExtendedViewDistance;
+import com.ralranor.client.plugins.viewdistance.ViewDistancePlugin;
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.Player;
 import com.ralranor.graphics.DrawingArea;
-import com.ralranor.graphics.Rasterizer;
+import com.ralranor.graphics.RSImageProducer;
 import com.ralranor.graphics.TextDrawingArea;
+import com.ralranor.graphics.animation.Animation;
+import com.ralranor.graphics.bench.FrameBenchmark;
+import com.ralranor.graphics.gpu.GpuScene;
 import com.ralranor.graphics.model.Model;
 import com.ralranor.net.RSSocket;
 import com.ralranor.ui.components.PotionTimerData;
@@ -21,20 +32,28 @@ import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * The client's start and the glue between its parts: the plugin system and the window.
+ * The client's start and the glue between its parts: the plugin system, the window, and the frame
+ * loop that draws the game view and chat and calls the hooks of the plugins, the GPU path and the
+ * benchmark.
  */
 public class Client extends RSApplet {
 
@@ -47,6 +66,16 @@ public class Client extends RSApplet {
     static final int MENU_ROWS = 500;
     /** The packet that carries a typed command (and a custom request) to the server. */
     static final int COMMAND_PACKET = 103;
+    /** The packet that carries a typed chat line. */
+    static final int CHAT_PACKET = 4;
+    /** The fixed-mode game view, and the chat box below it, on the 765 x 503 canvas. */
+    static final int VIEW_WIDTH = 512;
+    static final int VIEW_HEIGHT = 334;
+    static final int CHAT_Y = 342;
+    static final int CHAT_HEIGHT = 157;
+    /** The stand-in region's size in tiles, and how many of its ground rows a loading frame lays. */
+    static final int REGION_TILES = 104;
+    static final int LOAD_ROWS_PER_FRAME = 4;
 
     public static Client instance;
 
@@ -72,8 +101,13 @@ public class Client extends RSApplet {
     JFrame frame;
     PluginHubPanel pluginHub;
     ErrorConsolePanel errorConsole;
-    /** The canvas the game draws on, once the game view is open. */
-    Component canvas;
+    /** The game view (fixed size, or the canvas in the resizable modes) and the fixed-mode chat box. */
+    RSImageProducer gameScreen;
+    final RSImageProducer chatScreen = new RSImageProducer(VIEW_WIDTH, CHAT_HEIGHT);
+    /** The chat line being typed. */
+    String chatInput = "";
+    /** The next ground row a region load lays; -1 while no load runs. */
+    int loadRow = -1;
 
     public final TextDrawingArea smallText = new TextDrawingArea(11);
     public final TextDrawingArea newSmallFont = new TextDrawingArea(11);
@@ -118,9 +152,8 @@ public class Client extends RSApplet {
     /** Loading screen progress. */
     int loadingPercent;
     String loadingText = "";
-    /** Set when the whole frame, or the region, is to be built again. */
-    boolean fullRedraw;
-    boolean regionRebuild;
+    /** Set when the whole canvas is to be drawn again. */
+    boolean fullRedraw = true;
 
     /** The server connection and the buffer packets are written into. */
     RSSocket socketStream;
@@ -132,10 +165,20 @@ public class Client extends RSApplet {
 
     public static void main(String[] args) throws Exception {
         ErrorLog.install(Configuration.getHost());
-        Client client = new Client();
-        client.startPlugins(System.getProperty(CONFIG_DIR_PROPERTY,
+        Client client = launch(System.getProperty(CONFIG_DIR_PROPERTY,
                 System.getProperty("user.home") + File.separator + ".aragon-client"));
         EventQueue.invokeAndWait(client::openWindow);
+        client.startLoop();
+    }
+
+    /** A client with its plugins started and the player in the scene, its region loading. */
+    static Client launch(String configDirectory) {
+        // The engine's tables load first; the boss definitions register into them.
+        Animation.loadTables();
+        Client client = new Client();
+        client.startPlugins(configDirectory);
+        client.enterScene();
+        return client;
     }
 
     public static Client getClient() {
@@ -254,23 +297,12 @@ public class Client extends RSApplet {
      * outside the region or behind the camera, else the screen point is kept.
      */
     public boolean projectToScreen(int x, int y, int height) {
-        if (x < 128 || y < 128 || x > 13056 || y > 13056) {
+        if (x < 128 || y < 128 || x > 13056 || y > 13056
+                || !WorldController.project(x - cameraX, y - cameraY, groundHeight(x, y) - height - cameraZ, cameraYaw, cameraPitch)) {
             return false;
         }
-        int z = groundHeight(x, y) - height - cameraZ;
-        x -= cameraX;
-        y -= cameraY;
-        int t = y * Model.SINE[cameraYaw] + x * Model.COSINE[cameraYaw] >> 16;
-        y = y * Model.COSINE[cameraYaw] - x * Model.SINE[cameraYaw] >> 16;
-        x = t;
-        t = z * Model.COSINE[cameraPitch] - y * Model.SINE[cameraPitch] >> 16;
-        y = z * Model.SINE[cameraPitch] + y * Model.COSINE[cameraPitch] >> 16;
-        z = t;
-        if (y < 50) {
-            return false;
-        }
-        projectedX = Rasterizer.textureInt1 + x * WorldController.focalLength / y;
-        projectedY = Rasterizer.textureInt2 + z * WorldController.focalLength / y;
+        projectedX = WorldController.projectedX;
+        projectedY = WorldController.projectedY;
         return true;
     }
 
@@ -298,20 +330,20 @@ public class Client extends RSApplet {
 
     /** Sends a {@code [Component=...;...]} request to the server, when connected. */
     public void sendCustomRequest(String request) {
-        sendCommand(request);
+        sendText(COMMAND_PACKET, request);
     }
 
     /** Sends a server command such as {@code tele x y plane}, when connected. */
     public void sendServerCommand(String command) {
-        sendCommand(command);
+        sendText(COMMAND_PACKET, command);
     }
 
-    private synchronized void sendCommand(String text) {
+    private synchronized void sendText(int packet, String text) {
         if (socketStream == null) {
             return;
         }
         stream.currentOffset = 0;
-        stream.writeByte(COMMAND_PACKET);
+        stream.writeByte(packet);
         stream.writeByte(text.length() + 1);
         stream.writeString(text);
         try {
@@ -329,14 +361,17 @@ public class Client extends RSApplet {
         updateGameArea();
     }
 
-    /** Builds the game area again for the distance now drawn. */
+    /** Builds the game area again for the distance now drawn: a region load. */
     public void updateGameArea() {
         WorldController.drawDistance = ClientSettings.drawDistance();
+        rebuildRegion();
     }
 
-    /** Asks for the region to be built again (after a change of the terrain look). */
+    /** Builds the region again (after a change of the terrain look): a region load. */
     public void rebuildRegion() {
-        regionRebuild = true;
+        if (worldController != null) {
+            loadRow = 0;
+        }
     }
 
     public void requestFullRedraw() {
@@ -349,7 +384,7 @@ public class Client extends RSApplet {
         if (size == 0) {
             clientWidth = 765;
             clientHeight = 503;
-        } else if (canvas != null) {
+        } else if (canvas.getWidth() > 0) {
             clientWidth = canvas.getWidth();
             clientHeight = canvas.getHeight();
         }
@@ -440,6 +475,203 @@ public class Client extends RSApplet {
         pluginManager.startPlugins();
     }
 
+    /** Puts the player in the middle of the plain stand-in region and starts its load. */
+    void enterScene() {
+        worldController = new WorldController(new int[4][REGION_TILES + 1][REGION_TILES + 1]);
+        baseX = 3136;
+        baseY = 3136;
+        myPlayer = new Player();
+        myPlayer.x = myPlayer.y = REGION_TILES / 2 * 128 + 64;
+        myPlayer.visible = true;
+        loggedIn = true;
+        updateGameArea();
+    }
+
+    /** One frame: the typed keys and the click, the queued settings, then the region load or the game view. */
+    @Override
+    void processFrame() {
+        processChatInput();
+        HdSettings.applyPending();
+        ExtendedViewDistance.applyPending();
+        if (clientSize != 0 && canvas.getWidth() > 0
+                && (canvas.getWidth() != clientWidth || canvas.getHeight() != clientHeight)) {
+            clientWidth = canvas.getWidth();
+            clientHeight = canvas.getHeight();
+        }
+        int width = clientSize == 0 ? VIEW_WIDTH : clientWidth;
+        int height = clientSize == 0 ? VIEW_HEIGHT : clientHeight;
+        if (gameScreen == null || gameScreen.width != width || gameScreen.height != height) {
+            gameScreen = new RSImageProducer(width, height);
+            fullRedraw = true;
+        }
+        GpuScene.beginFrame();
+        FrameBenchmark.frameStart();
+        if (clientSize == 0) {
+            chatScreen.initDrawingArea();
+            drawChat(0, 0, VIEW_WIDTH, CHAT_HEIGHT);
+        }
+        gameScreen.initDrawingArea();
+        if (loadRow >= 0) {
+            loadRegion();
+        } else {
+            processClicks();
+            drawGame();
+        }
+        if (!GpuScene.active) {
+            present();
+        }
+        GpuScene.endFrame();
+        FrameBenchmark.frameEnd();
+    }
+
+    /** Typed keys build the chat input; Enter sends it. */
+    private void processChatInput() {
+        for (int c = readChar(); c != -1; c = readChar()) {
+            if (c == '\b' && !chatInput.isEmpty()) {
+                chatInput = chatInput.substring(0, chatInput.length() - 1);
+            } else if (c == '\n' || c == '\r') {
+                String line = chatInput.trim();
+                chatInput = "";
+                if (!line.isEmpty()) {
+                    sendChat(line);
+                }
+            } else if (c >= ' ' && c != 127 && chatInput.length() < 80) {
+                chatInput += (char) c;
+            }
+        }
+    }
+
+    /** A {@code ::} command goes to the first part that takes it, else to the server; other lines are chat. */
+    void sendChat(String line) {
+        if (!line.startsWith("::")) {
+            sendText(CHAT_PACKET, line);
+        } else if (!HdPlugin.handleCommand(line) && !ViewDistancePlugin.handleCommand(line)
+                && !OverlayMoverPlugin.handleCommand(line) && !GpuScene.handleCommand(line)
+                && !FrameBenchmark.handleCommand(line)) {
+            sendServerCommand(line.substring(2));
+        }
+    }
+
+    /** The click of this frame: the overlay edit session, a folded overlay's tab, or the alert card. */
+    private void processClicks() {
+        OverlayLayout.process(this, true);
+        if (clickMode3 != 1) {
+            return;
+        }
+        int tab = OverlayLayout.tabAt(this, saveClickX, saveClickY);
+        if (tab >= 0) {
+            OverlayLayout.setFolded(tab, false);
+        } else if (alertHandler.canClick(saveClickX, saveClickY)) {
+            if (alertHandler.overClose(saveClickX, saveClickY)) {
+                alertHandler.close();
+            } else {
+                alertHandler.teleport();
+            }
+        } else {
+            return;
+        }
+        clickMode3 = 0;
+    }
+
+    /** Lays the next rows of the region's ground; meanwhile the view shows what the smooth loading gives. */
+    private void loadRegion() {
+        worldController.buildGround(loadRow, loadRow + LOAD_ROWS_PER_FRAME);
+        loadRow += LOAD_ROWS_PER_FRAME;
+        if (RegionFade.duringLoad(gameScreen)) {
+            int x = gameScreen.width / 2;
+            int y = gameScreen.height / 2;
+            DrawingArea.drawPixels(24, y - 18, x - 80, 0, 160);
+            DrawingArea.drawRectangle(y - 18, 24, 256, 0xFFFFFF, 160, x - 80);
+            smallText.drawCenteredText(0xFFFFFF, x, "Loading - please wait", y - 2, true);
+        }
+        if (loadRow >= worldController.yMapSize()) {
+            loadRow = -1;
+        }
+    }
+
+    /** The scene, faded in after a load, then the overlays over it. */
+    private void drawGame() {
+        int ground = clientZoom * Model.COSINE[cameraPitch] >> 16;
+        cameraX = myPlayer.x + (ground * Model.SINE[cameraYaw] >> 16);
+        cameraY = myPlayer.y - (ground * Model.COSINE[cameraYaw] >> 16);
+        cameraZ = groundHeight(myPlayer.x, myPlayer.y) - (clientZoom * Model.SINE[cameraPitch] >> 16);
+        FrameBenchmark.sceneStart();
+        if (!GpuScene.beginScene(worldController, cameraX, cameraY, cameraYaw, cameraZ, plane, cameraPitch, getPlayerWorldY())) {
+            Arrays.fill(DrawingArea.pixels, HdSettings.fog ? HdSettings.fogColourAt(getPlayerWorldY()) : 0);
+            Arrays.fill(DrawingArea.depthBuffer, 0f);
+        }
+        worldController.drawGround(cameraX, cameraY, cameraYaw, cameraZ, plane, cameraPitch, myPlayer.x >> 7, myPlayer.y >> 7);
+        if (HdSettings.fog && !GpuScene.inScene) {
+            HdSettings.drawFog(getPlayerWorldY(), WorldController.drawDistance);
+        }
+        GpuScene.endScene();
+        FrameBenchmark.sceneEnd();
+        float fade = RegionFade.sceneFactor();
+        if (!GpuScene.active) {
+            RegionFade.dim(DrawingArea.pixels, gameScreen.myPixels.length, fade);
+        }
+        pluginManager.triggerEvent(new SceneOverlayEvent(smallText));
+        OverlayLayout.drawTabs(this, true);
+        alertHandler.draw(false);
+        OverlayLayout.draw(this, true);
+        if (clientSize != 0) {
+            drawChat(0, clientHeight - 165, 519, 165);
+        }
+        pluginManager.triggerEvent(new RenderEvent(smallText));
+    }
+
+    /** The chat box at (x, y): the newest lines at the bottom, wrapped to its width, over the input line. */
+    private synchronized void drawChat(int x, int y, int width, int height) {
+        DrawingArea.drawTransparentBox(x, y, width, height, 0x2B2620, clientSize == 0 ? 256 : 180);
+        int line = y + height - 6;
+        smallText.drawChatInput(0xFFFFFF, x + 6, chatInput + "*", line, true);
+        DrawingArea.drawPixels(1, line - 15, x, 0x807660, width);
+        for (int i = 0; i < CHAT_LINES && chatMessages[i] != null && line > y + 30; i++) {
+            String name = chatNames[i] == null || chatNames[i].isEmpty() ? "" : chatNames[i] + ": ";
+            List<String> parts = wrap(name + chatMessages[i], width - 12);
+            for (int p = parts.size() - 1; p >= 0 && line > y + 30; p--) {
+                line -= 14;
+                smallText.drawChatInput(0xE8DCC0, x + 6, parts.get(p), line - 6, true);
+            }
+        }
+    }
+
+    /** The text cut at spaces into lines no wider than {@code width}. */
+    private List<String> wrap(String text, int width) {
+        List<String> lines = new ArrayList<>();
+        String line = "";
+        for (String word : text.split(" ")) {
+            if (!line.isEmpty() && smallText.getTextWidth(line + " " + word) > width) {
+                lines.add(line);
+                line = word;
+            } else {
+                line = line.isEmpty() ? word : line + " " + word;
+            }
+        }
+        lines.add(line);
+        return lines;
+    }
+
+    /** Copies the game view (and in fixed mode the chat box) onto the canvas, once it is shown. */
+    private void present() {
+        Graphics g = canvas.getGraphics();
+        if (g == null) {
+            return;
+        }
+        if (fullRedraw) {
+            fullRedraw = false;
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        }
+        if (clientSize == 0) {
+            gameScreen.drawGraphics(4, g, 4);
+            chatScreen.drawGraphics(CHAT_Y, g, 4);
+        } else {
+            gameScreen.drawGraphics(0, g, 0);
+        }
+        g.dispose();
+    }
+
     void openWindow() {
         pluginHub = new PluginHubPanel(pluginManager, SIDE_WIDTH);
         pluginManager.setSettingsOpener(pluginHub::showSettings);
@@ -450,6 +682,8 @@ public class Client extends RSApplet {
 
         frame = new JFrame(Configuration.CLIENT_NAME + " " + Configuration.CLIENT_VERSION);
         frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        canvas.setPreferredSize(new Dimension(765, 503));
+        frame.getContentPane().add(canvas, BorderLayout.CENTER);
         frame.getContentPane().add(pages, BorderLayout.EAST);
         frame.addWindowListener(new WindowAdapter() {
             @Override
@@ -457,12 +691,13 @@ public class Client extends RSApplet {
                 shutdown();
             }
         });
-        frame.setSize(800, 560);
+        frame.pack();
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
     }
 
     void shutdown() {
+        stopLoop();
         pluginManager.stopPlugins();
         pluginHub.dispose();
         errorConsole.dispose();

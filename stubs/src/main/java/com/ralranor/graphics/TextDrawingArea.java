@@ -11,9 +11,14 @@ import java.util.Map;
 
 /**
  * Stand-in for the game engine's bitmap font (not part of this project). Glyphs are taken once
- * from a plain AWT font and drawn into {@link DrawingArea#pixels}; {@code y} is the baseline.
+ * from a plain AWT font and drawn into {@link DrawingArea#pixels}; {@code y} is the baseline. A
+ * colour code such as {@code @red@} in the text switches the colour of what follows.
  */
 public class TextDrawingArea {
+
+    /** The colour codes the game's texts use. */
+    private static final Map<String, Integer> CODES = Map.of(
+            "@red@", 0xFF0000, "@gre@", 0x00FF00, "@yel@", 0xFFFF00, "@cya@", 0x00FFFF, "@or1@", 0xFFB000);
 
     private final Font font;
     private final Map<Character, Glyph> glyphs = new HashMap<>();
@@ -33,7 +38,11 @@ public class TextDrawingArea {
     public int getTextWidth(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            width += glyph(text.charAt(i)).width;
+            if (code(text, i) != null) {
+                i += 4;
+            } else {
+                width += glyph(text.charAt(i)).width;
+            }
         }
         return width;
     }
@@ -41,9 +50,9 @@ public class TextDrawingArea {
     /** Text from {@code x}, with a black shadow one pixel down and right when asked. */
     public void drawChatInput(int rgb, int x, String text, int y, boolean shadow) {
         if (shadow) {
-            draw(text, x + 1, y + 1, 0);
+            draw(text, x + 1, y + 1, 0, false);
         }
-        draw(text, x, y, rgb);
+        draw(text, x, y, rgb, true);
     }
 
     /** Text centred on {@code x}. */
@@ -54,13 +63,25 @@ public class TextDrawingArea {
     /** Text from {@code x}; {@code shadow} is the shadow colour, -1 for none. */
     public void drawBasicString(String text, int x, int y, int rgb, int shadow) {
         if (shadow != -1) {
-            draw(text, x + 1, y + 1, shadow);
+            draw(text, x + 1, y + 1, shadow, false);
         }
-        draw(text, x, y, rgb);
+        draw(text, x, y, rgb, true);
     }
 
-    private void draw(String text, int x, int y, int rgb) {
+    /** The colour of the code starting at {@code i}, or null when none does. */
+    private static Integer code(String text, int i) {
+        return text.charAt(i) == '@' && i + 5 <= text.length() ? CODES.get(text.substring(i, i + 5)) : null;
+    }
+
+    /** Draws the text; a shadow ({@code coloured} false) keeps its one colour through the codes. */
+    private void draw(String text, int x, int y, int rgb, boolean coloured) {
         for (int i = 0; i < text.length(); i++) {
+            Integer code = code(text, i);
+            if (code != null) {
+                rgb = coloured ? code : rgb;
+                i += 4;
+                continue;
+            }
             Glyph g = glyph(text.charAt(i));
             for (int gy = 0; gy < g.height; gy++) {
                 int py = y - g.ascent + gy;

@@ -1,6 +1,9 @@
 package com.ralranor.world;
 
 import com.ralranor.client.Client;
+import com.ralranor.client.plugins.hd.HdSettings;
+import com.ralranor.client.plugins.hd.TerrainLook;
+import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.Rasterizer;
 import com.ralranor.graphics.gpu.GpuBatch;
 import com.ralranor.graphics.model.Model;
@@ -13,7 +16,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the game engine's scene (not part of this project): the tiles of the loaded region
- * by level, their corner heights, and the highlighted tiles.
+ * by level, their corner heights, and the highlighted tiles; it lays and draws a plain ground.
  */
 public final class WorldController {
 
@@ -25,6 +28,10 @@ public final class WorldController {
     /** Objects looked at and objects cast by the last {@link #gpuShadowCasters}. */
     public static int shadowCastersSeen;
     public static int shadowCastersCast;
+    /** Screen position and view depth of the last point {@link #project} accepted. */
+    public static int projectedX;
+    public static int projectedY;
+    public static int projectedDepth;
 
     public final Tile[][][] tileArray;
     public final HighlightTile[][][] highlightTiles;
@@ -152,5 +159,138 @@ public final class WorldController {
                     o.worldX + m.anIntArray1627[c], o.worldZ + m.anIntArray1628[c], o.worldY + m.anIntArray1629[c],
                     rgb, rgb, rgb, m.anIntArray1639 == null ? 0 : m.anIntArray1639[f] & 0xFF, 0, false, false, up, up, up);
         }
+    }
+
+    /**
+     * Projects a point given from the camera (x east, y north, z down) through the camera's yaw
+     * and pitch (0..2047); false when it lies behind the camera.
+     */
+    public static boolean project(int x, int y, int z, int yaw, int pitch) {
+        int[] sin = Rasterizer.anIntArray1470, cos = Rasterizer.anIntArray1471;
+        int t = y * sin[yaw] + x * cos[yaw] >> 16;
+        y = y * cos[yaw] - x * sin[yaw] >> 16;
+        x = t;
+        t = z * cos[pitch] - y * sin[pitch] >> 16;
+        y = z * sin[pitch] + y * cos[pitch] >> 16;
+        if (y < 50) {
+            return false;
+        }
+        projectedX = Rasterizer.textureInt1 + x * focalLength / y;
+        projectedY = Rasterizer.textureInt2 + t * focalLength / y;
+        projectedDepth = y;
+        return true;
+    }
+
+    /** The region's ground colour (HSL) of a tile: mottled grass, a sand path and a pond. */
+    private static int groundHsl(int x, int y) {
+        int dx = x - 70, dy = y - 40;
+        if (dx * dx + dy * dy < 40) {
+            return 38 << 10 | 5 << 7 | 50;
+        }
+        if (Math.abs(x - y / 3 - 20) < 2) {
+            return 7 << 10 | 3 << 7 | 70;
+        }
+        return 21 << 10 | 4 << 7 | 40 + (x * 7 + y * 13) % 9;
+    }
+
+    /**
+     * Lays level 0's ground on rows [fromY, toY); with the smooth colours switch each corner takes
+     * the blend of the tiles around it. The terrain counts as rebuilt once the last row is laid.
+     */
+    public void buildGround(int fromY, int toY) {
+        int w = xMapSize(), h = yMapSize();
+        int[][] hsl = new int[w][h];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                hsl[x][y] = groundHsl(x, y);
+            }
+        }
+        int[][] corners = HdSettings.smoothColours ? TerrainLook.cornerColours(hsl, w, h) : null;
+        for (int y = fromY; y < Math.min(toY, h); y++) {
+            for (int x = 0; x < w; x++) {
+                PlainTile ground = new PlainTile();
+                ground.colourSW = corners == null ? hsl[x][y] : corners[x][y];
+                ground.colourSE = corners == null ? hsl[x][y] : corners[x + 1][y];
+                ground.colourNE = corners == null ? hsl[x][y] : corners[x + 1][y + 1];
+                ground.colourNW = corners == null ? hsl[x][y] : corners[x][y + 1];
+                if (tileArray[0][x][y] == null) {
+                    tileArray[0][x][y] = new Tile(0, x, y);
+                }
+                tileArray[0][x][y].plainTile = ground;
+            }
+        }
+        if (toY >= h) {
+            terrainVersion++;
+        }
+    }
+
+    /**
+     * Draws the plain ground of a level within {@link #drawDistance} tiles of the focus tile, seen
+     * from the camera, into {@link DrawingArea} and its depth buffer; nothing while the GPU draws.
+     */
+    public void drawGround(int xCam, int yCam, int yaw, int zCam, int plane, int pitch, int focusX, int focusY) {
+        if (Rasterizer.skipDraw) {
+            return;
+        }
+        currentLevel = plane;
+        int[][] h = heights[plane];
+        int[] cornerX = {0, 1, 1, 0}, cornerY = {0, 0, 1, 1};
+        int[] sx = new int[4], sy = new int[4], depth = new int[4], rgb = new int[4];
+        for (int x = Math.max(0, focusX - drawDistance); x < Math.min(xMapSize(), focusX + drawDistance); x++) {
+            for (int y = Math.max(0, focusY - drawDistance); y < Math.min(yMapSize(), focusY + drawDistance); y++) {
+                Tile tile = tileArray[plane][x][y];
+                PlainTile ground = tile == null ? null : tile.plainTile;
+                boolean seen = ground != null;
+                for (int c = 0; c < 4 && seen; c++) {
+                    int cx = x + cornerX[c], cy = y + cornerY[c];
+                    seen = project((cx << 7) - xCam, (cy << 7) - yCam, h[cx][cy] - zCam, yaw, pitch);
+                    sx[c] = projectedX;
+                    sy[c] = projectedY;
+                    depth[c] = projectedDepth;
+                }
+                if (seen) {
+                    rgb[0] = Rasterizer.hslToRgb[ground.colourSW & 0xFFFF];
+                    rgb[1] = Rasterizer.hslToRgb[ground.colourSE & 0xFFFF];
+                    rgb[2] = Rasterizer.hslToRgb[ground.colourNE & 0xFFFF];
+                    rgb[3] = Rasterizer.hslToRgb[ground.colourNW & 0xFFFF];
+                    fillTriangle(sx, sy, depth, rgb, 0, 1, 2);
+                    fillTriangle(sx, sy, depth, rgb, 0, 2, 3);
+                }
+            }
+        }
+    }
+
+    /** A triangle of the corners a, b and c, its colour and depth blended between them; nearer pixels win. */
+    private static void fillTriangle(int[] sx, int[] sy, int[] depth, int[] rgb, int a, int b, int c) {
+        float area = (sx[b] - sx[a]) * (float) (sy[c] - sy[a]) - (sx[c] - sx[a]) * (float) (sy[b] - sy[a]);
+        if (area == 0) {
+            return;
+        }
+        int left = Math.max(DrawingArea.clipLeft, Math.min(sx[a], Math.min(sx[b], sx[c])));
+        int right = Math.min(DrawingArea.clipRight - 1, Math.max(sx[a], Math.max(sx[b], sx[c])));
+        int top = Math.max(DrawingArea.clipTop, Math.min(sy[a], Math.min(sy[b], sy[c])));
+        int bottom = Math.min(DrawingArea.clipBottom - 1, Math.max(sy[a], Math.max(sy[b], sy[c])));
+        for (int y = top; y <= bottom; y++) {
+            for (int x = left; x <= right; x++) {
+                float wa = ((sx[b] - x) * (float) (sy[c] - y) - (sx[c] - x) * (float) (sy[b] - y)) / area;
+                float wb = ((sx[c] - x) * (float) (sy[a] - y) - (sx[a] - x) * (float) (sy[c] - y)) / area;
+                float wc = 1 - wa - wb;
+                if (wa < -0.001f || wb < -0.001f || wc < -0.001f) {
+                    continue;
+                }
+                int i = x + y * DrawingArea.width;
+                float d = wa * depth[a] + wb * depth[b] + wc * depth[c];
+                if (DrawingArea.depthBuffer[i] == 0 || d < DrawingArea.depthBuffer[i]) {
+                    DrawingArea.depthBuffer[i] = d;
+                    DrawingArea.pixels[i] = channel(rgb, a, b, c, wa, wb, wc, 16) << 16
+                            | channel(rgb, a, b, c, wa, wb, wc, 8) << 8 | channel(rgb, a, b, c, wa, wb, wc, 0);
+                }
+            }
+        }
+    }
+
+    private static int channel(int[] rgb, int a, int b, int c, float wa, float wb, float wc, int shift) {
+        int v = (int) (wa * (rgb[a] >> shift & 0xFF) + wb * (rgb[b] >> shift & 0xFF) + wc * (rgb[c] >> shift & 0xFF));
+        return Math.max(0, Math.min(255, v));
     }
 }
