@@ -1,22 +1,30 @@
 package com.ralranor.ui;
 
+import com.ralranor.client.Client;
+import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.TextDrawingArea;
 import com.ralranor.graphics.sprite.SettingsAssets;
 import com.ralranor.graphics.sprite.Sprite;
 import com.ralranor.ui.components.SetEffectData;
+import com.ralranor.ui.components.WidgetSlider;
 import com.ralranor.ui.components.dropdown.Dropdown;
 import com.ralranor.ui.widgets.tabbed.TabbedWidget;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game engine's interface tree (not part of this project): every interface is
  * registered in {@link #interfaceCache} under its id and keeps what its factory was given, so a
- * drawer can walk a tree from its root through {@link #children}.
+ * drawer can walk a tree from its root through {@link #children}. {@link #draw} paints a tree into
+ * {@link DrawingArea#pixels} and {@link #click} finds and works the part of it a click lands on.
  */
 public class RSInterface {
 
@@ -46,7 +54,22 @@ public class RSInterface {
         SET_EFFECT
     }
 
+    /** What the client does after {@link #click}: nothing more, send the target's id, or close. */
+    public record Click(RSInterface target, int action) {
+        public static final int DONE = 0, SEND = 1, CLOSE = 2;
+    }
+
     private static final Map<String, Sprite> LOADED_SPRITES = new HashMap<>();
+    /** Pixels from one text line to the next, from a line's top to its baseline, and of an item slot. */
+    private static final int LINE = 14, BASELINE = 11, SLOT = 32;
+    /** Plain shades: a frame's outer edge, its inner edge, a body; text and a tick. */
+    private static final int[] THEME = {0x2B2520, 0x5A5245, 0x3E3529};
+    private static final int TEXT_COLOUR = 0xFFB000, TICK = 0x3CB043;
+    /** Screen corner of the interface {@link #find} last returned. */
+    private static int foundX, foundY;
+    /** The slider being dragged and its screen x, until {@link #release}. */
+    private static RSInterface held;
+    private static int heldX;
 
     public int id;
     public int type;
@@ -98,6 +121,14 @@ public class RSInterface {
     public CustomWidget.HeaderStyle headerStyle;
     public TabbedWidget tabbedWidget;
     public SetEffectData setEffectData;
+    /** How far a scroll group's content is moved up (left when it scrolls sideways). */
+    public int scrollPosition;
+    /** A dropdown showing its options. */
+    public boolean open;
+    private WidgetSlider slider;
+    /** A data panel's rows and the text they were parsed from. */
+    private DataPanels.Rows shown;
+    private String shownText;
 
     /** Creates an interface of the given kind and size and registers it under id. */
     static RSInterface register(int id, int type, int width, int height) {
@@ -371,5 +402,329 @@ public class RSInterface {
     public RSInterface setDoNotDraw(boolean doNotDraw) {
         this.doNotDraw = doNotDraw;
         return this;
+    }
+
+    /** Draws interface id with its top-left at x, y, and every shown child inside it. */
+    public static void draw(int id, int x, int y) {
+        interfaceCache[id].drawAt(x, y);
+    }
+
+    private void drawAt(int x, int y) {
+        switch (type) {
+            case THEMED_BOX, THEMED_BUTTON -> {
+                int[] c = colours != null ? colours : THEME;
+                if (filled || type == THEMED_BUTTON) {
+                    DrawingArea.drawPixels(height, y, x, c[2], width);
+                }
+                DrawingArea.drawRectangle(y, height, 256, c[0], width, x);
+                DrawingArea.drawRectangle(y + 1, height - 2, 256, c[1], width - 2, x + 1);
+                label(message, x + width / 2, y + (height + BASELINE) / 2 - 1, disabledColor);
+            }
+            case BOX -> {
+                DrawingArea.drawTransparentBox(x, y, width, height, disabledColor, opacity + 1);
+                rings(x, y, borderColor);
+            }
+            case HEADER -> {
+                DrawingArea.drawPixels(height, y, x, THEME[2], width);
+                rings(x, y, THEME[1]);
+            }
+            case SEPARATOR -> {
+                DrawingArea.drawPixels(1, y, x, THEME[0], width);
+                DrawingArea.drawPixels(1, y + 1, x, THEME[1], width);
+            }
+            case TEXT, WRAPPED_TEXT -> drawText(x, y);
+            case SPRITE -> {
+                Sprite sprite = spriteArchive == null ? null : imageLoader(spriteId, spriteArchive);
+                if (sprite != null) {
+                    sprite.drawSprite(x, y);
+                }
+            }
+            case ITEM_GRID -> {
+                for (int i = 0; i < inv.length; i++) {
+                    slot(x + i % width * (SLOT + invSpritePadX), y + i / width * (SLOT + invSpritePadY), inv[i] - 1, invStackSizes[i]);
+                }
+            }
+            case PROGRESS_BAR -> {
+                DrawingArea.drawPixels(height, y, x, backColours != null ? backColours[0] : THEME[0], width);
+                int fill = maxValue <= 0 ? 0 : (int) ((long) width * Math.min(value, maxValue) / maxValue);
+                DrawingArea.drawPixels(height, y, x, colours != null ? colours[0] : TICK, fill);
+                rings(x, y, THEME[1]);
+            }
+            case CHECK_BOX -> {
+                int bx = checkBoxRow ? x + width - 20 : x, by = y + 5;
+                DrawingArea.drawRectangle(by, 14, 256, THEME[1], 14, bx);
+                if (active()) {
+                    DrawingArea.drawPixels(10, by + 2, bx + 2, TICK, 10);
+                }
+                text(message, checkBoxRow ? x + 6 : x + 20, by + BASELINE, disabledColor);
+                text(checkBoxDescription, x + 6, by + BASELINE + LINE, 0x9C9282);
+            }
+            case CONFIG_BUTTON -> DrawingArea.drawRectangle(y, height, 256, active() ? TICK : THEME[1], width, x);
+            case DROPDOWN -> {
+                for (int i = 0; i < (open ? options.length + 1 : 1); i++) {
+                    DrawingArea.drawPixels(height, y + i * height, x, colours[i == 0 ? 0 : 3], width);
+                    DrawingArea.drawRectangle(y + i * height, height, 256, colours[1], width, x);
+                    text(options[i == 0 ? value : i - 1], x + 4, y + i * height + (height + BASELINE) / 2 - 1, TEXT_COLOUR);
+                }
+            }
+            case SLIDER -> slider().render(x, y);
+            case RGB_PICKER -> {
+                DrawingArea.drawPixels(swatchSize, y, x, value, swatchSize);
+                int bx = x + swatchSize + barGap, bw = width - swatchSize - barGap;
+                for (int i = 0; i < 3; i++) {
+                    int by = y + i * (barHeight + barGap);
+                    DrawingArea.drawPixels(barHeight, by, bx, THEME[0], bw);
+                    DrawingArea.drawPixels(barHeight, by, bx, 0xFF0000 >> 8 * i, bw * (value >> 16 - 8 * i & 0xFF) / 255);
+                }
+            }
+            case NPC_MODEL, PLAYER_MODEL -> DrawingArea.drawRectangle(y, height, 256, THEME[1], width, x);
+            case TABS -> {
+                TabbedWidget tabs = tabbedWidget;
+                for (int i = 0; i < tabs.getTabs().size(); i++) {
+                    int ty = y + i * tabs.leftTabStep();
+                    Sprite art = tabs.isThemed() ? i == tabs.getSelectedIndex() ? SettingsAssets.tabSelected : SettingsAssets.tab : null;
+                    if (art != null) {
+                        art.drawAdvancedSprite(x, ty);
+                    } else {
+                        DrawingArea.drawPixels(tabs.getTabHeight(), ty, x, i == tabs.getSelectedIndex() ? THEME[1] : THEME[2], tabs.getTabWidth());
+                    }
+                    label(tabs.getTabs().get(i).getName(), x + tabs.getTabWidth() / 2, ty + (tabs.getTabHeight() + BASELINE) / 2 - 1, TEXT_COLOUR);
+                }
+            }
+            case PANEL -> drawPanel(x, y);
+            default -> {
+            }
+        }
+        if (children == null) {
+            return;
+        }
+        int[] clip = scrolls() ? clip(x, y, width, height) : null;
+        int dx = sideScroll ? scrollPosition : 0, dy = sideScroll ? 0 : scrollPosition;
+        for (int i = 0; i < children.length; i++) {
+            RSInterface child = interfaceCache[children[i]];
+            if (!child.doNotDraw) {
+                child.drawAt(x + childX[i] - dx, y + childY[i] - dy);
+            }
+        }
+        if (clip != null) {
+            DrawingArea.setDrawingArea(clip[0], clip[1], clip[2], clip[3]);
+        }
+    }
+
+    /** A data panel: the rows its data class parsed from its text, lines and item slots top down, clipped to it. */
+    private void drawPanel(int x, int y) {
+        if (shown == null || !Objects.equals(message, shownText)) {
+            shown = DataPanels.rows(this);
+            shownText = message;
+        }
+        int[] clip = height > 0 ? clip(x, y, width, height) : null;
+        int top = y + 4;
+        for (int i = 0; i < shown.lines.size(); i++) {
+            long[] item = shown.items.get(i);
+            if (item != null) {
+                slot(x + 4, top, (int) item[0], item[1]);
+                text(shown.lines.get(i), x + SLOT + 10, top + 20, TEXT_COLOUR);
+                top += SLOT + 4;
+            } else {
+                text(shown.lines.get(i), x + 6, top + BASELINE, TEXT_COLOUR);
+                top += LINE;
+            }
+        }
+        if (clip != null) {
+            DrawingArea.setDrawingArea(clip[0], clip[1], clip[2], clip[3]);
+        }
+    }
+
+    /** The message line by line (split at its \\n markers, a wrapped text also at its width): centred on the middle, right-aligned, or from x. */
+    private void drawText(int x, int y) {
+        TextDrawingArea font = font();
+        if (message == null || font == null) {
+            return;
+        }
+        List<String> lines = new ArrayList<>();
+        for (String part : message.split("\\\\n")) {
+            String line = "";
+            for (String word : part.split(" ")) {
+                String longer = line.isEmpty() ? word : line + " " + word;
+                if (type == WRAPPED_TEXT && !line.isEmpty() && font.getTextWidth(longer) > width) {
+                    lines.add(line);
+                    line = word;
+                } else {
+                    line = longer;
+                }
+            }
+            lines.add(line);
+        }
+        for (String line : lines) {
+            int lx = centerText ? x + width / 2 - font.getTextWidth(line) / 2 : rightText ? x + width - font.getTextWidth(line) : x;
+            font.drawChatInput(disabledColor, lx, line, y + BASELINE, textShadow);
+            y += lineHeight > 0 ? lineHeight : LINE;
+        }
+    }
+
+    private TextDrawingArea font() {
+        return textDrawingAreas != null ? textDrawingAreas : fonts[1];
+    }
+
+    /** One line of text from x with its baseline at y, shadowed. */
+    private void text(String text, int x, int y, int colour) {
+        if (text != null && font() != null) {
+            font().drawChatInput(colour, x, text, y, true);
+        }
+    }
+
+    private void label(String text, int centreX, int y, int colour) {
+        if (text != null && font() != null) {
+            text(text, centreX - font().getTextWidth(text) / 2, y, colour);
+        }
+    }
+
+    /** A border borderWidth pixels thick. */
+    private void rings(int x, int y, int colour) {
+        for (int i = 0; i < borderWidth; i++) {
+            DrawingArea.drawRectangle(y + i, height - 2 * i, 256, colour, width - 2 * i, x + i);
+        }
+    }
+
+    /** An item slot: its frame, and while it holds an item (id 0 or more) the id and the amount. */
+    private static void slot(int x, int y, int id, long amount) {
+        DrawingArea.drawRectangle(y, SLOT, 256, THEME[1], SLOT, x);
+        if (id >= 0 && fonts[0] != null) {
+            fonts[0].drawChatInput(0xFFFF00, x + 2, String.valueOf(id), y + BASELINE, true);
+            fonts[0].drawChatInput(0xFFFFFF, x + 2, String.valueOf(amount), y + SLOT - 3, true);
+        }
+    }
+
+    /** Narrows the clip to the box; returns the clip before it (bottom, left, right, top) to put back. */
+    private static int[] clip(int x, int y, int width, int height) {
+        int[] before = {DrawingArea.clipBottom, DrawingArea.clipLeft, DrawingArea.clipRight, DrawingArea.clipTop};
+        DrawingArea.setDrawingArea(Math.min(before[0], y + height), Math.max(before[1], x), Math.min(before[2], x + width), Math.max(before[3], y));
+        return before;
+    }
+
+    private boolean scrolls() {
+        return type == CONTAINER && scrollMax > 0;
+    }
+
+    /** A config row or button is on while its config holds the required value; another box while its value is 1. */
+    private boolean active() {
+        if (valueIndexArray == null) {
+            return value == 1;
+        }
+        Client client = Client.getClient();
+        return client != null && client.variousSettings[valueIndexArray[0][1]] == requiredValues[0];
+    }
+
+    private WidgetSlider slider() {
+        if (slider == null && SettingsAssets.available()) {
+            slider = new WidgetSlider(minValue, maxValue, value);
+        }
+        return slider;
+    }
+
+    /**
+     * The click at mouseX, mouseY on interface rootId drawn at rootX, rootY: the deepest shown part
+     * with an action under it takes it. A tab button switches tabs, a slider moves its knob (and is
+     * held for {@link #drag}), a dropdown opens or takes the option clicked (its value, then SEND),
+     * a config row toggles its config between 0 and 1 and a config button sets its value; those are
+     * DONE. A close button gives CLOSE and any other button SEND. Null when nothing takes the click.
+     */
+    public static Click click(int rootId, int rootX, int rootY, int mouseX, int mouseY) {
+        RSInterface rsi = find(interfaceCache[rootId], rootX, rootY, mouseX, mouseY,
+                r -> r.atActionType != 0 || r.type == DROPDOWN || r.type == SLIDER || r.type == TABS);
+        if (rsi == null) {
+            return null;
+        }
+        int row = (mouseY - foundY) / Math.max(1, rsi.type == TABS ? rsi.tabbedWidget.leftTabStep() : rsi.height);
+        switch (rsi.type) {
+            case SLIDER -> {
+                held = rsi;
+                heldX = foundX;
+                drag(mouseX);
+                return new Click(rsi, Click.DONE);
+            }
+            case TABS -> {
+                if (mouseX - foundX >= rsi.tabbedWidget.getTabWidth() || row >= rsi.children.length) {
+                    return null;
+                }
+                rsi.tabbedWidget.setSelectedIndex(row);
+                for (int i = 0; i < rsi.children.length; i++) {
+                    interfaceCache[rsi.children[i]].doNotDraw = i != row;
+                }
+                return new Click(rsi, Click.DONE);
+            }
+            case DROPDOWN -> {
+                rsi.open = !rsi.open;
+                if (row == 0) {
+                    return new Click(rsi, Click.DONE);
+                }
+                rsi.value = row - 1;
+                return new Click(rsi, Click.SEND);
+            }
+            default -> {
+            }
+        }
+        switch (rsi.atActionType) {
+            case ACTION_TOGGLE, ACTION_SELECT -> {
+                int[] settings = Client.getClient().variousSettings;
+                int config = rsi.valueIndexArray[0][1];
+                settings[config] = rsi.atActionType == ACTION_SELECT ? rsi.requiredValues[0] : settings[config] == 1 ? 0 : 1;
+                return new Click(rsi, Click.DONE);
+            }
+            case ACTION_CLOSE -> {
+                return new Click(rsi, Click.CLOSE);
+            }
+            default -> {
+                return new Click(rsi, Click.SEND);
+            }
+        }
+    }
+
+    /** Moves the held slider's knob to mouseX and keeps its value; the client calls it while the button is down. */
+    public static void drag(int mouseX) {
+        if (held != null && held.slider() != null) {
+            held.slider.handleSlider(mouseX - heldX);
+            held.value = Math.round(held.slider.getValue());
+        }
+    }
+
+    /** Lets go of the held slider when the mouse button comes up. */
+    public static void release() {
+        if (held != null && held.slider != null) {
+            held.slider.setMoving(false);
+        }
+        held = null;
+    }
+
+    /** Scrolls the innermost scroll group under the mouse by amount pixels, within its content. */
+    public static void scroll(int rootId, int rootX, int rootY, int mouseX, int mouseY, int amount) {
+        RSInterface group = find(interfaceCache[rootId], rootX, rootY, mouseX, mouseY, RSInterface::scrolls);
+        if (group != null) {
+            int most = group.scrollMax - (group.sideScroll ? group.width : group.height);
+            group.scrollPosition = Math.max(0, Math.min(most, group.scrollPosition + amount));
+        }
+    }
+
+    /** The deepest shown interface under the mouse that wants, the last drawn first; its corner goes to foundX, foundY. */
+    private static RSInterface find(RSInterface rsi, int x, int y, int mouseX, int mouseY, Predicate<RSInterface> wants) {
+        int tall = rsi.type == DROPDOWN && rsi.open ? rsi.height * (rsi.options.length + 1) : rsi.height;
+        boolean inside = mouseX >= x && mouseY >= y && mouseX < x + rsi.width && mouseY < y + tall;
+        if (rsi.scrolls() && !inside) {
+            return null;
+        }
+        int dx = rsi.sideScroll ? rsi.scrollPosition : 0, dy = rsi.sideScroll ? 0 : rsi.scrollPosition;
+        for (int i = rsi.children == null ? -1 : rsi.children.length - 1; i >= 0; i--) {
+            RSInterface child = interfaceCache[rsi.children[i]];
+            RSInterface hit = child.doNotDraw ? null : find(child, x + rsi.childX[i] - dx, y + rsi.childY[i] - dy, mouseX, mouseY, wants);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        if (inside && wants.test(rsi)) {
+            foundX = x;
+            foundY = y;
+            return rsi;
+        }
+        return null;
     }
 }

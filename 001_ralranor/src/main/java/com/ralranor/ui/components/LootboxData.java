@@ -89,6 +89,7 @@ public final class LootboxData {
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException bad) {
             data.entries.clear();
+            data.totalWeight = 0;
         }
         return data;
     }

@@ -98,6 +98,7 @@ public final class LootboxEditorData {
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException bad) {
             data.rewards.clear();
+            data.totalWeight = 0;
         }
         return data;
     }
