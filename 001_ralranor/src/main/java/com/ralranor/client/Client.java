@@ -10,19 +10,35 @@ import com.ralranor.client.errorlog.ErrorLog;
 import com.ralranor.client.plugins.fade.RegionFade;
 import com.ralranor.client.plugins.hd.HdPlugin;
 import com.ralranor.client.plugins.hd.HdSettings;
+import com.ralranor.client.plugins.loottracker.LootTrackerLink;
 import com.ralranor.client.plugins.overlaymover.OverlayMoverPlugin;
 import com.ralranor.client.plugins.viewdistance.ExtendedViewDistance;
 import com.ralranor.client.plugins.viewdistance.ViewDistancePlugin;
+import com.ralranor.content.CustomItemDefinition;
+import com.ralranor.content.ItemHovers;
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.Player;
+import com.ralranor.entity.definitions.NPCDef;
 import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.RSImageProducer;
 import com.ralranor.graphics.TextDrawingArea;
 import com.ralranor.graphics.animation.Animation;
 import com.ralranor.graphics.bench.FrameBenchmark;
 import com.ralranor.graphics.gpu.GpuScene;
+import com.ralranor.graphics.sprite.ChatIcons;
+import com.ralranor.graphics.sprite.ChatItemIcons;
+import com.ralranor.graphics.sprite.FrameAssets;
+import com.ralranor.graphics.sprite.RankIcons;
+import com.ralranor.graphics.sprite.SettingsAssets;
+import com.ralranor.graphics.sprite.Sprite;
+import com.ralranor.graphics.sprite.SpriteLoader;
+import com.ralranor.ui.Widget;
+import com.ralranor.ui.widgets.GlobalBossAltarWidget;
+import com.ralranor.ui.widgets.instances.InstanceQuickStartWidget;
 import com.ralranor.graphics.model.Model;
+import com.ralranor.net.CacheUpdateManager;
 import com.ralranor.net.RSSocket;
+import com.ralranor.ui.RSInterface;
 import com.ralranor.ui.components.PotionTimerData;
 import com.ralranor.util.Deque;
 import com.ralranor.util.Stream;
@@ -42,13 +58,18 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The client's start and the glue between its parts: the plugin system, the window, and the frame
@@ -68,6 +89,13 @@ public class Client extends RSApplet {
     static final int COMMAND_PACKET = 103;
     /** The packet that carries a typed chat line. */
     static final int CHAT_PACKET = 4;
+    /** The packets that carry the login name and a custom request. */
+    static final int LOGIN_PACKET = 150;
+    static final int CUSTOM_REQUEST_PACKET = 60;
+    /** Start settings: connect to this machine, its port, and a name to log in with at start. */
+    static final String LOCAL_PROPERTY = "ralranor.local";
+    static final String PORT_PROPERTY = "ralranor.port";
+    static final String LOGIN_PROPERTY = "ralranor.login";
     /** The fixed-mode game view, and the chat box below it, on the 765 x 503 canvas. */
     static final int VIEW_WIDTH = 512;
     static final int VIEW_HEIGHT = 334;
@@ -114,12 +142,15 @@ public class Client extends RSApplet {
 
     public int plane;
     public WorldController worldController;
-    /** The config values the server sets, by id. */
-    public final int[] variousSettings = new int[5000];
+    /** The config values the server sets, by id (the interfaces' configs reach 8570). */
+    public final int[] variousSettings = new int[10000];
     /** NPCs and players by index, and the indices of those in view. */
     final NPC[] npcArray = new NPC[16384];
     final int[] npcIndices = new int[16384];
     int npcCount;
+    /** Where each shown NPC walks to, in scene units. */
+    final int[] npcDestX = new int[16384];
+    final int[] npcDestY = new int[16384];
     final Player[] playerArray = new Player[2048];
     final int[] playerIndices = new int[2048];
     int playerCount;
@@ -152,22 +183,49 @@ public class Client extends RSApplet {
     /** Loading screen progress. */
     int loadingPercent;
     String loadingText = "";
+    /** The cache update the start runs; null once it is over. */
+    CacheUpdateManager.Check cacheCheck;
     /** Set when the whole canvas is to be drawn again. */
     boolean fullRedraw = true;
 
+    /** The packet that carries a clicked interface button's id (an int) to the server. */
+    static final int BUTTON_PACKET = 185;
+    /** The overlay widgets the server opens beside the main interface; the Overlay Mover places them. */
+    static final Set<Integer> OVERLAY_WIDGETS = Set.of(GlobalBossAltarWidget.ID, InstanceQuickStartWidget.ID);
+    /** Icon tags in chat text, e.g. {@code <img=1001>}, {@code <item=4151>}, {@code <npc=-50>}; each takes 15 px. */
+    static final Pattern CHAT_TAG = Pattern.compile("<((?:item|npc)=-?\\d+|img=\\d{1,4})>");
+    static final int CHAT_ICON_WIDTH = 15;
+    /** The regular and bold interface fonts (the small one is smallText). */
+    final TextDrawingArea regularText = new TextDrawingArea(12);
+    final TextDrawingArea boldText = new TextDrawingArea(14);
+    /** The fixed-mode canvas behind the view and chat: the game frame's art. */
+    final RSImageProducer frameScreen = new RSImageProducer(765, 503);
+    /** Set when the chat box's lines or input changed since it was last drawn. */
+    boolean chatChanged = true;
+
     /** The server connection and the buffer packets are written into. */
     RSSocket socketStream;
-    final Stream stream = new Stream(new byte[5000]);
+    public static final Stream stream = new Stream(new byte[5000]);
+    /** Packets the reader thread took off the connection, for the frame to run. */
+    final Queue<Packet> incoming = new ConcurrentLinkedQueue<>();
+    /** The name logged in with; null while logged out. */
+    String playerName;
 
     Client() {
         alertHandler = new AlertHandler(this);
     }
 
     public static void main(String[] args) throws Exception {
+        if (Boolean.getBoolean(LOCAL_PROPERTY)) {
+            Configuration.LOCAL = true;
+        }
         ErrorLog.install(Configuration.getHost());
         Client client = launch(System.getProperty(CONFIG_DIR_PROPERTY,
                 System.getProperty("user.home") + File.separator + ".aragon-client"));
         EventQueue.invokeAndWait(client::openWindow);
+        if (System.getProperty(LOGIN_PROPERTY) != null) {
+            client.login(System.getProperty(LOGIN_PROPERTY));
+        }
         client.startLoop();
     }
 
@@ -176,6 +234,8 @@ public class Client extends RSApplet {
         // The engine's tables load first; the boss definitions register into them.
         Animation.loadTables();
         Client client = new Client();
+        client.cacheCheck = CacheUpdateManager.startCheck();
+        client.loadInterfaces();
         client.startPlugins(configDirectory);
         client.enterScene();
         return client;
@@ -216,6 +276,7 @@ public class Client extends RSApplet {
 
     /** Adds a chat line for the game view to show. */
     public synchronized void pushMessage(String text, int type, String name) {
+        chatChanged = true;
         System.arraycopy(chatTypes, 0, chatTypes, 1, CHAT_LINES - 1);
         System.arraycopy(chatNames, 0, chatNames, 1, CHAT_LINES - 1);
         System.arraycopy(chatMessages, 0, chatMessages, 1, CHAT_LINES - 1);
@@ -330,7 +391,7 @@ public class Client extends RSApplet {
 
     /** Sends a {@code [Component=...;...]} request to the server, when connected. */
     public void sendCustomRequest(String request) {
-        sendText(COMMAND_PACKET, request);
+        sendText(CUSTOM_REQUEST_PACKET, request);
     }
 
     /** Sends a server command such as {@code tele x y plane}, when connected. */
@@ -338,21 +399,207 @@ public class Client extends RSApplet {
         sendText(COMMAND_PACKET, command);
     }
 
-    private synchronized void sendText(int packet, String text) {
+    /** Writes a text packet (length byte, text, 10) into {@link #stream}; the frame sends it. */
+    private void sendText(int packet, String text) {
         if (socketStream == null) {
             return;
         }
-        stream.currentOffset = 0;
-        stream.writeByte(packet);
-        stream.writeByte(text.length() + 1);
-        stream.writeString(text);
-        try {
-            socketStream.queueBytes(stream.currentOffset, stream.buffer);
-        } catch (IOException e) {
-            ErrorLog.report(e);
-            socketStream.close();
-            socketStream = null;
+        synchronized (stream) {
+            stream.createFrame(packet);
+            stream.writeByte(text.length() + 1);
+            stream.writeString(text);
         }
+    }
+
+    /** Incoming packets (server to client), each framed by {@link Configuration#packetSizes}. */
+    static final int CHAT_LINE = 253;        // string text
+    static final int INTERFACE_TEXT = 126;   // string text, int interface id
+    static final int LOOT = 34;              // LootTrackerLink.read's layout
+    static final int ALERT = 187;            // string title, string message, string action
+    static final int OPEN_INTERFACE = 205;   // int interface id, -1 closes
+    static final int NPC_UPDATE = 65;        // word index, word npc id, word tileX, word tileY
+    static final int LOOTBOX_SPIN = 214;
+    static final int UPGRADE_ROLL = 220;
+
+    /** One packet off a connection; a null payload tells that the connection ended. */
+    record Packet(RSSocket connection, int opcode, byte[] payload) {
+    }
+
+    /**
+     * Logs in as {@code name}: connects to the game server on this machine, sends the name, and
+     * switches the plugin settings and the loot history to that player's profile.
+     */
+    void login(String name) {
+        // The profile folder: the name LootTrackerLink.onLogin keeps the history under.
+        String profile = name.trim().toLowerCase().replaceAll("[^a-z0-9_-]", "_");
+        if (!Configuration.LOCAL || profile.isEmpty()) {
+            pushMessage(profile.isEmpty() ? "Log in with a name." : "Logging in needs the start setting " + LOCAL_PROPERTY + "=true.", 0, "");
+            return;
+        }
+        logout();
+        try {
+            RSSocket connection = new RSSocket(this, new Socket(Configuration.getHost(), Integer.getInteger(PORT_PROPERTY, Configuration.PORT)));
+            socketStream = connection;
+            startRunnable(() -> readPackets(connection), 3);
+        } catch (IOException e) {
+            pushMessage("Could not reach the game server: " + e.getMessage(), 0, "");
+            return;
+        }
+        playerName = name.trim();
+        sendText(LOGIN_PACKET, playerName);
+        pluginManager.switchProfile(profile);
+        LootTrackerLink.onLogin(playerName);
+        pushMessage("Logged in as " + playerName + ".", 0, "");
+    }
+
+    /** Closes the connection, if there is one, and ends the session. */
+    void logout() {
+        if (socketStream == null) {
+            return;
+        }
+        flushStream();
+        socketStream.close();
+        socketStream = null;
+        playerName = null;
+        LootTrackerLink.onLogout();
+        pushMessage("Logged out.", 0, "");
+    }
+
+    /** The reader thread: each packet's opcode, its size by the table (-1 a byte, -2 a word) and its payload. */
+    private void readPackets(RSSocket connection) {
+        try {
+            for (int opcode = connection.read(); opcode != -1; opcode = connection.read()) {
+                int size = Configuration.packetSizes[opcode];
+                if (size == -1) {
+                    size = connection.read();
+                } else if (size == -2) {
+                    size = connection.read() << 8 | connection.read();
+                }
+                if (size < 0) {
+                    break;
+                }
+                byte[] payload = new byte[size];
+                connection.flushInputStream(payload, size);
+                incoming.add(new Packet(connection, opcode, payload));
+            }
+        } catch (IOException e) {
+            // the connection ended
+        }
+        incoming.add(new Packet(connection, -1, null));
+    }
+
+    /** Runs the packets that came in since the last frame; the end of this connection logs out. */
+    private void processPackets() {
+        for (Packet packet = incoming.poll(); packet != null; packet = incoming.poll()) {
+            if (packet.connection != socketStream) {
+                continue;
+            }
+            if (packet.payload == null) {
+                pushMessage("The connection to the game server was lost.", 0, "");
+                logout();
+            } else {
+                handlePacket(packet.opcode, new Stream(packet.payload));
+            }
+        }
+    }
+
+    /** Sends what was written into {@link #stream} since the last frame. */
+    private void flushStream() {
+        synchronized (stream) {
+            if (socketStream != null && stream.currentOffset > 0) {
+                try {
+                    socketStream.queueBytes(stream.currentOffset, stream.buffer);
+                } catch (IOException e) {
+                    ErrorLog.report(e);
+                }
+            }
+            stream.currentOffset = 0;
+        }
+    }
+
+    /** Runs one incoming packet on the client thread. */
+    void handlePacket(int opcode, Stream in) {
+        switch (opcode) {
+            case CHAT_LINE -> pushMessage(in.readString(), 0, "");
+            case INTERFACE_TEXT -> {
+                String text = in.readString();
+                RSInterface.interfaceCache[in.readDWord()].message = text;
+            }
+            case LOOT -> LootTrackerLink.read(in);
+            case ALERT -> alertHandler.add(new Alert(in.readString(), in.readString(), in.readString()));
+            case NPC_UPDATE -> showNpc(in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord());
+            case OPEN_INTERFACE -> openInterface(in.readDWord());
+            default -> {
+            }
+        }
+    }
+
+    /** Opens an interface by its main id (an overlay widget beside it); -1 closes the interface and the overlays. */
+    void openInterface(int id) {
+        if (id == -1) {
+            openInterfaceID = -1;
+            parallelWidgets.clear();
+        } else if (OVERLAY_WIDGETS.contains(id)) {
+            parallelWidgets.add(id);
+        } else {
+            openInterfaceID = id;
+        }
+    }
+
+    /** The open interface over the view, centred in the resizable modes, and the open overlays where the Overlay Mover put them. */
+    private void drawInterfaces() {
+        for (int id : parallelWidgets) {
+            if (OVERLAY_WIDGETS.contains(id) && !OverlayLayout.isFolded(id)) {
+                int[] at = overlayOrigin(id);
+                RSInterface.draw(id, at[0], at[1]);
+            }
+        }
+        if (openInterfaceID != -1) {
+            RSInterface.draw(openInterfaceID, clientSize == 0 ? 0 : interfaceX(), clientSize == 0 ? 0 : interfaceY());
+        }
+    }
+
+    /** An overlay widget's top-left: its default (the quick start at the left, the altar centred at the top) or where it was moved. */
+    private int[] overlayOrigin(int id) {
+        boolean quick = id == InstanceQuickStartWidget.ID;
+        int width = clientSize == 0 ? VIEW_WIDTH : clientWidth;
+        return new int[]{OverlayLayout.originX(id, quick ? 6 : width / 2 - GlobalBossAltarWidget.WIDTH / 2),
+                OverlayLayout.originY(id, quick ? 152 : 8)};
+    }
+
+    /**
+     * A click at a view point on the open interface, then the overlays: a button goes to the
+     * server, a close button closes; true when one took the click.
+     */
+    private boolean clickInterfaces(int x, int y) {
+        RSInterface.Click click = openInterfaceID == -1 ? null
+                : RSInterface.click(openInterfaceID, clientSize == 0 ? 0 : interfaceX(), clientSize == 0 ? 0 : interfaceY(), x, y);
+        int root = openInterfaceID;
+        for (Integer id : parallelWidgets.toArray(new Integer[0])) {
+            if (click == null && OVERLAY_WIDGETS.contains(id) && !OverlayLayout.isFolded(id)) {
+                int[] at = overlayOrigin(id);
+                click = RSInterface.click(id, at[0], at[1], x, y);
+                root = id;
+            }
+        }
+        if (click == null) {
+            return false;
+        }
+        if (click.action() == RSInterface.Click.CLOSE) {
+            if (root == openInterfaceID) {
+                openInterfaceID = -1;
+            } else {
+                parallelWidgets.remove(root);
+            }
+        } else if (click.action() == RSInterface.Click.SEND) {
+            synchronized (stream) {
+                // The int id, high word first.
+                stream.createFrame(BUTTON_PACKET);
+                stream.writeWord(click.target().id >> 16);
+                stream.writeWord(click.target().id);
+            }
+        }
+        return true;
     }
 
     /** Sets the player's own view distance and redraws the area for it. */
@@ -468,6 +715,15 @@ public class Client extends RSApplet {
         return potionTimers == null ? new PotionTimerData.Timer[0] : potionTimers.timers;
     }
 
+    /** The art, then the fonts the interfaces use, then every interface (the plugins' start may reword them). */
+    void loadInterfaces() {
+        SettingsAssets.available();
+        RankIcons.init(SpriteLoader.sprites[685]);
+        RSInterface.fonts = new TextDrawingArea[]{smallText, regularText, boldText};
+        SettingsInterface.load();
+        Widget.init();
+    }
+
     void startPlugins(String configDirectory) {
         instance = this;
         pluginManager = new PluginManager(configDirectory);
@@ -491,6 +747,10 @@ public class Client extends RSApplet {
     @Override
     void processFrame() {
         processChatInput();
+        processPackets();
+        if (LootTrackerLink.work) {
+            LootTrackerLink.process(this);
+        }
         HdSettings.applyPending();
         ExtendedViewDistance.applyPending();
         if (clientSize != 0 && canvas.getWidth() > 0
@@ -506,12 +766,20 @@ public class Client extends RSApplet {
         }
         GpuScene.beginFrame();
         FrameBenchmark.frameStart();
-        if (clientSize == 0) {
+        if (clientSize == 0 && fullRedraw) {
+            frameScreen.initDrawingArea();
+            Arrays.fill(frameScreen.myPixels, 0);
+            drawFrameArt();
+        }
+        if (clientSize == 0 && (fullRedraw || chatChanged || RankIcons.chatNeedsRedraw() || ChatItemIcons.chatNeedsRedraw())) {
+            chatChanged = false;
             chatScreen.initDrawingArea();
             drawChat(0, 0, VIEW_WIDTH, CHAT_HEIGHT);
         }
         gameScreen.initDrawingArea();
-        if (loadRow >= 0) {
+        if (cacheCheck != null && !cacheUpdated()) {
+            drawLoadingScreen();
+        } else if (loadRow >= 0) {
             loadRegion();
         } else {
             processClicks();
@@ -522,11 +790,13 @@ public class Client extends RSApplet {
         }
         GpuScene.endFrame();
         FrameBenchmark.frameEnd();
+        flushStream();
     }
 
     /** Typed keys build the chat input; Enter sends it. */
     private void processChatInput() {
         for (int c = readChar(); c != -1; c = readChar()) {
+            chatChanged = true;
             if (c == '\b' && !chatInput.isEmpty()) {
                 chatInput = chatInput.substring(0, chatInput.length() - 1);
             } else if (c == '\n' || c == '\r') {
@@ -545,6 +815,10 @@ public class Client extends RSApplet {
     void sendChat(String line) {
         if (!line.startsWith("::")) {
             sendText(CHAT_PACKET, line);
+        } else if (line.startsWith("::login ")) {
+            login(line.substring(8).trim());
+        } else if (line.equals("::logout")) {
+            logout();
         } else if (!HdPlugin.handleCommand(line) && !ViewDistancePlugin.handleCommand(line)
                 && !OverlayMoverPlugin.handleCommand(line) && !GpuScene.handleCommand(line)
                 && !FrameBenchmark.handleCommand(line)) {
@@ -552,9 +826,15 @@ public class Client extends RSApplet {
         }
     }
 
-    /** The click of this frame: the overlay edit session, a folded overlay's tab, or the alert card. */
+    /** The click of this frame: the overlay edit session, a folded overlay's tab, the alert card, or the open interface (a held slider is dragged). */
     private void processClicks() {
         OverlayLayout.process(this, true);
+        // A held slider follows the mouse until the button comes up.
+        int offset = clientSize == 0 ? 4 : 0;
+        RSInterface.drag(mouseX - offset);
+        if (clickMode2 == 0) {
+            RSInterface.release();
+        }
         if (clickMode3 != 1) {
             return;
         }
@@ -567,7 +847,7 @@ public class Client extends RSApplet {
             } else {
                 alertHandler.teleport();
             }
-        } else {
+        } else if (!clickInterfaces(saveClickX - offset, saveClickY - offset)) {
             return;
         }
         clickMode3 = 0;
@@ -601,6 +881,7 @@ public class Client extends RSApplet {
             Arrays.fill(DrawingArea.depthBuffer, 0f);
         }
         worldController.drawGround(cameraX, cameraY, cameraYaw, cameraZ, plane, cameraPitch, myPlayer.x >> 7, myPlayer.y >> 7);
+        drawNpcs();
         if (HdSettings.fog && !GpuScene.inScene) {
             HdSettings.drawFog(getPlayerWorldY(), WorldController.drawDistance);
         }
@@ -611,17 +892,232 @@ public class Client extends RSApplet {
             RegionFade.dim(DrawingArea.pixels, gameScreen.myPixels.length, fade);
         }
         pluginManager.triggerEvent(new SceneOverlayEvent(smallText));
+        drawInterfaces();
         OverlayLayout.drawTabs(this, true);
         alertHandler.draw(false);
         OverlayLayout.draw(this, true);
         if (clientSize != 0) {
+            drawFrameArt();
             drawChat(0, clientHeight - 165, 519, 165);
         }
         pluginManager.triggerEvent(new RenderEvent(smallText));
+        int hovered = itemUnderMouse();
+        if (hovered >= 0) {
+            drawItemHover(hovered, false);
+        }
+    }
+
+    /** Whether the cache update is over; when it ends, a failure is told in the chat and the custom items load. */
+    private boolean cacheUpdated() {
+        if (!cacheCheck.isDone()) {
+            return false;
+        }
+        if (!cacheCheck.succeeded()) {
+            pushMessage(cacheCheck.error(), 0, "");
+        }
+        cacheCheck = null;
+        CustomItemDefinition.init();
+        return true;
+    }
+
+    /** The update's loading screen: its status over a bar filled to its percent. */
+    private void drawLoadingScreen() {
+        int x = gameScreen.width / 2 - 150;
+        int y = gameScreen.height / 2;
+        Arrays.fill(DrawingArea.pixels, 0);
+        smallText.drawCenteredText(0xFFFFFF, x + 150, cacheCheck.status(), y - 8, true);
+        DrawingArea.drawRectangle(y, 20, 256, 0x8C1111, 300, x);
+        DrawingArea.drawPixels(18, y + 1, x + 1, 0x8C1111, cacheCheck.percent() * 298 / 100);
+        smallText.drawCenteredText(0xFFFFFF, x + 150, cacheCheck.percent() + "%", y + 15, true);
+    }
+
+    /** The item in the open interface's item slot under the mouse, or -1. */
+    private int itemUnderMouse() {
+        if (openInterfaceID == -1) {
+            return -1;
+        }
+        boolean fixed = clientSize == 0;
+        return itemAt(RSInterface.interfaceCache[openInterfaceID], fixed ? 0 : interfaceX(), fixed ? 0 : interfaceY(),
+                fixed ? mouseX - 4 : mouseX, fixed ? mouseY - 4 : mouseY);
+    }
+
+    /** The item under (mx, my) in the item grids of the tree drawn from rsi at (x, y), or -1. */
+    private static int itemAt(RSInterface rsi, int x, int y, int mx, int my) {
+        if (rsi == null || rsi.doNotDraw) {
+            return -1;
+        }
+        if (rsi.type == RSInterface.ITEM_GRID && mx >= x && my >= y) {
+            int stepX = 32 + rsi.invSpritePadX, stepY = 32 + rsi.invSpritePadY;
+            int col = (mx - x) / stepX, row = (my - y) / stepY;
+            if (col < rsi.width && row < rsi.height && (mx - x) % stepX < 32 && (my - y) % stepY < 32
+                    && rsi.inv[row * rsi.width + col] > 0) {
+                return rsi.inv[row * rsi.width + col] - 1;
+            }
+        }
+        int dx = rsi.sideScroll ? rsi.scrollPosition : 0, dy = rsi.sideScroll ? 0 : rsi.scrollPosition;
+        for (int i = rsi.children == null ? -1 : rsi.children.length - 1; i >= 0; i--) {
+            int item = itemAt(RSInterface.interfaceCache[rsi.children[i]], x + rsi.childX[i] - dx, y + rsi.childY[i] - dy, mx, my);
+            if (item >= 0) {
+                return item;
+            }
+        }
+        return -1;
+    }
+
+    /** An item's tooltip: its custom stats in the box drawHoverBoxItemDef places, else its ItemHovers name and text. */
+    void drawItemHover(int itemId, boolean inTabs) {
+        CustomItemDefinition custom = ItemHovers.getCustomDefinition(itemId);
+        String stats = custom == null ? "" : custom.getFormattedBonuses() + custom.getCustomStats();
+        int[] at = stats.isEmpty() ? null : ItemHovers.drawHoverBoxItemDef();
+        ItemHovers item = ItemHovers.forId(itemId);
+        if (at != null) {
+            DrawingArea.fillRectangle(0x3D3630, at[1], 145, 185, 171, at[0]);
+            DrawingArea.drawRectangle(at[1], 185, 171, 0xFFFF, 145, at[0]);
+            int y = at[1] + 16;
+            newSmallFont.drawBasicString(custom.name, at[0] + 5, y, 0xF0AE1B, -1);
+            for (String line : stats.split("\n")) {
+                if ((y += 13) < at[1] + 185) {
+                    newSmallFont.drawBasicString(line, at[0] + 5, y, 0xFFFFFF, -1);
+                }
+            }
+        } else if (item != null && inTabs) {
+            ItemHovers.drawHoverBoxInTabs(item.getName(), item.getDescription());
+        } else if (item != null) {
+            ItemHovers.drawHoverBox(item.getName(), item.getDescription());
+        }
+    }
+
+    /**
+     * Shows NPC {@code index} as NPC {@code id} on a local tile: a new NPC stands there, a shown one
+     * walks there; id 65535 removes it.
+     */
+    void showNpc(int index, int id, int tileX, int tileY) {
+        NPC npc = npcArray[index];
+        if (id == 65535) {
+            for (int n = 0; npc != null && n < npcCount; n++) {
+                if (npcIndices[n] == index) {
+                    npcIndices[n] = npcIndices[--npcCount];
+                }
+            }
+            npcArray[index] = null;
+            return;
+        }
+        npcDestX[index] = tileX * 128 + 64;
+        npcDestY[index] = tileY * 128 + 64;
+        if (npc != null && npc.desc.id == id) {
+            return;
+        }
+        NPCDef def = NPCDef.forID(id);
+        if (def == null) {
+            return;
+        }
+        if (npc == null) {
+            npcIndices[npcCount++] = index;
+        }
+        npc = npcArray[index] = new NPC();
+        npc.desc = def;
+        npc.boundDim = def.squaresNeeded;
+        npc.x = npcDestX[index];
+        npc.y = npcDestY[index];
+        npc.idleAnim = playable(def.standAnim);
+    }
+
+    /** The animation id when it is loaded, else -1. */
+    private static int playable(int id) {
+        return id >= 0 && id < Animation.anims.length && Animation.anims[id] != null ? id : -1;
+    }
+
+    /** One frame of an NPC: a step toward its tile, walking or standing, and its animation advanced. */
+    private void moveNpc(NPC npc, int index) {
+        int dx = npcDestX[index] - npc.x;
+        int dy = npcDestY[index] - npc.y;
+        npc.x += Math.max(-4, Math.min(4, dx));
+        npc.y += Math.max(-4, Math.min(4, dy));
+        int want = dx != 0 || dy != 0 ? playable(npc.desc.walkAnim) : npc.idleAnim;
+        if (npc.forcedAnim != want) {
+            npc.forcedAnim = want;
+            npc.currentForcedAnimFrame = npc.idleCycle = 0;
+        }
+        if (want < 0) {
+            return;
+        }
+        Animation a = Animation.anims[want];
+        if (++npc.idleCycle > a.delays[npc.currentForcedAnimFrame]) {
+            npc.idleCycle = 0;
+            npc.currentForcedAnimFrame = nextStep(a, npc.currentForcedAnimFrame);
+        }
+        npc.nextIdleAnimationFrame = nextStep(a, npc.currentForcedAnimFrame);
+    }
+
+    /** The step after {@code step}; past the last one the animation repeats {@code loop} steps from its end. */
+    private static int nextStep(Animation a, int step) {
+        int count = a.frameIDs.length;
+        return step + 1 < count ? step + 1 : a.loop > 0 && a.loop <= count ? count - a.loop : 0;
+    }
+
+    /** Moves the shown NPCs and draws each one's model on the ground, its name and level above it. */
+    private void drawNpcs() {
+        int sin = Model.SINE[cameraYaw];
+        int cos = Model.COSINE[cameraYaw];
+        for (int n = 0; n < npcCount; n++) {
+            int index = npcIndices[n];
+            NPC npc = npcArray[index];
+            moveNpc(npc, index);
+            Model model = npc.getRotatedModel();
+            if (model == null || !projectToScreen(npc.x, npc.y, model.modelHeight + 12)) {
+                continue;
+            }
+            int dx = npc.x - cameraX;
+            int dy = npc.y - cameraY;
+            int dz = groundHeight(npc.x, npc.y) - cameraZ;
+            model.renderSingle(cameraYaw, 0, cameraPitch, dy * sin + dx * cos >> 16, dz, dy * cos - dx * sin >> 16);
+            if (Model.projectionListener != null) {
+                int[] sx = new int[model.anInt1626];
+                int[] sy = new int[model.anInt1626];
+                for (int v = 0; v < model.anInt1626; v++) {
+                    WorldController.project(dx + model.anIntArray1627[v], dy + model.anIntArray1629[v],
+                            dz + model.anIntArray1628[v], cameraYaw, cameraPitch);
+                    sx[v] = WorldController.projectedX;
+                    sy[v] = WorldController.projectedY;
+                }
+                Model.projectionListener.modelProjected(1 << 29 | index << 14 | (npc.y >> 7) << 7 | npc.x >> 7,
+                        -1, sx, sy, model.anInt1626);
+            }
+            String level = npc.desc.combatLevel > 0 ? " (level-" + npc.desc.combatLevel + ")" : "";
+            smallText.drawCenteredText(0xFFFF00, projectedX, npc.desc.name + level, projectedY, true);
+        }
+    }
+
+    /**
+     * The game frame's art: in fixed mode the edges and shadow around the view and chat on the
+     * canvas behind them, in the resizable modes the side panel's edges and the chat box's shadow;
+     * the minimap frame and the pouch orb beside it.
+     */
+    private void drawFrameArt() {
+        if (!FrameAssets.available()) {
+            return;
+        }
+        int width = clientWidth, height = clientHeight;
+        if (clientSize == 0) {
+            FrameAssets.leftEdge(4, 4, height);
+            FrameAssets.topEdge(4, 4, 4 + VIEW_WIDTH);
+            FrameAssets.topLeftCorner(4, 4);
+            FrameAssets.shadowTopRight(4 + VIEW_WIDTH, 4, CHAT_Y + CHAT_HEIGHT);
+        } else {
+            int panelX = width - 246, panelY = sidePanelTop();
+            FrameAssets.shadowTopRight(519, height - 165, height);
+            FrameAssets.leftEdge(panelX, panelY, height);
+            FrameAssets.topEdge(panelY, panelX, width);
+            FrameAssets.topLeftCorner(panelX, panelY);
+        }
+        int mapX = clientSize == 0 ? 595 : width - 170;
+        FrameAssets.mapFrame(mapX);
+        FrameAssets.pouchOrb().drawAdvancedSprite(mapX - 44, 130);
     }
 
     /** The chat box at (x, y): the newest lines at the bottom, wrapped to its width, over the input line. */
     private synchronized void drawChat(int x, int y, int width, int height) {
+        RankIcons.beginChatDraw();
         DrawingArea.drawTransparentBox(x, y, width, height, 0x2B2620, clientSize == 0 ? 256 : 180);
         int line = y + height - 6;
         smallText.drawChatInput(0xFFFFFF, x + 6, chatInput + "*", line, true);
@@ -631,9 +1127,42 @@ public class Client extends RSApplet {
             List<String> parts = wrap(name + chatMessages[i], width - 12);
             for (int p = parts.size() - 1; p >= 0 && line > y + 30; p--) {
                 line -= 14;
-                smallText.drawChatInput(0xE8DCC0, x + 6, parts.get(p), line - 6, true);
+                chatLine(parts.get(p), x + 6, line - 6, true);
             }
         }
+        RankIcons.endChatDraw();
+    }
+
+    /** Draws a chat line from x when asked and gives its width: its text, and for each icon tag its icon in 15 px. */
+    private int chatLine(String text, int x, int baseline, boolean draw) {
+        Matcher tag = CHAT_TAG.matcher(text);
+        int start = x;
+        for (int from = 0; ; from = tag.end()) {
+            boolean found = tag.find();
+            String part = text.substring(from, found ? tag.start() : text.length());
+            if (draw) {
+                smallText.drawChatInput(0xE8DCC0, x, part, baseline, true);
+            }
+            x += smallText.getTextWidth(part);
+            if (!found) {
+                return x - start;
+            }
+            Sprite icon = draw ? chatIcon(tag.group(1)) : null;
+            if (icon != null) {
+                icon.drawSprite(x, baseline - 12);
+            }
+            x += CHAT_ICON_WIDTH;
+        }
+    }
+
+    /** The icon a chat tag names: an item or npc picture, a chat icon, or a sprite such as a rank icon (animated). */
+    private static Sprite chatIcon(String tag) {
+        if (ChatItemIcons.isTag(tag)) {
+            return ChatItemIcons.forTag(tag);
+        }
+        int id = Integer.parseInt(tag.substring(4));
+        Sprite icon = ChatIcons.get(id);
+        return icon != null || id >= SpriteLoader.sprites.length ? icon : RankIcons.animate(SpriteLoader.sprites[id]);
     }
 
     /** The text cut at spaces into lines no wider than {@code width}. */
@@ -641,7 +1170,7 @@ public class Client extends RSApplet {
         List<String> lines = new ArrayList<>();
         String line = "";
         for (String word : text.split(" ")) {
-            if (!line.isEmpty() && smallText.getTextWidth(line + " " + word) > width) {
+            if (!line.isEmpty() && chatLine(line + " " + word, 0, 0, false) > width) {
                 lines.add(line);
                 line = word;
             } else {
@@ -652,7 +1181,7 @@ public class Client extends RSApplet {
         return lines;
     }
 
-    /** Copies the game view (and in fixed mode the chat box) onto the canvas, once it is shown. */
+    /** Copies the game view (and in fixed mode the chat box, over the frame art) onto the canvas, once it is shown. */
     private void present() {
         Graphics g = canvas.getGraphics();
         if (g == null) {
@@ -662,6 +1191,9 @@ public class Client extends RSApplet {
             fullRedraw = false;
             g.setColor(Color.BLACK);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            if (clientSize == 0) {
+                frameScreen.drawGraphics(0, g, 0);
+            }
         }
         if (clientSize == 0) {
             gameScreen.drawGraphics(4, g, 4);

@@ -42,6 +42,16 @@ public final class Stream {
         buffer[currentOffset++] = (byte) value;
     }
 
+    /** Starts a packet: its opcode byte. */
+    public void createFrame(int opcode) {
+        writeByte(opcode);
+    }
+
+    public void writeWord(int value) {
+        writeByte(value >> 8);
+        writeByte(value);
+    }
+
     public void writeString(String text) {
         byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
         System.arraycopy(bytes, 0, buffer, currentOffset, bytes.length);

@@ -10,6 +10,7 @@ import com.ralranor.client.api.plugin.Plugin;
 import com.ralranor.client.api.plugin.PluginEntry;
 import com.ralranor.client.api.plugin.PluginInfo;
 import com.ralranor.client.api.plugin.PluginManager;
+import com.ralranor.ui.widgets.FilterSettingsWidget;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -549,6 +550,7 @@ public class HdPlugin implements Plugin
 		// onConfigChanged.
 		HdSettings.request(stateOf(config));
 		applyLighting();
+		FilterSettingsWidget.updateHdNote(true);
 	}
 
 	@Override
@@ -564,6 +566,7 @@ public class HdPlugin implements Plugin
 		HdSettings.materials = false;
 		HdSettings.bloom = 0;
 		HdSettings.antiAliasing = "Off";
+		FilterSettingsWidget.updateHdNote(false);
 	}
 
 	/** Push the lighting and effect options into HdSettings. */

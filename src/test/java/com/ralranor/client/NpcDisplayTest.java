@@ -1,0 +1,116 @@
+package com.ralranor.client;
+
+import com.ralranor.entity.NPC;
+import com.ralranor.entity.definitions.NPCDef;
+import com.ralranor.graphics.model.Model;
+import com.ralranor.util.Stream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** NPCs the server shows (packet 65), from the client's start: drawn, named, sized and animated. */
+class NpcDisplayTest {
+
+    private static final int[] IDS = IntStream.concat(IntStream.rangeClosed(14208, 14211),
+            IntStream.concat(IntStream.rangeClosed(14213, 14220), IntStream.rangeClosed(14223, 14235))).toArray();
+
+    @TempDir
+    Path config;
+    Client client;
+    /** The screen box [minX, minY, maxX, maxY] of the last model projected. */
+    int[] box;
+
+    @BeforeEach
+    void start() throws InterruptedException {
+        client = Client.launch(config.toString());
+        do {
+            client.cycle();
+        } while (client.loadRow >= 0);
+        client.cycle();
+        Thread.sleep(1000);
+        client.cycle();
+        Model.projectionListener = (uid, id, xs, ys, count) -> box = new int[]{
+                Arrays.stream(xs).min().getAsInt(), Arrays.stream(ys).min().getAsInt(),
+                Arrays.stream(xs).max().getAsInt(), Arrays.stream(ys).max().getAsInt()};
+    }
+
+    @AfterEach
+    void stop() {
+        Model.projectionListener = null;
+        Client.clientZoom = 600;
+        Client.getPluginManager().stopPlugins();
+    }
+
+    private void npcPacket(int index, int id, int tileX, int tileY) {
+        Stream in = new Stream(new byte[]{0, (byte) index, (byte) (id >> 8), (byte) id, 0, (byte) tileX, 0, (byte) tileY});
+        client.handlePacket(Client.NPC_UPDATE, in);
+    }
+
+    @Test
+    void eachCustomNpcIsShownDrawnWithItsNameAndRemoved() {
+        client.setBenchmarkCamera(0, 400, 2400);
+        client.cycle();
+        int[] ground = client.gameScreen.myPixels.clone();
+        int orcHeight = 0;
+        for (int i = 0; i < IDS.length; i++) {
+            npcPacket(i, IDS[i], 52, 53);
+            box = null;
+            client.cycle();
+            NPC npc = client.getNpc(i);
+            NPCDef def = NPCDef.forID(IDS[i]);
+            assertSame(def, npc.desc);
+            assertEquals(def.squaresNeeded, npc.boundDim);
+            assertEquals(1, client.getLocalNpcCount());
+            int changed = 0;
+            boolean label = false;
+            for (int y = Math.max(0, box[1] - 30); y <= Math.min(333, box[3]); y++) {
+                for (int x = Math.max(0, box[0] - 60); x <= Math.min(511, box[2] + 60); x++) {
+                    int rgb = client.gameScreen.myPixels[x + y * 512];
+                    label |= (rgb & 0xFFFFFF) == 0xFFFF00;
+                    changed += y >= box[1] && x >= box[0] && x <= box[2] && rgb != ground[x + y * 512] ? 1 : 0;
+                }
+            }
+            assertTrue(changed > 20, "model of " + IDS[i]);
+            assertTrue(label, "name of " + IDS[i]);
+            if (IDS[i] == 14217) {
+                orcHeight = box[3] - box[1];
+            } else if (IDS[i] == 14226) {
+                assertTrue(box[3] - box[1] < orcHeight / 2, "the pet is smaller than its orc");
+            }
+            npcPacket(i, 65535, 0, 0);
+            assertNull(client.getNpc(i));
+            assertEquals(0, client.getLocalNpcCount());
+        }
+    }
+
+    @Test
+    void aSpiderStandsThenWalksToItsNewTile() {
+        NPCDef spider = NPCDef.forID(14213);
+        npcPacket(7, 14213, 52, 58);
+        client.cycle();
+        NPC npc = client.getNpc(7);
+        assertEquals(spider.standAnim, npc.forcedAnim);
+        npcPacket(7, 14213, 53, 58);
+        client.cycle();
+        assertEquals(spider.walkAnim, npc.forcedAnim);
+        int[] pose = npc.getRotatedModel().anIntArray1628;
+        client.cycle();
+        assertFalse(Arrays.equals(pose, npc.getRotatedModel().anIntArray1628), "walk frames");
+        for (int f = 0; f < 40; f++) {
+            client.cycle();
+        }
+        assertEquals(53 * 128 + 64, npc.x);
+        assertEquals(spider.standAnim, npc.forcedAnim);
+    }
+}
