@@ -37,7 +37,7 @@ class CacheStartTest {
     void cleanUp() throws Exception {
         if (server != null) server.close();
         if (client != null) Client.getPluginManager().stopPlugins();
-        System.clearProperty("ralranor.updates");
+        System.setProperty("ralranor.updates", "http://127.0.0.1:9");
         Client.openInterfaceID = -1;
         RSInterface.interfaceCache[ROOT] = RSInterface.interfaceCache[GRID] = null;
         ItemHovers.getCache().remove(BLADE);

@@ -1,5 +1,6 @@
 package com.ralranor.client;
 
+import com.ralranor.client.plugins.fade.RegionFade;
 import com.ralranor.entity.definitions.ItemDef;
 import com.ralranor.entity.definitions.OrcHorde;
 import com.ralranor.graphics.sprite.ChatIcons;
@@ -57,9 +58,9 @@ class InterfacesTest {
         }
         do {
             client.cycle();
-        } while (client.loadRow >= 0);
+        } while (client.loadRow >= 0 || client.cacheCheck != null);
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-                && !Arrays.equals(frame(), frame()); Thread.sleep(50)) {
+                && (!Arrays.equals(frame(), frame()) || RegionFade.currentFactor() < 1f); Thread.sleep(50)) {
             // until the scene has faded in and stands still
         }
     }

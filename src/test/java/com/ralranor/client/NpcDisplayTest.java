@@ -53,7 +53,8 @@ class NpcDisplayTest {
     }
 
     private void npcPacket(int index, int id, int tileX, int tileY) {
-        Stream in = new Stream(new byte[]{0, (byte) index, (byte) (id >> 8), (byte) id, 0, (byte) tileX, 0, (byte) tileY});
+        // The index fills the top 18 (NPC_BITS) bits of three bytes.
+        Stream in = new Stream(new byte[]{(byte) (index >> 10), (byte) (index >> 2), (byte) (index << 6), (byte) (id >> 8), (byte) id, 0, (byte) tileX, 0, (byte) tileY});
         client.handlePacket(Client.NPC_UPDATE, in);
     }
 

@@ -62,8 +62,9 @@ class ServerConnectionTest {
     @Test
     void lootFromTwoSourcesIsKeptPerPlayerAndTrackingIsToldToTheServer() throws Exception {
         start("34 b0 \"Goblin\" d-1 d3029 d1 w2 d995 q100 q100 d526 q1 q50 q150\n"
-                + "34 b1 \"Crystal chest\" d989 d-1 d1 w2 d1631 q1 q9000 d985 q2 q300 q9300\n", "alice");
-        until(() -> printed().contains("client 60 [Component=Loot-Track;Entry=1]"));
+                + "34 b1 \"Crystal chest\" d989 d-1 d1 w2 d1631 q1 q9000 d985 q2 q300 q9300\n"
+                + "253 \"Loot sent.\"\n", "alice");
+        until(() -> printed().contains("client 60 [Component=Loot-Track;Entry=1]") && chatHas("Loot sent."));
         Path alice = config.resolve("profiles/alice/loottracker-history.json");
         until(() -> {
             client.logout();

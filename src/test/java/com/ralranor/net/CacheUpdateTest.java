@@ -27,7 +27,7 @@ class CacheUpdateTest {
     @AfterEach
     void cleanUp() throws IOException {
         if (server != null) server.close();
-        System.clearProperty("ralranor.updates");
+        System.setProperty("ralranor.updates", "http://127.0.0.1:9");
         for (String name : new String[] {"patches-manifest.json", "sprites/a.dat", "b.dat", "sprites"}) {
             Files.deleteIfExists(cache.resolve(name));
         }

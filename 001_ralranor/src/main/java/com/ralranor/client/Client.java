@@ -1,7 +1,11 @@
 package com.ralranor.client;
 
+import com.ralranor.client.api.event.EntityMenuEvent;
+import com.ralranor.client.api.event.MenuOptionClickedEvent;
 import com.ralranor.client.api.event.RenderEvent;
 import com.ralranor.client.api.event.SceneOverlayEvent;
+import com.ralranor.client.api.event.TileMarkerAddedEvent;
+import com.ralranor.client.api.event.TileMarkerEditedEvent;
 import com.ralranor.client.api.plugin.Plugin;
 import com.ralranor.client.api.plugin.PluginManager;
 import com.ralranor.client.api.ui.ErrorConsolePanel;
@@ -19,6 +23,7 @@ import com.ralranor.content.ItemHovers;
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.Player;
 import com.ralranor.entity.definitions.NPCDef;
+import com.ralranor.entity.definitions.ObjectDef;
 import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.RSImageProducer;
 import com.ralranor.graphics.TextDrawingArea;
@@ -40,8 +45,13 @@ import com.ralranor.net.CacheUpdateManager;
 import com.ralranor.net.RSSocket;
 import com.ralranor.ui.RSInterface;
 import com.ralranor.ui.components.PotionTimerData;
+import com.ralranor.ui.listener.LootboxJumpListener;
+import com.ralranor.ui.listener.UpgradeSystemListener;
 import com.ralranor.util.Deque;
 import com.ralranor.util.Stream;
+import com.ralranor.world.HighlightTile;
+import com.ralranor.world.InteractableObject;
+import com.ralranor.world.Tile;
 import com.ralranor.world.WorldController;
 
 import javax.swing.JFrame;
@@ -53,6 +63,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -68,6 +79,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,12 +157,12 @@ public class Client extends RSApplet {
     /** The config values the server sets, by id (the interfaces' configs reach 8570). */
     public final int[] variousSettings = new int[10000];
     /** NPCs and players by index, and the indices of those in view. */
-    final NPC[] npcArray = new NPC[16384];
+    final NPC[] npcArray = new NPC[1 << Configuration.NPC_BITS];
     final int[] npcIndices = new int[16384];
     int npcCount;
     /** Where each shown NPC walks to, in scene units. */
-    final int[] npcDestX = new int[16384];
-    final int[] npcDestY = new int[16384];
+    final int[] npcDestX = new int[npcArray.length];
+    final int[] npcDestY = new int[npcArray.length];
     final Player[] playerArray = new Player[2048];
     final int[] playerIndices = new int[2048];
     int playerCount;
@@ -210,6 +222,9 @@ public class Client extends RSApplet {
     final Queue<Packet> incoming = new ConcurrentLinkedQueue<>();
     /** The name logged in with; null while logged out. */
     String playerName;
+    /** The lootbox reel and the upgrade roll the server starts; the panels draw them. */
+    public final LootboxJumpListener lootboxJump = new LootboxJumpListener();
+    public final UpgradeSystemListener upgradeRoll = new UpgradeSystemListener();
 
     Client() {
         alertHandler = new AlertHandler(this);
@@ -417,9 +432,11 @@ public class Client extends RSApplet {
     static final int LOOT = 34;              // LootTrackerLink.read's layout
     static final int ALERT = 187;            // string title, string message, string action
     static final int OPEN_INTERFACE = 205;   // int interface id, -1 closes
-    static final int NPC_UPDATE = 65;        // word index, word npc id, word tileX, word tileY
-    static final int LOOTBOX_SPIN = 214;
-    static final int UPGRADE_ROLL = 220;
+    static final int NPC_UPDATE = 65;        // index (NPC_BITS bits, to whole bytes), word npc id, word tileX, word tileY
+    static final int REGION = 81;            // word baseX, word baseY, byte plane, word localX, word localY (the player)
+    static final int SHOW_OBJECT = 62;       // int object id (-1 clears the tile), word localX, word localY, byte type | rotation << 6
+    static final int LOOTBOX_SPIN = 214;     // word winning index, byte skip (1 lands at once)
+    static final int UPGRADE_ROLL = 220;     // word winning index, byte skip (1 lands at once)
 
     /** One packet off a connection; a null payload tells that the connection ended. */
     record Packet(RSSocket connection, int opcode, byte[] payload) {
@@ -527,8 +544,12 @@ public class Client extends RSApplet {
             }
             case LOOT -> LootTrackerLink.read(in);
             case ALERT -> alertHandler.add(new Alert(in.readString(), in.readString(), in.readString()));
-            case NPC_UPDATE -> showNpc(in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord());
+            case NPC_UPDATE -> showNpc(readNpcIndex(in), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord());
+            case REGION -> enterRegion(in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte(), in.readUnsignedWord(), in.readUnsignedWord());
+            case SHOW_OBJECT -> worldController.showObject(plane, in.readDWord(), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte());
             case OPEN_INTERFACE -> openInterface(in.readDWord());
+            case LOOTBOX_SPIN -> lootboxJump.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
+            case UPGRADE_ROLL -> upgradeRoll.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
             default -> {
             }
         }
@@ -748,6 +769,9 @@ public class Client extends RSApplet {
     void processFrame() {
         processChatInput();
         processPackets();
+        // A landing reel or roll sends the pick (239) in this frame's flush.
+        lootboxJump.jump();
+        upgradeRoll.jump();
         if (LootTrackerLink.work) {
             LootTrackerLink.process(this);
         }
@@ -826,7 +850,7 @@ public class Client extends RSApplet {
         }
     }
 
-    /** The click of this frame: the overlay edit session, a folded overlay's tab, the alert card, or the open interface (a held slider is dragged). */
+    /** The click of this frame: the overlay edit session, the menu, a folded overlay's tab, the alert card, the open interface (a held slider is dragged) or a tile to walk to. */
     private void processClicks() {
         OverlayLayout.process(this, true);
         // A held slider follows the mouse until the button comes up.
@@ -838,6 +862,10 @@ public class Client extends RSApplet {
         if (clickMode3 != 1) {
             return;
         }
+        if (clickMenu(saveClickX - offset, saveClickY - offset)) {
+            clickMode3 = 0;
+            return;
+        }
         int tab = OverlayLayout.tabAt(this, saveClickX, saveClickY);
         if (tab >= 0) {
             OverlayLayout.setFolded(tab, false);
@@ -847,7 +875,7 @@ public class Client extends RSApplet {
             } else {
                 alertHandler.teleport();
             }
-        } else if (!clickInterfaces(saveClickX - offset, saveClickY - offset)) {
+        } else if (!clickInterfaces(saveClickX - offset, saveClickY - offset) && !walkHere(saveClickX - offset, saveClickY - offset)) {
             return;
         }
         clickMode3 = 0;
@@ -881,6 +909,7 @@ public class Client extends RSApplet {
             Arrays.fill(DrawingArea.depthBuffer, 0f);
         }
         worldController.drawGround(cameraX, cameraY, cameraYaw, cameraZ, plane, cameraPitch, myPlayer.x >> 7, myPlayer.y >> 7);
+        drawWorld();
         drawNpcs();
         if (HdSettings.fog && !GpuScene.inScene) {
             HdSettings.drawFog(getPlayerWorldY(), WorldController.drawDistance);
@@ -905,6 +934,7 @@ public class Client extends RSApplet {
         if (hovered >= 0) {
             drawItemHover(hovered, false);
         }
+        drawMenu();
     }
 
     /** Whether the cache update is over; when it ends, a failure is told in the chat and the custom items load. */
@@ -1085,6 +1115,244 @@ public class Client extends RSApplet {
             }
             String level = npc.desc.combatLevel > 0 ? " (level-" + npc.desc.combatLevel + ")" : "";
             smallText.drawCenteredText(0xFFFF00, projectedX, npc.desc.name + level, projectedY, true);
+        }
+    }
+
+    /** The client's own menu actions; the plugins' rows carry their own ids. */
+    static final int WALK_HERE = 1;
+    static final int MARK_TILE = 2;
+    static final int EDIT_MARK = 3;
+    static final int UNMARK_TILE = 4;
+    /** The packet that asks to walk to a world tile (word x, word y). */
+    static final int WALK_PACKET = 36;
+    /** The menu's title bar and row heights, where it is open and how wide. */
+    static final int MENU_TOP = 19;
+    static final int MENU_ROW = 15;
+    boolean menuOpen;
+    int menuX;
+    int menuY;
+    int menuWidth;
+    /** The button of the last press; the id the next tile marker takes. */
+    volatile int pressButton;
+    int nextMarkerId = 1;
+    /** Times every press; set while it finds an auto-clicker. */
+    final ClickAntiCheat clickCheck = new ClickAntiCheat();
+    boolean autoClicker;
+    /** The player as drawn while it has no model of its own: a plain box. */
+    final Model playerBox = WorldController.box(32, 32, 128, 43 << 10 | 5 << 7 | 60);
+
+    /** An NPC index: the top {@link Configuration#NPC_BITS} bits of the whole bytes that hold them. */
+    static int readNpcIndex(Stream in) {
+        int bytes = (Configuration.NPC_BITS + 7) / 8;
+        int bits = 0;
+        for (int i = 0; i < bytes; i++) {
+            bits = bits << 8 | in.readUnsignedByte();
+        }
+        return bits >>> bytes * 8 - Configuration.NPC_BITS;
+    }
+
+    /** The player's region corner (a new one is laid afresh), level and tile; a walk ends. */
+    void enterRegion(int regionX, int regionY, int level, int x, int y) {
+        if (regionX != baseX || regionY != baseY) {
+            baseX = regionX;
+            baseY = regionY;
+            worldController = new WorldController(new int[4][REGION_TILES + 1][REGION_TILES + 1]);
+            rebuildRegion();
+        }
+        plane = level;
+        myPlayer.x = x * 128 + 64;
+        myPlayer.y = y * 128 + 64;
+        destX = destY = 0;
+    }
+
+    /**
+     * A press: its button is kept for the frame, and its time goes to the click check; when that
+     * finds an auto-clicker, the server is told once (the click still counts).
+     */
+    @Override
+    public void mousePressed(MouseEvent e) {
+        pressButton = e.getButton();
+        clickCheck.recordClick(TimeUnit.MILLISECONDS.toNanos(e.getWhen()));
+        boolean found = clickCheck.analyze();
+        if (found && !autoClicker) {
+            sendCustomRequest("[Component=Click-Check;Suspicion=" + clickCheck.getSuspicionLevel() + "]");
+        }
+        autoClicker = found;
+        super.mousePressed(e);
+    }
+
+    /** The world over the ground: the player's step, the highlights and objects, and the player. */
+    private void drawWorld() {
+        if (destX != 0) {
+            int x = destX * 128 + 64, y = destY * 128 + 64;
+            myPlayer.x += Math.max(-32, Math.min(32, x - myPlayer.x));
+            myPlayer.y += Math.max(-32, Math.min(32, y - myPlayer.y));
+            if (myPlayer.x == x && myPlayer.y == y) {
+                destX = destY = 0;
+            }
+        }
+        worldController.drawOverGround(smallText);
+        Model model = myPlayer.getRotatedModel();
+        worldController.drawModel(model != null ? model : playerBox, myPlayer.x, myPlayer.y,
+                groundHeight(myPlayer.x, myPlayer.y), 0, -1);
+    }
+
+    /** The local tile under view point (x, y) as x << 8 | y, or -1. */
+    int tileAt(int x, int y) {
+        int px = myPlayer.x >> 7, py = myPlayer.y >> 7, d = WorldController.drawDistance;
+        int[] sx = new int[4], sy = new int[4];
+        for (int tx = Math.max(1, px - d); tx < Math.min(REGION_TILES - 1, px + d); tx++) {
+            for (int ty = Math.max(1, py - d); ty < Math.min(REGION_TILES - 1, py + d); ty++) {
+                boolean seen = true;
+                for (int c = 0; c < 4 && seen; c++) {
+                    seen = projectToScreen(tx + (c == 1 || c == 2 ? 1 : 0) << 7, ty + (c >> 1) << 7, 0);
+                    sx[c] = projectedX;
+                    sy[c] = projectedY;
+                }
+                if (seen && WorldController.inside(sx, sy, x, y)) {
+                    return tx << 8 | ty;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** A left click on a tile in the view walks there; false when no tile is under it. */
+    private boolean walkHere(int x, int y) {
+        int tile = x < gameScreen.width && y < gameScreen.height ? tileAt(x, y) : -1;
+        if (tile >= 0) {
+            walkTo(tile >> 8, tile & 0xFF);
+        }
+        return tile >= 0;
+    }
+
+    /** Sets the walk target (a local tile) and asks the server to walk to its world tile. */
+    void walkTo(int x, int y) {
+        destX = x;
+        destY = y;
+        synchronized (stream) {
+            stream.createFrame(WALK_PACKET);
+            stream.writeWord(baseX + x);
+            stream.writeWord(baseY + y);
+        }
+    }
+
+    /** With the menu open a click chooses a row (or closes it); a right click in the view opens it; false for neither. */
+    private boolean clickMenu(int x, int y) {
+        if (menuOpen) {
+            menuOpen = false;
+            int row = (y - menuY - MENU_TOP) / MENU_ROW;
+            if (x >= menuX && x < menuX + menuWidth && y >= menuY + MENU_TOP && row < menuActionRow) {
+                int[] a = menuActions[row];
+                runMenuAction(a[0], a[1], a[2]);
+                pluginManager.triggerEvent(new MenuOptionClickedEvent(a[0], a[1], a[2], a[3], a[4]));
+            }
+            return true;
+        }
+        if (pressButton != MouseEvent.BUTTON3 || x < 0 || y < 0 || x >= gameScreen.width || y >= gameScreen.height) {
+            return false;
+        }
+        openMenu(x, y);
+        return true;
+    }
+
+    /**
+     * Builds the menu for view point (x, y): walking to the tile and its marker actions, then each
+     * object on the tile and each NPC under the point, whose menus the plugins are told of.
+     */
+    private void openMenu(int x, int y) {
+        menuActionRow = 0;
+        int tile = tileAt(x, y);
+        int tx = tile >> 8, ty = tile & 0xFF;
+        if (tile >= 0) {
+            addMenuEntry("Walk here", WALK_HERE, tx, ty, 0, 0);
+            int marker = markerAt(tx, ty);
+            if (marker >= 0) {
+                addMenuEntry("Edit Mark", EDIT_MARK, marker, 0, 0, 0);
+                addMenuEntry("Unmark tile", UNMARK_TILE, marker, 0, 0, 0);
+            } else if (shifting) {
+                addMenuEntry("Mark tile", MARK_TILE, tx, ty, 0, 0);
+            }
+            Tile on = worldController.tileArray[plane][tx][ty];
+            for (int i = 0; on != null && i < on.entityCount; i++) {
+                InteractableObject o = on.interactableObjects[i];
+                pluginManager.triggerEvent(new EntityMenuEvent(EntityMenuEvent.Kind.OBJECT, o.uid, baseX + tx, baseY + ty,
+                        plane, o.interactiveObjUID, ObjectDef.forID(o.interactiveObjUID).name));
+            }
+        }
+        for (int n = 0; n < npcCount; n++) {
+            NPC npc = npcArray[npcIndices[n]];
+            if (npcUnder(npc, x, y)) {
+                pluginManager.triggerEvent(new EntityMenuEvent(EntityMenuEvent.Kind.NPC, npcIndices[n], baseX + (npc.x >> 7),
+                        baseY + (npc.y >> 7), plane, npc.desc.id, npc.desc.name));
+            }
+        }
+        menuWidth = boldText.getTextWidth("Choose Option") + 8;
+        for (int row = 0; row < menuActionRow; row++) {
+            menuWidth = Math.max(menuWidth, boldText.getTextWidth(menuActionName[row]) + 8);
+        }
+        menuX = Math.max(0, Math.min(x - menuWidth / 2, gameScreen.width - menuWidth));
+        menuY = Math.max(0, Math.min(y, gameScreen.height - MENU_TOP - menuActionRow * MENU_ROW));
+        menuOpen = menuActionRow > 0;
+    }
+
+    /** The id of the player's marker on a local tile of this level, or -1. */
+    private int markerAt(int x, int y) {
+        for (Map.Entry<Integer, HighlightTile> marker : worldController.userMarkers.entrySet()) {
+            HighlightTile t = marker.getValue();
+            if (t.plane == plane && t.localX == x && t.localY == y) {
+                return marker.getKey();
+            }
+        }
+        return -1;
+    }
+
+    /** Whether view point (x, y) is in the screen box of an NPC's footprint up to its height. */
+    private boolean npcUnder(NPC npc, int x, int y) {
+        int half = npc.boundDim * 64;
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        for (int c = 0; c < 8; c++) {
+            if (!projectToScreen(npc.x + ((c & 1) == 0 ? -half : half), npc.y + ((c & 2) == 0 ? -half : half), (c & 4) == 0 ? 0 : npc.height)) {
+                return false;
+            }
+            minX = Math.min(minX, projectedX);
+            maxX = Math.max(maxX, projectedX);
+            minY = Math.min(minY, projectedY);
+            maxY = Math.max(maxY, projectedY);
+        }
+        return x >= minX && x <= maxX && y >= minY && y <= maxY;
+    }
+
+    /** Runs a chosen row of the client's own: walk, or mark, edit or unmark a tile. */
+    private void runMenuAction(int action, int arg1, int arg2) {
+        if (action == WALK_HERE) {
+            walkTo(arg1, arg2);
+        } else if (action == MARK_TILE) {
+            int id = nextMarkerId++;
+            worldController.userMarkers.put(id, new HighlightTile(plane, arg1, arg2, 0xFFFFFF, 64, 1, HighlightTile.HighlightType.USER_MARKER));
+            pluginManager.triggerEvent(new TileMarkerAddedEvent(id));
+        } else if (action == EDIT_MARK) {
+            HighlightTile t = worldController.userMarkers.get(arg1);
+            pluginManager.triggerEvent(new TileMarkerEditedEvent(arg1, t.color, t.alpha, t.borderSize, t.markerLabel));
+        } else if (action == UNMARK_TILE) {
+            worldController.userMarkers.remove(arg1);
+        }
+    }
+
+    /** The open menu: its title bar over its rows, the row under the mouse in yellow. */
+    private void drawMenu() {
+        if (!menuOpen) {
+            return;
+        }
+        int offset = clientSize == 0 ? 4 : 0;
+        int height = MENU_TOP + menuActionRow * MENU_ROW + 2;
+        DrawingArea.drawPixels(height, menuY, menuX, 0x5D5447, menuWidth);
+        DrawingArea.drawPixels(height - MENU_TOP - 1, menuY + MENU_TOP, menuX + 1, 0, menuWidth - 2);
+        boldText.drawBasicString("Choose Option", menuX + 3, menuY + 14, 0, -1);
+        for (int row = 0; row < menuActionRow; row++) {
+            int top = menuY + MENU_TOP + row * MENU_ROW;
+            boolean over = mouseX - offset >= menuX && mouseX - offset < menuX + menuWidth && mouseY - offset >= top && mouseY - offset < top + MENU_ROW;
+            boldText.drawBasicString(menuActionName[row], menuX + 3, top + 12, over ? 0xFFFF00 : 0xFFFFFF, 0);
         }
     }
 

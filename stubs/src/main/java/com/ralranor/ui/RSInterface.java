@@ -5,20 +5,21 @@ import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.TextDrawingArea;
 import com.ralranor.graphics.sprite.SettingsAssets;
 import com.ralranor.graphics.sprite.Sprite;
+import com.ralranor.graphics.sprite.SpriteLoader;
+import com.ralranor.ui.components.LootboxData;
 import com.ralranor.ui.components.SetEffectData;
 import com.ralranor.ui.components.WidgetSlider;
 import com.ralranor.ui.components.dropdown.Dropdown;
+import com.ralranor.ui.listener.LootboxJumpListener;
+import com.ralranor.ui.listener.UpgradeSystemListener;
 import com.ralranor.ui.widgets.tabbed.TabbedWidget;
 
-import java.awt.image.BufferedImage;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Predicate;
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game engine's interface tree (not part of this project): every interface is
@@ -62,6 +63,8 @@ public class RSInterface {
     private static final Map<String, Sprite> LOADED_SPRITES = new HashMap<>();
     /** Pixels from one text line to the next, from a line's top to its baseline, and of an item slot. */
     private static final int LINE = 14, BASELINE = 11, SLOT = 32;
+    /** The lootbox reel's band: its top in the panel (above the grid at 116) and its height; the upgrade roll's bar, right of the list and under the ingredients. */
+    private static final int REEL_Y = 64, REEL_H = SLOT + 12, ROLL_X = 206, ROLL_Y = 214, ROLL_H = 16;
     /** Plain shades: a frame's outer edge, its inner edge, a body; text and a tick. */
     private static final int[] THEME = {0x2B2520, 0x5A5245, 0x3E3529};
     private static final int TEXT_COLOUR = 0xFFB000, TICK = 0x3CB043;
@@ -254,24 +257,7 @@ public class RSInterface {
      * null when there is no such image. A present image is read once.
      */
     public static Sprite imageLoader(int index, String archive) {
-        return LOADED_SPRITES.computeIfAbsent(archive + index, name -> {
-            try (InputStream in = RSInterface.class.getResourceAsStream("/" + name + ".png")) {
-                if (in == null) {
-                    return null;
-                }
-                BufferedImage image = ImageIO.read(in);
-                Sprite sprite = new Sprite(image.getWidth(), image.getHeight());
-                image.getRGB(0, 0, sprite.myWidth, sprite.myHeight, sprite.myPixels, 0, sprite.myWidth);
-                for (int i = 0; i < sprite.myPixels.length; i++) {
-                    // Clear pixels become 0, the value sprites skip; opaque black is kept as 1.
-                    int argb = sprite.myPixels[i];
-                    sprite.myPixels[i] = (argb >>> 24) == 0 ? 0 : Math.max(1, argb & 0xFFFFFF);
-                }
-                return sprite;
-            } catch (Exception e) {
-                return null;
-            }
-        });
+        return LOADED_SPRITES.computeIfAbsent(archive + index, name -> SpriteLoader.read("/" + name + ".png"));
     }
 
     /** A data panel; its message is filled by the server and read by the panel's parser. */
@@ -511,7 +497,7 @@ public class RSInterface {
         }
     }
 
-    /** A data panel: the rows its data class parsed from its text, lines and item slots top down, clipped to it. */
+    /** A data panel: the rows its data class parsed from its text, lines and item slots top down, clipped to it; over them the lootbox reel or the upgrade roll. */
     private void drawPanel(int x, int y) {
         if (shown == null || !Objects.equals(message, shownText)) {
             shown = DataPanels.rows(this);
@@ -530,9 +516,50 @@ public class RSInterface {
                 top += LINE;
             }
         }
+        Client client = Client.getClient();
+        if (client != null && panel == Panel.LOOTBOX) {
+            drawReel(client.lootboxJump, x, y + REEL_Y);
+        } else if (client != null && panel == Panel.UPGRADE) {
+            drawRoll(client.upgradeRoll, x + ROLL_X, y + ROLL_Y);
+        }
         if (clip != null) {
             DrawingArea.setDrawingArea(clip[0], clip[1], clip[2], clip[3]);
         }
+    }
+
+    /**
+     * The reel while it spins and after it landed for this box: the strip's entries PITCH apart,
+     * moved left by its offset so the slot under the centre mark is the one the reel is at; the
+     * mark turns green on landing.
+     */
+    private void drawReel(LootboxJumpListener reel, int x, int y) {
+        LootboxData box = LootboxData.current();
+        if (!reel.hasStrip() || !reel.isSpinning() && !reel.hasLanded(box.boxId)) {
+            return;
+        }
+        int centre = x + width / 2, pitch = LootboxJumpListener.PITCH;
+        int first = centre - pitch / 2 - Math.round(reel.offset()) + (pitch - SLOT) / 2;
+        DrawingArea.drawPixels(REEL_H, y, x, THEME[0], width);
+        for (int i = 0; i < reel.stripLength(); i++) {
+            // The strip holds indices into the entries the spin started with.
+            if (reel.stripEntry(i) < box.entries.size()) {
+                LootboxData.Entry entry = box.entries.get(reel.stripEntry(i));
+                slot(first + i * pitch, y + 4, entry.itemId, entry.amount);
+                DrawingArea.drawPixels(3, y + SLOT + 6, first + i * pitch, entry.colour, SLOT);
+            }
+        }
+        DrawingArea.drawPixels(REEL_H, y, centre - 1, reel.isSpinning() ? TEXT_COLOUR : TICK, 2);
+    }
+
+    /** The upgrade roll's bar, filled to its percentage while it runs and full with the result after. */
+    private void drawRoll(UpgradeSystemListener roll, int x, int y) {
+        if (!roll.isJumping() && roll.getLastResult() < 0) {
+            return;
+        }
+        int w = width - ROLL_X - 4;
+        DrawingArea.drawPixels(ROLL_H, y, x, THEME[0], w);
+        DrawingArea.drawPixels(ROLL_H, y, x, TICK, w * roll.getPercentage() / 100);
+        label(roll.isJumping() ? roll.getPercentage() + "%" : "Result " + roll.getLastResult(), x + w / 2, y + (ROLL_H + BASELINE) / 2 - 1, TEXT_COLOUR);
     }
 
     /** The message line by line (split at its \\n markers, a wrapped text also at its width): centred on the middle, right-aligned, or from x. */

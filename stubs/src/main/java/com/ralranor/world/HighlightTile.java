@@ -8,7 +8,8 @@ public final class HighlightTile {
 
     public enum HighlightType {
         PLAYER_STANDING,
-        WALK_DESTINATION
+        WALK_DESTINATION,
+        USER_MARKER
     }
 
     public final int plane;

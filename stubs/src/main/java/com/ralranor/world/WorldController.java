@@ -3,11 +3,14 @@ package com.ralranor.world;
 import com.ralranor.client.Client;
 import com.ralranor.client.plugins.hd.HdSettings;
 import com.ralranor.client.plugins.hd.TerrainLook;
+import com.ralranor.entity.definitions.ObjectDef;
 import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.Rasterizer;
+import com.ralranor.graphics.TextDrawingArea;
 import com.ralranor.graphics.gpu.GpuBatch;
 import com.ralranor.graphics.model.Model;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -16,7 +19,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the game engine's scene (not part of this project): the tiles of the loaded region
- * by level, their corner heights, and the highlighted tiles; it lays and draws a plain ground.
+ * by level, their corner heights, the objects on them and the highlighted tiles; it lays and draws a
+ * plain ground, the highlights over it and each object as a plain box.
  */
 public final class WorldController {
 
@@ -43,6 +47,8 @@ public final class WorldController {
     private final int[][][] heights;
     /** The lowest level drawn. */
     private int currentLevel;
+    /** The camera and focus tile of the last {@link #drawGround}, for what is drawn over the ground. */
+    private int xCam, yCam, zCam, yaw, pitch, focusX, focusY;
 
     public WorldController(int[][][] heights) {
         this.heights = heights;
@@ -86,6 +92,8 @@ public final class WorldController {
         if (old != null) {
             removeHighlightLocal(old.plane, old.localX, old.localY);
         }
+        // A tile holds one highlight: whatever was there gives way.
+        removeHighlightLocal(plane, x, y);
         HighlightTile tile = new HighlightTile(plane, x, y, rgb, alpha, borderSize, type);
         highlightTiles[plane][x][y] = tile;
         if (type == HighlightTile.HighlightType.PLAYER_STANDING) {
@@ -115,6 +123,155 @@ public final class WorldController {
             }
         }
         return -1;
+    }
+
+    /**
+     * Shows object {@code id} on a tile with its config (type, rotation in bits 6-7), drawn as a
+     * plain box over its footprint; id -1 clears the tile's objects.
+     */
+    public void showObject(int plane, int id, int x, int y, int config) {
+        Tile tile = tileArray[plane][x][y];
+        if (tile == null) {
+            tile = tileArray[plane][x][y] = new Tile(plane, x, y);
+        }
+        if (id == -1 || tile.entityCount == tile.interactableObjects.length) {
+            tile.entityCount = id == -1 ? 0 : tile.entityCount;
+            return;
+        }
+        ObjectDef def = ObjectDef.forID(id);
+        boolean turned = (config >> 6 & 1) == 1;
+        int sizeX = turned ? def.sizeY : def.sizeX, sizeY = turned ? def.sizeX : def.sizeY;
+        InteractableObject o = new InteractableObject();
+        o.uid = 2 << 29 | (id & 0x7FFF) << 14 | y << 7 | x;
+        o.interactiveObjUID = id;
+        o.config = config;
+        o.worldX = (x << 7) + sizeX * 64;
+        o.worldY = (y << 7) + sizeY * 64;
+        o.worldZ = heights[plane][x][y];
+        o.node = box(sizeX * 56, sizeY * 56, 160, 8 << 10 | 4 << 7 | 45);
+        tile.interactableObjects[tile.entityCount++] = o;
+    }
+
+    /** A lit box standing on the ground, half-widths {@code halfX} and {@code halfY} from its centre. */
+    public static Model box(int halfX, int halfY, int height, int hsl) {
+        Model box = new Model(8, 12);
+        for (int v = 0; v < 8; v++) {
+            box.anIntArray1627[v] = (v & 1) == 0 ? -halfX : halfX;
+            box.anIntArray1628[v] = (v & 2) == 0 ? 0 : -height;
+            box.anIntArray1629[v] = (v & 4) == 0 ? -halfY : halfY;
+        }
+        int[] quads = {0, 2, 3, 1, 4, 5, 7, 6, 0, 1, 5, 4, 2, 6, 7, 3, 0, 4, 6, 2, 1, 3, 7, 5};
+        for (int q = 0; q < 6; q++) {
+            box.faceA[2 * q] = box.faceA[2 * q + 1] = quads[4 * q];
+            box.faceB[2 * q] = quads[4 * q + 1];
+            box.faceC[2 * q] = box.faceB[2 * q + 1] = quads[4 * q + 2];
+            box.faceC[2 * q + 1] = quads[4 * q + 3];
+        }
+        Arrays.fill(box.triangleColour, hsl);
+        box.light(64, 850, -30, -50, -30, true);
+        return box;
+    }
+
+    /**
+     * Draws a model standing at scene point (x, y, z) seen from the last ground's camera, and tells
+     * {@link Model#projectionListener} the screen points of its vertices.
+     */
+    public void drawModel(Model model, int x, int y, int z, int uid, int id) {
+        int dx = x - xCam, dy = y - yCam, dz = z - zCam;
+        int sin = Model.SINE[yaw], cos = Model.COSINE[yaw];
+        model.renderSingle(yaw, 0, pitch, dy * sin + dx * cos >> 16, dz, dy * cos - dx * sin >> 16);
+        if (Model.projectionListener != null) {
+            int[] sx = new int[model.anInt1626], sy = new int[model.anInt1626];
+            for (int v = 0; v < model.anInt1626; v++) {
+                boolean seen = project(dx + model.anIntArray1627[v], dy + model.anIntArray1629[v],
+                        dz + model.anIntArray1628[v], yaw, pitch);
+                sx[v] = seen ? projectedX : -5000;
+                sy[v] = projectedY;
+            }
+            Model.projectionListener.modelProjected(uid, id, sx, sy, model.anInt1626);
+        }
+    }
+
+    /**
+     * Over the last drawn ground: its highlighted tiles and the player's markers (fill at their
+     * alpha, border, label in {@code font}), then the objects within the drawn distance.
+     */
+    public void drawOverGround(TextDrawingArea font) {
+        if (Rasterizer.skipDraw) {
+            return;
+        }
+        int x0 = Math.max(0, focusX - drawDistance), x1 = Math.min(xMapSize(), focusX + drawDistance);
+        int y0 = Math.max(0, focusY - drawDistance), y1 = Math.min(yMapSize(), focusY + drawDistance);
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                drawHighlight(highlightTiles[currentLevel][x][y], font);
+            }
+        }
+        for (HighlightTile marker : userMarkers.values()) {
+            drawHighlight(marker.plane == currentLevel ? marker : null, font);
+        }
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                Tile tile = tileArray[currentLevel][x][y];
+                for (int i = 0; tile != null && i < tile.entityCount; i++) {
+                    InteractableObject o = tile.interactableObjects[i];
+                    drawModel((Model) o.node, o.worldX, o.worldY, o.worldZ, o.uid, o.interactiveObjUID);
+                }
+            }
+        }
+    }
+
+    /** Whether screen point (x, y) is in (or on the edge of) the convex quad of corners sx, sy. */
+    public static boolean inside(int[] sx, int[] sy, int x, int y) {
+        int turns = 0;
+        for (int c = 0; c < 4; c++) {
+            int n = (c + 1) & 3;
+            long cross = (long) (sx[n] - sx[c]) * (y - sy[c]) - (long) (sy[n] - sy[c]) * (x - sx[c]);
+            turns += cross > 0 ? 1 : cross < 0 ? -1 : 0;
+        }
+        return Math.abs(turns) >= 3;
+    }
+
+    /** A highlighted tile: its quad filled at its alpha, its border, and its label above the centre. */
+    private void drawHighlight(HighlightTile t, TextDrawingArea font) {
+        if (t == null) {
+            return;
+        }
+        int[] sx = new int[4], sy = new int[4];
+        int[][] h = heights[t.plane];
+        for (int c = 0; c < 4; c++) {
+            int cx = t.localX + (c == 1 || c == 2 ? 1 : 0), cy = t.localY + (c >= 2 ? 1 : 0);
+            if (!project((cx << 7) - xCam, (cy << 7) - yCam, h[cx][cy] - zCam, yaw, pitch)) {
+                return;
+            }
+            sx[c] = projectedX;
+            sy[c] = projectedY;
+        }
+        int rgb = t.color & 0xFFFFFF;
+        int left = Math.max(DrawingArea.clipLeft, Math.min(Math.min(sx[0], sx[1]), Math.min(sx[2], sx[3])));
+        int right = Math.min(DrawingArea.clipRight - 1, Math.max(Math.max(sx[0], sx[1]), Math.max(sx[2], sx[3])));
+        int top = Math.max(DrawingArea.clipTop, Math.min(Math.min(sy[0], sy[1]), Math.min(sy[2], sy[3])));
+        int bottom = Math.min(DrawingArea.clipBottom - 1, Math.max(Math.max(sy[0], sy[1]), Math.max(sy[2], sy[3])));
+        for (int y = top; y <= bottom; y++) {
+            for (int x = left; x <= right; x++) {
+                if (inside(sx, sy, x, y)) {
+                    int i = x + y * DrawingArea.width;
+                    DrawingArea.pixels[i] = DrawingArea.blend(DrawingArea.pixels[i], rgb, t.alpha);
+                }
+            }
+        }
+        for (int c = 0; c < 4 && t.borderSize > 0; c++) {
+            int n = (c + 1) & 3;
+            int steps = Math.max(Math.abs(sx[n] - sx[c]), Math.abs(sy[n] - sy[c]));
+            for (int s = 0; s <= steps; s++) {
+                int px = sx[c] + (sx[n] - sx[c]) * s / Math.max(1, steps) - t.borderSize / 2;
+                int py = sy[c] + (sy[n] - sy[c]) * s / Math.max(1, steps) - t.borderSize / 2;
+                DrawingArea.drawPixels(t.borderSize, py, px, rgb, t.borderSize);
+            }
+        }
+        if (t.markerLabel != null && !t.markerLabel.isEmpty() && font != null) {
+            font.drawCenteredText(rgb, (sx[0] + sx[2]) / 2, t.markerLabel, Math.min(Math.min(sy[0], sy[1]), Math.min(sy[2], sy[3])) - 4, true);
+        }
     }
 
     /** Sends the models of the objects within {@code radius} tiles into the GPU's shadow list. */
@@ -233,6 +390,13 @@ public final class WorldController {
             return;
         }
         currentLevel = plane;
+        this.xCam = xCam;
+        this.yCam = yCam;
+        this.zCam = zCam;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.focusX = focusX;
+        this.focusY = focusY;
         int[][] h = heights[plane];
         int[] cornerX = {0, 1, 1, 0}, cornerY = {0, 0, 1, 1};
         int[] sx = new int[4], sy = new int[4], depth = new int[4], rgb = new int[4];

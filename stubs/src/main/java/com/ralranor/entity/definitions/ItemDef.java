@@ -2,6 +2,7 @@ package com.ralranor.entity.definitions;
 
 import com.ralranor.graphics.sprite.Sprite;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,14 +19,23 @@ public final class ItemDef {
     /** The inventory picture; the same for any amount. */
     public Sprite sprite;
 
+    /**
+     * The loaded definition. With no game cache here, an id that was never loaded gets a plain
+     * definition whose picture is a blank placeholder.
+     */
     public static ItemDef forID(int id) {
-        return cache.get(id);
+        return cache.computeIfAbsent(id, key -> {
+            ItemDef def = new ItemDef();
+            def.sprite = new Sprite(32, 32);
+            Arrays.fill(def.sprite.myPixels, 0x5A5A5A);
+            return def;
+        });
     }
 
-    /** A copy of the item's picture, outlined in {@code outlineColour} unless it is 0; null without one. */
+    /** A copy of the item's picture, outlined in {@code outlineColour} unless it is 0. */
     public static Sprite getSprite(int id, int amount, int outlineColour) {
         ItemDef def = forID(id);
-        if (def == null || def.sprite == null) {
+        if (def.sprite == null) {
             return null;
         }
         Sprite copy = new Sprite(def.sprite.myWidth, def.sprite.myHeight);

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the game engine's object definitions (not part of this project): the loaded
- * definitions and their built models.
+ * definitions and their built models. With no game cache, an id not loaded gets a plain definition
+ * named after its id, one tile in size.
  */
 public final class ObjectDef {
 
@@ -25,7 +26,11 @@ public final class ObjectDef {
     public int settingId = -1;
 
     public static ObjectDef forID(int id) {
-        return cache.get(id);
+        return cache.computeIfAbsent(id, key -> {
+            ObjectDef def = new ObjectDef();
+            def.name = "Object " + key;
+            return def;
+        });
     }
 
     /** The form the client's setting picks, or null when it picks none. */

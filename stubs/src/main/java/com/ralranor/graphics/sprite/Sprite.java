@@ -29,19 +29,7 @@ public class Sprite {
 
     /** Draws the non-transparent pixels with the top-left at (x, y), inside the clip. */
     public void drawSprite(int x, int y) {
-        x += drawOffsetX;
-        y += drawOffsetY;
-        for (int sy = 0; sy < myHeight; sy++) {
-            int py = y + sy;
-            for (int sx = 0; sx < myWidth; sx++) {
-                int px = x + sx;
-                int rgb = myPixels[sx + sy * myWidth];
-                if (rgb != 0 && px >= DrawingArea.clipLeft && px < DrawingArea.clipRight
-                        && py >= DrawingArea.clipTop && py < DrawingArea.clipBottom) {
-                    DrawingArea.pixels[px + py * DrawingArea.width] = rgb;
-                }
-            }
-        }
+        draw(x, y, false);
     }
 
     /** Sets every transparent pixel that touches a drawn one (side by side) to {@code rgb}. */
@@ -60,6 +48,10 @@ public class Sprite {
 
     /** Like drawSprite, but each pixel is blended by the alpha in its top byte. */
     public void drawAdvancedSprite(int x, int y) {
+        draw(x, y, true);
+    }
+
+    private void draw(int x, int y, boolean blend) {
         x += drawOffsetX;
         y += drawOffsetY;
         for (int sy = 0; sy < myHeight; sy++) {
@@ -71,7 +63,7 @@ public class Sprite {
                         && py >= DrawingArea.clipTop && py < DrawingArea.clipBottom) {
                     int i = px + py * DrawingArea.width;
                     int alpha = argb >>> 24;
-                    DrawingArea.pixels[i] = DrawingArea.blend(DrawingArea.pixels[i], argb, alpha + (alpha >> 7));
+                    DrawingArea.pixels[i] = blend ? DrawingArea.blend(DrawingArea.pixels[i], argb, alpha + (alpha >> 7)) : argb;
                 }
             }
         }

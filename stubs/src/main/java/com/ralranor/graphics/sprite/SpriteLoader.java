@@ -24,9 +24,16 @@ public final class SpriteLoader {
     private SpriteLoader() {
     }
 
-    /** Clear pixels become 0, the value sprites skip; opaque black is kept as 1. */
     private static Sprite load(int id) {
-        try (InputStream in = SpriteLoader.class.getResourceAsStream("/sprites/" + id + ".png")) {
+        return read("/sprites/" + id + ".png");
+    }
+
+    /**
+     * A class path image as a sprite, or null when there is none. Clear pixels become 0, the value
+     * sprites skip; opaque black is kept as 1.
+     */
+    public static Sprite read(String path) {
+        try (InputStream in = SpriteLoader.class.getResourceAsStream(path)) {
             if (in == null) {
                 return null;
             }
@@ -39,7 +46,7 @@ public final class SpriteLoader {
             }
             return sprite;
         } catch (Exception e) {
-            System.err.println("SpriteLoader: could not load sprite " + id + " (" + e + ")");
+            System.err.println("SpriteLoader: could not load " + path + " (" + e + ")");
             return null;
         }
     }
