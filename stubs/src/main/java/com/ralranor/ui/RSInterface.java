@@ -399,6 +399,11 @@ public class RSInterface {
         switch (type) {
             case THEMED_BOX, THEMED_BUTTON -> {
                 int[] c = colours != null ? colours : THEME;
+                if (buttonSprites != null) {
+                    buttonSprites[0].drawAdvancedSprite(x, y);
+                    label(message, x + width / 2, y + (height + BASELINE) / 2 - 1, disabledColor);
+                    return;
+                }
                 if (filled || type == THEMED_BUTTON) {
                     DrawingArea.drawPixels(height, y, x, c[2], width);
                 }
