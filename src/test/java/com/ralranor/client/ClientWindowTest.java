@@ -67,7 +67,7 @@ class ClientWindowTest {
         new IllegalStateException("broken on purpose").printStackTrace();
         Component errors = find(Client.instance.frame, ErrorConsolePanel.class).get(0);
         JTextComponent text = find(errors, JTextComponent.class).get(0);
-        waitFor(() -> text.getText().contains("broken on purpose"));
+        waitFor(() -> shown(text).contains("broken on purpose"));
 
         click(errors, "Copy log");
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard()
@@ -75,7 +75,18 @@ class ClientWindowTest {
         assertTrue(copied.contains("IllegalStateException: broken on purpose"));
 
         click(errors, "Clear");
-        waitFor(() -> !text.getText().contains("broken on purpose"));
+        waitFor(() -> !shown(text).contains("broken on purpose"));
+    }
+
+    /** The text as the page shows it, read on the event thread that sets it. */
+    private static String shown(JTextComponent text) {
+        String[] value = new String[1];
+        try {
+            EventQueue.invokeAndWait(() -> value[0] = text.getText());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return value[0];
     }
 
     private static void click(Component root, String label) throws Exception {

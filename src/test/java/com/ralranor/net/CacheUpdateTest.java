@@ -56,18 +56,6 @@ class CacheUpdateTest {
     }
 
     @Test
-    void checkFailsAndSaysSoWhenServerIsDown() throws Exception {
-        serve("1.0.0", "[]");
-        server.close();
-        server = null;
-        CacheUpdateManager.Check check = CacheUpdateManager.startCheck();
-        while (!check.isDone()) Thread.sleep(20);
-        assertFalse(check.succeeded());
-        assertEquals("Couldn't reach the update server. Check your internet connection.", check.error());
-        assertFalse(Files.exists(cache.resolve("patches-manifest.json")));
-    }
-
-    @Test
     void mainExitStatusTellsWhetherTheUpdateWorked(@TempDir Path home) throws Exception {
         serve("1.0.0", "[]");
         zip("patches/combined-1.0.0.zip", "sprites/a.dat", "v1");

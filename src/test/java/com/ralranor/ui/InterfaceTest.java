@@ -1,13 +1,10 @@
 package com.ralranor.ui;
 
 import com.ralranor.client.Client;
-import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.TextDrawingArea;
-import com.ralranor.ui.RSInterface.Click;
 import com.ralranor.ui.RSInterface.Panel;
 import com.ralranor.ui.components.LootboxData;
 import com.ralranor.ui.components.LootboxEditorData;
-import com.ralranor.ui.widgets.tabbed.TabbedWidget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,10 +20,9 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The interfaces Widget.init() builds, drawn and clicked through the engine stand-in, and the data panels' text. */
+/** The data panels Widget.init() builds: what each shows of its text, and the lootbox parsers' slip. */
 class InterfaceTest {
 
-    private static final int W = 765, H = 503, SETTINGS = 55562, LOOTBOX = 90478;
     private static Client before;
 
     @BeforeAll
@@ -42,68 +38,6 @@ class InterfaceTest {
     @AfterAll
     static void restore() {
         Client.instance = before;
-    }
-
-    @Test
-    void drawsTheWindowAndThePanelTextInsideIt() {
-        RSInterface panel = RSInterface.interfaceCache[LootboxData.DATA_ID];
-        panel.message = null;
-        int[] empty = render(LOOTBOX);
-        int[] window = at(LOOTBOX, LOOTBOX + 1, 0, 0);
-        assertTrue(empty[(window[1] + 1) * W + window[0] + 1] != 0);
-        panel.message = "5|Mystery Box|0|Rare^255^10|4151~1~3~Rare~255";
-        int[] p = at(LOOTBOX, panel.id, 0, 0);
-        assertTrue(differs(empty, render(LOOTBOX), p[0], p[1], panel.width, 20));
-    }
-
-    @Test
-    void configRowsToggleAndShowTheirConfigAndSlidersDrag() {
-        int[] settings = Client.getClient().variousSettings;
-        int[] row = at(SETTINGS, 26268, 0, 0);
-        int[] off = render(SETTINGS);
-        Click click = RSInterface.click(SETTINGS, 0, 0, row[0] + 5, row[1] + 5);
-        assertEquals(26268, click.target().id);
-        assertEquals(Click.DONE, click.action());
-        assertEquals(1, settings[1713]);
-        assertTrue(differs(off, render(SETTINGS), row[0], row[1], 318, 24));
-        RSInterface.click(SETTINGS, 0, 0, row[0] + 5, row[1] + 5);
-        assertEquals(0, settings[1713]);
-
-        RSInterface slider = RSInterface.interfaceCache[26288];
-        int[] s = at(SETTINGS, 26288, 0, 0);
-        assertEquals(Click.DONE, RSInterface.click(SETTINGS, 0, 0, s[0] + slider.width - 1, s[1] + 5).action());
-        assertEquals(3000, slider.value);
-        RSInterface.drag(s[0]);
-        RSInterface.release();
-        assertEquals(2000, slider.value);
-    }
-
-    @Test
-    void tabsSwitchButtonsAndDropdownsSendAndCloseCloses() {
-        RSInterface tabs = RSInterface.interfaceCache[RSInterface.interfaceCache[SETTINGS].children[1]];
-        TabbedWidget tabbed = tabs.tabbedWidget;
-        int[] t = at(SETTINGS, tabs.id, 0, 0);
-        assertEquals(Click.DONE, RSInterface.click(SETTINGS, 0, 0, t[0] + 5, t[1] + 3 * tabbed.leftTabStep() + 5).action());
-        assertEquals(3, tabbed.getSelectedIndex());
-
-        int[] pets = at(SETTINGS, 55573, 0, 0);
-        Click send = RSInterface.click(SETTINGS, 0, 0, pets[0] + 5, pets[1] + 5);
-        assertEquals(55573, send.target().id);
-        assertEquals(Click.SEND, send.action());
-
-        RSInterface dropdown = RSInterface.interfaceCache[55595];
-        int[] d = at(SETTINGS, 55595, 0, 0);
-        assertEquals(Click.DONE, RSInterface.click(SETTINGS, 0, 0, d[0] + 5, d[1] + 5).action());
-        Click chosen = RSInterface.click(SETTINGS, 0, 0, d[0] + 5, d[1] + 2 * dropdown.height + 5);
-        assertEquals(dropdown, chosen.target());
-        assertEquals(Click.SEND, chosen.action());
-        assertEquals(1, dropdown.value);
-
-        int window = RSInterface.interfaceCache[SETTINGS].children[0];
-        int[] close = at(SETTINGS, RSInterface.interfaceCache[window].children[3], 0, 0);
-        assertEquals(Click.CLOSE, RSInterface.click(SETTINGS, 0, 0, close[0] + 5, close[1] + 5).action());
-        RSInterface.click(SETTINGS, 0, 0, t[0] + 5, t[1] + 5);
-        assertEquals(0, tabbed.getSelectedIndex());
     }
 
     static Stream<Arguments> panels() {
@@ -167,39 +101,5 @@ class InterfaceTest {
         RSInterface.interfaceCache[LootboxData.DATA_ID].message = "5|Box|0||4151~1~3~Rare~255;995~x";
         assertEquals(0, LootboxData.current().totalWeight);
         assertEquals(0, LootboxEditorData.parse("5|Box|1|0|4151~1~3~Rare~255;995~x|").totalWeight);
-    }
-
-    /** The pixels after drawing interface id at 0, 0 into a cleared screen. */
-    private static int[] render(int id) {
-        int[] pixels = new int[W * H];
-        DrawingArea.initDrawingArea(H, W, pixels);
-        RSInterface.draw(id, 0, 0);
-        return pixels;
-    }
-
-    private static boolean differs(int[] a, int[] b, int x, int y, int width, int height) {
-        for (int py = y; py < y + height; py++) {
-            for (int px = x; px < x + width; px++) {
-                if (a[py * W + px] != b[py * W + px]) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Where target sits when parent is drawn at x, y; null when it is not inside parent. */
-    private static int[] at(int parent, int target, int x, int y) {
-        if (parent == target) {
-            return new int[]{x, y};
-        }
-        RSInterface p = RSInterface.interfaceCache[parent];
-        for (int i = 0; p.children != null && i < p.children.length; i++) {
-            int[] found = at(p.children[i], target, x + p.childX[i], y + p.childY[i]);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -437,6 +437,7 @@ public class Client extends RSApplet {
     static final int SHOW_OBJECT = 62;       // int object id (-1 clears the tile), word localX, word localY, byte type | rotation << 6
     static final int LOOTBOX_SPIN = 214;     // word winning index, byte skip (1 lands at once)
     static final int UPGRADE_ROLL = 220;     // word winning index, byte skip (1 lands at once)
+    static final int POTION_TIMERS = 193;    // string in PotionTimerData's format (empty: none)
 
     /** One packet off a connection; a null payload tells that the connection ended. */
     record Packet(RSSocket connection, int opcode, byte[] payload) {
@@ -548,6 +549,7 @@ public class Client extends RSApplet {
             case REGION -> enterRegion(in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte(), in.readUnsignedWord(), in.readUnsignedWord());
             case SHOW_OBJECT -> worldController.showObject(plane, in.readDWord(), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte());
             case OPEN_INTERFACE -> openInterface(in.readDWord());
+            case POTION_TIMERS -> potionTimers = PotionTimerData.parse(in.readString());
             case LOOTBOX_SPIN -> lootboxJump.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
             case UPGRADE_ROLL -> upgradeRoll.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
             default -> {
@@ -1177,7 +1179,8 @@ public class Client extends RSApplet {
         if (found && !autoClicker) {
             sendCustomRequest("[Component=Click-Check;Suspicion=" + clickCheck.getSuspicionLevel() + "]");
         }
-        autoClicker = found;
+        // Kept until the report could be sent, so a detection before login is told once connected.
+        autoClicker = found && socketStream != null;
         super.mousePressed(e);
     }
 

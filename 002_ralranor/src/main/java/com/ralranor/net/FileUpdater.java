@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
  * unpacks it into the cache dir, then saves the new timestamps.
  */
 public class FileUpdater {
-	private static final String SERVER_URL = System.getProperty("ralranor.updates", "https://update-server.example") + "/getLastModify.php";
+	private static final String SERVER_URL = "https://update-server.example/getLastModify.php";
 	private static final String LOCAL_DIR = signlink.findcachedir();
 	private static final String SAVE_FILE = signlink.findcachedir() + "last_updated.json";
 	private static Map<String, Long> localFilesLastUpdated = new HashMap<>();
@@ -112,7 +112,7 @@ public class FileUpdater {
 			if (!target.getCanonicalPath().startsWith(new File(LOCAL_DIR).getCanonicalPath() + File.separator)) {
 				throw new IOException("Invalid file name: " + fileName);
 			}
-			URL url = new URL(System.getProperty("ralranor.updates", "https://update-server.example") + "/files/" + fileName);
+			URL url = new URL("https://update-server.example/files/" + fileName);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			// -1 when the server sends no length, which gives negative progress values.

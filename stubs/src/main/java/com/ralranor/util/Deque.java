@@ -12,10 +12,6 @@ public final class Deque {
     private final List<Object> nodes = new ArrayList<>();
     private int cursor;
 
-    public void insertBack(Object node) {
-        nodes.add(node);
-    }
-
     /** The first node, or null; starts a walk. */
     public Object getFront() {
         cursor = 0;

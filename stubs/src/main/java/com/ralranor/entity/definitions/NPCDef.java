@@ -3,8 +3,8 @@ package com.ralranor.entity.definitions;
 import com.ralranor.client.Client;
 import com.ralranor.graphics.animation.FrameReader;
 import com.ralranor.graphics.model.Model;
+import com.ralranor.world.WorldController;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,23 +134,7 @@ public final class NPCDef {
 
     /** A grey box standing on the ground, {@code half} out from the centre each way, all on label 0. */
     private static Model box(int half, int height) {
-        Model box = new Model(8, 12);
-        for (int v = 0; v < 8; v++) {
-            box.anIntArray1627[v] = (v & 1) == 0 ? -half : half;
-            box.anIntArray1628[v] = (v & 2) == 0 ? 0 : -height;
-            box.anIntArray1629[v] = (v & 4) == 0 ? -half : half;
-        }
-        int[] quads = {0, 2, 3, 1, 4, 5, 7, 6, 0, 1, 5, 4, 2, 6, 7, 3, 0, 4, 6, 2, 1, 3, 7, 5};
-        for (int q = 0; q < 6; q++) {
-            int a = quads[4 * q], b = quads[4 * q + 1], c = quads[4 * q + 2], d = quads[4 * q + 3];
-            box.faceA[2 * q] = a;
-            box.faceB[2 * q] = b;
-            box.faceC[2 * q] = c;
-            box.faceA[2 * q + 1] = a;
-            box.faceB[2 * q + 1] = c;
-            box.faceC[2 * q + 1] = d;
-        }
-        Arrays.fill(box.triangleColour, 80);
+        Model box = WorldController.box(half, half, height, 80);
         box.vertexSkin = new int[8];
         return box;
     }
