@@ -2,6 +2,8 @@ package com.ralranor.client;
 
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.definitions.NPCDef;
+import com.ralranor.entity.definitions.SpiderBrood;
+import com.ralranor.graphics.animation.Animation;
 import com.ralranor.graphics.model.Model;
 import com.ralranor.util.Stream;
 import org.junit.jupiter.api.AfterEach;
@@ -19,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** NPCs the server shows (packet 65), from the client's start: drawn, named, sized and animated. */
+/** NPCs the server shows (packet 65), from the client's start: drawn, named (a nameless one is not labelled), sized and animated. */
 class NpcDisplayTest {
 
     private static final int[] IDS = IntStream.concat(IntStream.rangeClosed(14208, 14211),
@@ -83,7 +85,7 @@ class NpcDisplayTest {
                 }
             }
             assertTrue(changed > 20, "model of " + IDS[i]);
-            assertTrue(label, "name of " + IDS[i]);
+            assertEquals(def.name != null, label, "name of " + IDS[i]);
             if (IDS[i] == 14217) {
                 orcHeight = box[3] - box[1];
             } else if (IDS[i] == 14226) {
@@ -113,5 +115,53 @@ class NpcDisplayTest {
         }
         assertEquals(53 * 128 + 64, npc.x);
         assertEquals(spider.standAnim, npc.forcedAnim);
+    }
+
+    /** Packet 104: animation and delay, graphic, height and delay on NPC {@code index}. */
+    private void animationPacket(int index, int anim, int delay, int graphic, int height, int graphicDelay) {
+        client.handlePacket(Client.NPC_ANIMATION, new Stream(new byte[]{(byte) (index >> 10), (byte) (index >> 2), (byte) (index << 6),
+                (byte) (anim >> 8), (byte) anim, (byte) delay, (byte) (graphic >> 8), (byte) graphic, 0, (byte) height, 0, (byte) graphicDelay}));
+    }
+
+    @Test
+    void theServerStartsAnimationsAndGraphicsOnNpcs() {
+        npcPacket(1, SpiderBrood.VENOM, 52, 55);
+        npcPacket(2, SpiderBrood.FROST, 49, 55);
+        npcPacket(2, 14000, 60, 60);
+        client.cycle();
+        NPC venom = client.getNpc(1), frost = client.getNpc(2);
+        int standing = venom.getRotatedModel().anInt1626;
+        animationPacket(1, SpiderBrood.ANIM_BITE, 0, SpiderBrood.GFX_ACID, 0, 0);
+        animationPacket(2, SpiderBrood.ANIM_CAST, 0, 65535, 0, 0);
+        client.cycle();
+        assertEquals(SpiderBrood.ANIM_BITE, venom.anim);
+        assertEquals(SpiderBrood.ANIM_CAST, frost.anim);
+        assertTrue(venom.getRotatedModel().anInt1626 > standing, "the graphic joins the model");
+        animationPacket(2, 12345, 0, 9999, 0, 0);
+        assertEquals(SpiderBrood.ANIM_CAST, frost.anim);
+        assertEquals(-1, frost.graphic);
+        animationPacket(1, 65535, 0, 65535, 0, 0);
+        client.cycle();
+        assertEquals(-1, venom.anim);
+        assertEquals(venom.getRotatedModel().anInt1626, standing);
+        assertEquals(SpiderBrood.ANIM_CAST, frost.anim);
+        assertEquals(49 * 128 + 64, frost.x, "an unknown NPC id does not move the NPC in its slot");
+    }
+
+    @Test
+    void aStartedAnimationEndsAfterItsDelayAndStepsAndTheNpcStandsAgain() {
+        npcPacket(1, SpiderBrood.VENOM, 52, 55);
+        client.cycle();
+        NPC npc = client.getNpc(1);
+        animationPacket(1, SpiderBrood.ANIM_BITE, 3, SpiderBrood.GFX_ACID, 0, 3);
+        Animation bite = Animation.anims[SpiderBrood.ANIM_BITE];
+        int frames = 0;
+        while (npc.anim != -1 && frames < 1000) {
+            client.cycle();
+            frames++;
+        }
+        assertEquals(3 + bite.frameIDs.length * (bite.delays[0] + 1), frames);
+        assertEquals(-1, npc.graphic);
+        assertEquals(NPCDef.forID(SpiderBrood.VENOM).standAnim, npc.forcedAnim);
     }
 }

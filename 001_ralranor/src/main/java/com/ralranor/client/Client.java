@@ -28,6 +28,7 @@ import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.RSImageProducer;
 import com.ralranor.graphics.TextDrawingArea;
 import com.ralranor.graphics.animation.Animation;
+import com.ralranor.graphics.animation.SpotAnim;
 import com.ralranor.graphics.bench.FrameBenchmark;
 import com.ralranor.graphics.gpu.GpuScene;
 import com.ralranor.graphics.sprite.ChatIcons;
@@ -438,6 +439,7 @@ public class Client extends RSApplet {
     static final int LOOTBOX_SPIN = 214;     // word winning index, byte skip (1 lands at once)
     static final int UPGRADE_ROLL = 220;     // word winning index, byte skip (1 lands at once)
     static final int POTION_TIMERS = 193;    // string in PotionTimerData's format (empty: none)
+    static final int NPC_ANIMATION = 104;    // index (as NPC_UPDATE), word animation (65535 stops), byte delay, word graphic (65535 removes), word height, word delay
 
     /** One packet off a connection; a null payload tells that the connection ended. */
     record Packet(RSSocket connection, int opcode, byte[] payload) {
@@ -546,6 +548,8 @@ public class Client extends RSApplet {
             case LOOT -> LootTrackerLink.read(in);
             case ALERT -> alertHandler.add(new Alert(in.readString(), in.readString(), in.readString()));
             case NPC_UPDATE -> showNpc(readNpcIndex(in), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord());
+            case NPC_ANIMATION -> animateNpc(getNpc(readNpcIndex(in)), in.readUnsignedWord(), in.readUnsignedByte(),
+                    in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedWord());
             case REGION -> enterRegion(in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte(), in.readUnsignedWord(), in.readUnsignedWord());
             case SHOW_OBJECT -> worldController.showObject(plane, in.readDWord(), in.readUnsignedWord(), in.readUnsignedWord(), in.readUnsignedByte());
             case OPEN_INTERFACE -> openInterface(in.readDWord());
@@ -1034,13 +1038,13 @@ public class Client extends RSApplet {
             npcArray[index] = null;
             return;
         }
+        NPCDef def = NPCDef.forID(id);
+        if (def == null) {
+            return;
+        }
         npcDestX[index] = tileX * 128 + 64;
         npcDestY[index] = tileY * 128 + 64;
         if (npc != null && npc.desc.id == id) {
-            return;
-        }
-        NPCDef def = NPCDef.forID(id);
-        if (def == null) {
             return;
         }
         if (npc == null) {
@@ -1052,6 +1056,60 @@ public class Client extends RSApplet {
         npc.x = npcDestX[index];
         npc.y = npcDestY[index];
         npc.idleAnim = playable(def.standAnim);
+    }
+
+    /**
+     * Starts an animation after {@code delay} frames on a shown NPC (65535 stops it) and a graphic
+     * {@code height} above it after {@code graphicDelay} frames (65535 removes it); an id that is
+     * not loaded is ignored.
+     */
+    void animateNpc(NPC npc, int anim, int delay, int graphic, int height, int graphicDelay) {
+        if (npc == null) {
+            return;
+        }
+        if (anim == 65535 || playable(anim) >= 0) {
+            npc.anim = anim == 65535 ? -1 : anim;
+            npc.animationDelay = delay;
+            npc.currentAnimFrame = npc.animCycle = 0;
+            npc.nextAnimationFrame = 1;
+        }
+        if (graphic == 65535 || graphic < SpotAnim.cache.length && SpotAnim.cache[graphic] != null
+                && SpotAnim.cache[graphic].animation != null) {
+            npc.graphic = graphic == 65535 ? -1 : graphic;
+            npc.graphicHeight = height;
+            npc.graphicDelay = graphicDelay;
+            npc.currentAnim = -1;
+        }
+    }
+
+    /**
+     * One frame of an NPC's started animation and graphic: each waits out its delay, then steps by
+     * its delays and ends after its last step.
+     */
+    private static void playEffects(NPC npc) {
+        if (npc.anim >= 0 && npc.animationDelay > 0) {
+            npc.animationDelay--;
+        } else if (npc.anim >= 0 && ++npc.animCycle > Animation.anims[npc.anim].delays[npc.currentAnimFrame]) {
+            npc.animCycle = 0;
+            npc.nextAnimationFrame = ++npc.currentAnimFrame + 1;
+            if (npc.currentAnimFrame >= Animation.anims[npc.anim].frameIDs.length) {
+                npc.anim = -1;
+            }
+        }
+        if (npc.graphic < 0) {
+            return;
+        }
+        Animation g = SpotAnim.cache[npc.graphic].animation;
+        if (npc.graphicDelay > 0) {
+            npc.graphicDelay--;
+        } else if (npc.currentAnim < 0) {
+            npc.currentAnim = npc.graphicCycle = 0;
+        } else if (++npc.graphicCycle > g.delays[npc.currentAnim]) {
+            npc.graphicCycle = 0;
+            if (++npc.currentAnim >= g.frameIDs.length) {
+                npc.graphic = npc.currentAnim = -1;
+            }
+        }
     }
 
     /** The animation id when it is loaded, else -1. */
@@ -1095,6 +1153,7 @@ public class Client extends RSApplet {
             int index = npcIndices[n];
             NPC npc = npcArray[index];
             moveNpc(npc, index);
+            playEffects(npc);
             Model model = npc.getRotatedModel();
             if (model == null || !projectToScreen(npc.x, npc.y, model.modelHeight + 12)) {
                 continue;
@@ -1116,7 +1175,9 @@ public class Client extends RSApplet {
                         -1, sx, sy, model.anInt1626);
             }
             String level = npc.desc.combatLevel > 0 ? " (level-" + npc.desc.combatLevel + ")" : "";
-            smallText.drawCenteredText(0xFFFF00, projectedX, npc.desc.name + level, projectedY, true);
+            if (npc.desc.name != null) {
+                smallText.drawCenteredText(0xFFFF00, projectedX, npc.desc.name + level, projectedY, true);
+            }
         }
     }
 

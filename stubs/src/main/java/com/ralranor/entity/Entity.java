@@ -26,10 +26,12 @@ public abstract class Entity {
     public int currentForcedAnimFrame;
     public int nextIdleAnimationFrame;
     public int idleCycle;
-    /** The graphic on the character (-1 none), its step (-1 not playing) and height. */
+    /** The graphic on the character (-1 none), its step (-1 not playing), height, start delay and step time. */
     public int graphic = -1;
     public int currentAnim = -1;
     public int graphicHeight;
+    public int graphicDelay;
+    public int graphicCycle;
 
     public abstract Model getRotatedModel();
 
