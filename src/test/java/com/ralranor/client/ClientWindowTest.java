@@ -15,8 +15,12 @@ import javax.swing.text.JTextComponent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +29,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The client's start: its window, the Plugins page and the Errors page. */
+/** The client's start: its window and the fixed frame's edges on its canvas, the Plugins page and the Errors page. */
 class ClientWindowTest {
 
     @TempDir
@@ -60,6 +64,19 @@ class ClientWindowTest {
         List<String> loaded = Client.getPluginManager().getPlugins().stream()
                 .map(PluginEntry::getName).collect(Collectors.toList());
         assertEquals(loaded, listed);
+    }
+
+    @Test
+    void fixedFrameLeftAndTopEdgesShowOnTheCanvas() throws Exception {
+        Thread.sleep(500);
+        Point at = Client.instance.gameCanvas().getLocationOnScreen();
+        BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, 765, 503));
+        for (int y = 4; y < 503; y++) {
+            assertEquals(0x5A5245, shot.getRGB(5, y) & 0xFFFFFF, "the left edge at y " + y);
+        }
+        for (int x = 4; x < 516; x++) {
+            assertEquals(0x5A5245, shot.getRGB(x, 5) & 0xFFFFFF, "the top edge at x " + x);
+        }
     }
 
     @Test

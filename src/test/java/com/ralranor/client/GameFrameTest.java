@@ -11,6 +11,7 @@ import com.ralranor.graphics.DrawingArea;
 import com.ralranor.graphics.Rasterizer;
 import com.ralranor.graphics.gpu.GpuScene;
 import com.ralranor.graphics.model.Model;
+import com.ralranor.util.Stream;
 import com.ralranor.world.PlainTile;
 import com.ralranor.world.WorldController;
 import org.junit.jupiter.api.AfterEach;
@@ -108,6 +109,28 @@ class GameFrameTest {
     }
 
     @Test
+    void potionTimersShowAsTilesInTheirBoxWhichMovesAndFolds() throws Exception {
+        client.handlePacket(Client.POTION_TIMERS, new Stream("2434^300^300^Attack~2440^1^300^Strength\n".getBytes()));
+        client.cycle();
+        assertTrue(colourIn(0xFFFFFF, 424, 100, 464, 118), "the first tile's time, in the default box");
+        assertTrue(colourIn(0xFFFFFF, 468, 100, 508, 118), "the second tile's time");
+        type("::overlays");
+        drag(470, 300, 470, 240);
+        drag(340, 30, 340, 30);
+        assertEquals(10, OverlayLayout.potionBox()[1]);
+        assertTrue(colourIn(0xFFFFFF, 424, 40, 464, 58), "the tiles move with the box");
+        assertFalse(colourIn(0xFFFFFF, 424, 100, 464, 118));
+        Thread.sleep(1100);
+        client.cycle();
+        assertTrue(colourIn(0xFFFFFF, 424, 40, 464, 58));
+        assertFalse(colourIn(0xFFFFFF, 468, 40, 508, 58), "the timer that ran out is gone");
+        OverlayLayout.setFolded(OverlayLayout.potionIndex(), true);
+        client.cycle();
+        assertFalse(colourIn(0xFFFFFF, 424, 40, 464, 58), "no tiles while folded");
+        assertTrue(colourIn(0xFFD060, 300, 10, 512, 30), "its tab");
+    }
+
+    @Test
     void lookCommandChangesTheHdSettingsTheFrameApplies() throws Exception {
         int grass = 21 << 10 | 4 << 7 | 44;
         int plain = Rasterizer.hslToRgb[grass];
@@ -151,6 +174,7 @@ class GameFrameTest {
         client.cycle();
         assertEquals(80 * 140, Model.farClip);
         assertTrue(chat(0).startsWith("Increased View Distance on: 80 tiles"));
+        assertTrue(chat(0).endsWith("drawing 80 tiles now."), chat(0));
         type("::vd 30");
         assertEquals("Use ::viewdistance on, off or a number from 50 to 90.", chat(0));
 

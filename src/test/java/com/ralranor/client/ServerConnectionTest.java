@@ -57,6 +57,11 @@ class ServerConnectionTest {
         start("", "Alice");
         assertTrue(Files.isDirectory(config.resolve("profiles/alice")));
         assertTrue(chatHas("Logged in as Alice."));
+        type("::login");
+        type("hello");
+        until(() -> printed().contains("client 4 hello"));
+        assertTrue(chatHas("Log in with a name."));
+        assertFalse(printed().contains("client 103"), "nothing goes to the server");
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.ralranor.content.CustomItemDefinition;
 import com.ralranor.content.ItemHovers;
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.Player;
+import com.ralranor.entity.definitions.ItemDef;
 import com.ralranor.entity.definitions.NPCDef;
 import com.ralranor.entity.definitions.ObjectDef;
 import com.ralranor.graphics.DrawingArea;
@@ -581,8 +582,43 @@ public class Client extends RSApplet {
                 RSInterface.draw(id, at[0], at[1]);
             }
         }
+        if (potionTimersShowing() && !OverlayLayout.isFolded(OverlayLayout.POTION_WIDGET)) {
+            drawPotionTimers();
+        }
         if (openInterfaceID != -1) {
             RSInterface.draw(openInterfaceID, clientSize == 0 ? 0 : interfaceX(), clientSize == 0 ? 0 : interfaceY());
+        }
+    }
+
+    /**
+     * The running potion timers row by row in the potion box, one 40 x 48 tile each: the potion's
+     * picture over its time left; more than fit show as "+N" on the last tile.
+     */
+    private void drawPotionTimers() {
+        int[] box = OverlayLayout.potionBox();
+        box = box != null ? box : OverlayLayout.potionDefaultBox();
+        int stepX = OverlayLayout.POTION_TILE_W + OverlayLayout.POTION_TILE_GAP;
+        int stepY = OverlayLayout.POTION_TILE_H + OverlayLayout.POTION_TILE_GAP;
+        int columns = (box[2] + OverlayLayout.POTION_TILE_GAP) / stepX;
+        int tiles = columns * ((box[3] + OverlayLayout.POTION_TILE_GAP) / stepY);
+        int running = potionTimerCount(), n = 0;
+        long now = System.currentTimeMillis();
+        for (PotionTimerData.Timer timer : potionTimers()) {
+            int left = timer.secondsLeft(now);
+            if (left <= 0 || n >= tiles) {
+                continue;
+            }
+            int x = box[0] + n % columns * stepX, y = box[1] + n / columns * stepY;
+            DrawingArea.drawTransparentBox(x, y, OverlayLayout.POTION_TILE_W, OverlayLayout.POTION_TILE_H, 0x2B2620, 180);
+            if (++n == tiles && running > tiles) {
+                smallText.drawCenteredText(0xFFFFFF, x + 20, "+" + (running - tiles + 1), y + 28, true);
+                continue;
+            }
+            Sprite picture = ItemDef.getSprite(timer.itemId, 1, 0);
+            if (picture != null) {
+                picture.drawSprite(x + 4, y + 2);
+            }
+            smallText.drawCenteredText(0xFFFFFF, x + 20, PotionTimerData.format(left), y + 45, true);
         }
     }
 
@@ -805,6 +841,7 @@ public class Client extends RSApplet {
             chatChanged = false;
             chatScreen.initDrawingArea();
             drawChat(0, 0, VIEW_WIDTH, CHAT_HEIGHT);
+            drawFixedEdges(4, CHAT_Y);
         }
         gameScreen.initDrawingArea();
         if (cacheCheck != null && !cacheUpdated()) {
@@ -814,6 +851,9 @@ public class Client extends RSApplet {
         } else {
             processClicks();
             drawGame();
+        }
+        if (clientSize == 0) {
+            drawFixedEdges(4, 4);
         }
         if (!GpuScene.active) {
             present();
@@ -845,8 +885,8 @@ public class Client extends RSApplet {
     void sendChat(String line) {
         if (!line.startsWith("::")) {
             sendText(CHAT_PACKET, line);
-        } else if (line.startsWith("::login ")) {
-            login(line.substring(8).trim());
+        } else if ((line + " ").startsWith("::login ")) {
+            login(line.substring(7));
         } else if (line.equals("::logout")) {
             logout();
         } else if (!HdPlugin.handleCommand(line) && !ViewDistancePlugin.handleCommand(line)
@@ -1431,9 +1471,7 @@ public class Client extends RSApplet {
         }
         int width = clientWidth, height = clientHeight;
         if (clientSize == 0) {
-            FrameAssets.leftEdge(4, 4, height);
-            FrameAssets.topEdge(4, 4, 4 + VIEW_WIDTH);
-            FrameAssets.topLeftCorner(4, 4);
+            drawFixedEdges(0, 0);
             FrameAssets.shadowTopRight(4 + VIEW_WIDTH, 4, CHAT_Y + CHAT_HEIGHT);
         } else {
             int panelX = width - 246, panelY = sidePanelTop();
@@ -1445,6 +1483,18 @@ public class Client extends RSApplet {
         int mapX = clientSize == 0 ? 595 : width - 170;
         FrameAssets.mapFrame(mapX);
         FrameAssets.pouchOrb().drawAdvancedSprite(mapX - 44, 130);
+    }
+
+    /**
+     * The fixed frame's left and top edges and their corner, into a drawing area whose top-left is
+     * canvas point (dx, dy): they reach into the view and the chat box, so those draw them too.
+     */
+    private static void drawFixedEdges(int dx, int dy) {
+        if (FrameAssets.available()) {
+            FrameAssets.leftEdge(4 - dx, 4 - dy, clientHeight - dy);
+            FrameAssets.topEdge(4 - dy, 4 - dx, 4 + VIEW_WIDTH - dx);
+            FrameAssets.topLeftCorner(4 - dx, 4 - dy);
+        }
     }
 
     /** The chat box at (x, y): the newest lines at the bottom, wrapped to its width, over the input line. */

@@ -24,10 +24,10 @@ public final class OverlayLayout {
 	public static final int POTION_WIDGET = 24544;
 
 	/** A potion timer tile's pixel size. */
-	private static final int POTION_TILE_W = 40, POTION_TILE_H = 48;
+	static final int POTION_TILE_W = 40, POTION_TILE_H = 48;
 
 	/** The gap between one grid tile and the next. */
-	private static final int POTION_TILE_GAP = 4;
+	static final int POTION_TILE_GAP = 4;
 
 	/** The grid the potion overlay starts at: two columns, five rows. */
 	private static final int DEFAULT_POTION_COLUMNS = 2, DEFAULT_POTION_ROWS = 5;
@@ -459,6 +459,13 @@ public final class OverlayLayout {
 		// been customised.
 		if (!placed(overlay) && defaultShape) return null;
 		return new int[] {boxLeft(overlay), boxTop(overlay), overlay.boxW, overlay.boxH};
+	}
+
+	/** The box the potion timers take while {@link #potionBox} gives none: the default grid at
+	 * its default spot, fitted above the chat box in resizable mode. */
+	static int[] potionDefaultBox() {
+		Overlay overlay = new Overlay("potions", "Potion timers", POTION_WIDGET, 0, 0, POTION_BOX_W, POTION_BOX_H);
+		return rect(overlay, defaultX(overlay), defaultY(overlay));
 	}
 
 	/** The shown, unfolded overlay under the mouse, or -1. The potion overlay is

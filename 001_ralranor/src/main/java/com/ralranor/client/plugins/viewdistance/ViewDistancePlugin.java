@@ -126,6 +126,7 @@ public class ViewDistancePlugin implements Plugin
 		}
 
 		// Reached by a bare command and after a numeric set, so both report the current state.
+		ExtendedViewDistance.applyPending();
 		ViewDistanceConfig c = (ViewDistanceConfig) entry.getConfig();
 		chat("Increased View Distance "
 			+ (Client.isPluginActive(ViewDistancePlugin.class) ? "on" : "off")
