@@ -5,11 +5,13 @@ import com.ralranor.graphics.DrawingArea;
 import com.ralranor.net.CacheUpdateManager;
 import com.ralranor.server.UpdateServer;
 import com.ralranor.ui.RSInterface;
+import com.ralranor.util.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.event.MouseEvent;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -94,9 +96,12 @@ class CacheStartTest {
         loaded();
         RSInterface.addInterface(ROOT, 512, 334).totalChildren(1);
         RSInterface.interfaceCache[ROOT].child(0, GRID, 40, 40);
-        RSInterface grid = RSInterface.addToItemGroupWidget(GRID, 2, 1, 8, 0, false, null, null, null);
-        grid.inv[0] = VERDANT + 1;
-        grid.inv[1] = BLADE + 1;
+        RSInterface grid = RSInterface.addToItemGroupWidget(GRID, 4, 1, 8, 0, false, null, null, null);
+        grid.inv[3] = 996;
+        // Packet 53: the grid, three items, each its id and amount.
+        ByteBuffer items = ByteBuffer.allocate(30).putInt(GRID).putShort((short) 3).putInt(VERDANT).putInt(1).putInt(BLADE).putInt(1).putInt(995).putInt(5);
+        client.handlePacket(Client.INTERFACE_ITEMS, new Stream(items.array()));
+        assertEquals(0, grid.inv[3], "the slots after the count are emptied");
         Client.openInterfaceID = ROOT;
 
         hover(10, 10);
@@ -107,6 +112,8 @@ class CacheStartTest {
         hover(90, 50);
         assertTrue(colourIn(0xF0AE1B, 75, 72, 215, 90), "the stats box title");
         assertTrue(colourIn(0xFFFFFF, 75, 90, 215, 120), "Strength: 15, Crit Chance: 7%");
+        hover(130, 50);
+        assertFalse(colourIn(0xF0AE1B, 115, 70, 300, 140), "a plain item has no box");
     }
 
     private void start() {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The interfaces and the art the client joins: built at start, opened by the server, drawn, clicked; chat icons and the frame. */
@@ -112,6 +114,26 @@ class InterfacesTest {
     }
 
     @Test
+    void theWheelScrollsTheGroupUnderItAndAClickOnAnInterfaceNeverWalks() throws Exception {
+        open(SETTINGS);
+        RSInterface display = RSInterface.interfaceCache[find(SETTINGS, r -> r.type == RSInterface.TABS).children[0]];
+        int[] group = at(SETTINGS, display.id);
+        for (int i = 0; i < 10; i++) {
+            client.mouseWheelMoved(new MouseWheelEvent(client.canvas, MouseEvent.MOUSE_WHEEL, 0, 0, group[0] + 54, group[1] + 54, 0,
+                    false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+            client.cycle();
+        }
+        assertEquals(display.scrollMax - display.height, display.scrollPosition);
+        int[] last = at(SETTINGS, 35616);
+        click(last[0] + RSInterface.interfaceCache[35616].width - 14, last[1] + 10);
+        assertEquals(1, client.variousSettings[1211], "the last row's check box");
+        click(200, 30);
+        assertEquals(0, client.getDestinationTileX(), "a click on blank space inside Settings does not walk");
+        click(500, 326);
+        assertNotEquals(0, client.getDestinationTileX(), "a click on the ground walks");
+    }
+
+    @Test
     void clicksSendButtonsToggleConfigRowsMoveSlidersAndDropdownsAndClose() throws Exception {
         server = new GameServer(0, new StringReader("205 d26253\n"), new PrintStream(printed, true));
         server.start();
@@ -141,7 +163,7 @@ class InterfacesTest {
         click(menu[0] + 5, menu[1] + 5);
         click(menu[0] + 5, menu[1] + 2 * players.height + 5);
         assertEquals(1, players.value);
-        until(() -> printed.toString().contains("client 185 55595"));
+        until(() -> printed.toString().contains("client 185 55595 1"));
 
         int[] close = at(SETTINGS, find(SETTINGS, r -> r.atActionType == RSInterface.ACTION_CLOSE).id);
         click(close[0] + 5, close[1] + 5);

@@ -204,6 +204,8 @@ public class Client extends RSApplet {
 
     /** The packet that carries a clicked interface button's id (an int) to the server. */
     static final int BUTTON_PACKET = 185;
+    /** Pixels one wheel notch scrolls a scroll group. */
+    static final int WHEEL_STEP = 30;
     /** The overlay widgets the server opens beside the main interface; the Overlay Mover places them. */
     static final Set<Integer> OVERLAY_WIDGETS = Set.of(GlobalBossAltarWidget.ID, InstanceQuickStartWidget.ID);
     /** Icon tags in chat text, e.g. {@code <img=1001>}, {@code <item=4151>}, {@code <npc=-50>}; each takes 15 px. */
@@ -440,6 +442,7 @@ public class Client extends RSApplet {
     static final int LOOTBOX_SPIN = 214;     // word winning index, byte skip (1 lands at once)
     static final int UPGRADE_ROLL = 220;     // word winning index, byte skip (1 lands at once)
     static final int POTION_TIMERS = 193;    // string in PotionTimerData's format (empty: none)
+    static final int INTERFACE_ITEMS = 53;   // int interface id, word count, count x (int item id, -1 none; int amount); the later slots empty
     static final int NPC_ANIMATION = 104;    // index (as NPC_UPDATE), word animation (65535 stops), byte delay, word graphic (65535 removes), word height, word delay
 
     /** One packet off a connection; a null payload tells that the connection ended. */
@@ -557,6 +560,13 @@ public class Client extends RSApplet {
             case POTION_TIMERS -> potionTimers = PotionTimerData.parse(in.readString());
             case LOOTBOX_SPIN -> lootboxJump.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
             case UPGRADE_ROLL -> upgradeRoll.init(in.readUnsignedWord(), in.readUnsignedByte() == 1);
+            case INTERFACE_ITEMS -> {
+                RSInterface grid = RSInterface.interfaceCache[in.readDWord()];
+                for (int i = 0, count = in.readUnsignedWord(); grid != null && grid.inv != null && i < grid.inv.length; i++) {
+                    grid.inv[i] = i < count ? in.readDWord() + 1 : 0;
+                    grid.invStackSizes[i] = i < count ? in.readDWord() : 0;
+                }
+            }
             default -> {
             }
         }
@@ -630,23 +640,37 @@ public class Client extends RSApplet {
                 OverlayLayout.originY(id, quick ? 152 : 8)};
     }
 
+    /** The open interface, then each unfolded overlay, as {id, x, y}: where it is drawn in the view. */
+    private List<int[]> shownInterfaces() {
+        List<int[]> shown = new ArrayList<>();
+        if (openInterfaceID != -1) {
+            shown.add(new int[]{openInterfaceID, clientSize == 0 ? 0 : interfaceX(), clientSize == 0 ? 0 : interfaceY()});
+        }
+        for (int id : parallelWidgets) {
+            if (OVERLAY_WIDGETS.contains(id) && !OverlayLayout.isFolded(id)) {
+                int[] at = overlayOrigin(id);
+                shown.add(new int[]{id, at[0], at[1]});
+            }
+        }
+        return shown;
+    }
+
     /**
      * A click at a view point on the open interface, then the overlays: a button goes to the
-     * server, a close button closes; true when one took the click.
+     * server, a close button closes; true when one took the click or it fell on a shown interface,
+     * whose area never walks.
      */
     private boolean clickInterfaces(int x, int y) {
-        RSInterface.Click click = openInterfaceID == -1 ? null
-                : RSInterface.click(openInterfaceID, clientSize == 0 ? 0 : interfaceX(), clientSize == 0 ? 0 : interfaceY(), x, y);
-        int root = openInterfaceID;
-        for (Integer id : parallelWidgets.toArray(new Integer[0])) {
-            if (click == null && OVERLAY_WIDGETS.contains(id) && !OverlayLayout.isFolded(id)) {
-                int[] at = overlayOrigin(id);
-                click = RSInterface.click(id, at[0], at[1], x, y);
-                root = id;
+        RSInterface.Click click = null;
+        int root = -1;
+        for (int[] shown : shownInterfaces()) {
+            if (click == null) {
+                click = RSInterface.click(shown[0], shown[1], shown[2], x, y);
+                root = shown[0];
             }
         }
         if (click == null) {
-            return false;
+            return shownInterfaces().stream().anyMatch(shown -> RSInterface.covers(shown[0], shown[1], shown[2], x, y));
         }
         if (click.action() == RSInterface.Click.CLOSE) {
             if (root == openInterfaceID) {
@@ -660,6 +684,8 @@ public class Client extends RSApplet {
                 stream.createFrame(BUTTON_PACKET);
                 stream.writeWord(click.target().id >> 16);
                 stream.writeWord(click.target().id);
+                // The option a dropdown took; 0 for any other button.
+                stream.writeByte(click.target().type == RSInterface.DROPDOWN ? click.target().value : 0);
             }
         }
         return true;
@@ -904,6 +930,12 @@ public class Client extends RSApplet {
         RSInterface.drag(mouseX - offset);
         if (clickMode2 == 0) {
             RSInterface.release();
+        }
+        // The wheel scrolls the scroll group under the mouse, WHEEL_STEP pixels a notch.
+        for (int[] shown : shownInterfaces()) {
+            if (mouseWheel != 0) {
+                RSInterface.scroll(shown[0], shown[1], shown[2], mouseX - offset, mouseY - offset, mouseWheel * WHEEL_STEP);
+            }
         }
         if (clickMode3 != 1) {
             return;

@@ -6,12 +6,14 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
 
 /**
  * Stand-in for the game engine's applet shell (not part of this project): the canvas it owns, the
  * mouse and key state the game reads each frame, its frame loop and its worker threads.
  */
-public class RSApplet implements Runnable, MouseListener, MouseMotionListener, KeyListener {
+public class RSApplet implements Runnable, MouseListener, MouseMotionListener, MouseWheelListener, KeyListener {
 
     /** The time one frame is given: 50 frames a second. */
     private static final long FRAME_NANOS = 20_000_000L;
@@ -31,6 +33,9 @@ public class RSApplet implements Runnable, MouseListener, MouseMotionListener, K
     public int clickMode3;
     public int saveClickX;
     public int saveClickY;
+    /** Wheel notches turned in the last frame (down positive), as the press, from the turns not yet handed to a frame. */
+    public int mouseWheel;
+    private int wheelTurned;
 
     /** A press not yet handed to a frame, and where. */
     private int pressed;
@@ -45,6 +50,7 @@ public class RSApplet implements Runnable, MouseListener, MouseMotionListener, K
     public RSApplet() {
         canvas.addMouseListener(this);
         canvas.addMouseMotionListener(this);
+        canvas.addMouseWheelListener(this);
         canvas.addKeyListener(this);
         canvas.setFocusTraversalKeysEnabled(false);
         canvas.setIgnoreRepaint(true);
@@ -93,6 +99,8 @@ public class RSApplet implements Runnable, MouseListener, MouseMotionListener, K
             saveClickX = pressX;
             saveClickY = pressY;
             pressed = 0;
+            mouseWheel = wheelTurned;
+            wheelTurned = 0;
         }
         processFrame();
     }
@@ -153,6 +161,12 @@ public class RSApplet implements Runnable, MouseListener, MouseMotionListener, K
     @Override
     public void mouseDragged(MouseEvent e) {
         mouseMoved(e);
+    }
+
+    @Override
+    public synchronized void mouseWheelMoved(MouseWheelEvent e) {
+        mouseMoved(e);
+        wheelTurned += e.getWheelRotation();
     }
 
     @Override

@@ -33,9 +33,9 @@ import java.util.regex.Pattern;
  */
 public class GameServer {
 
-    /** Client-to-server payloads by opcode: s = length byte + text ending in 10, d = int, w = word. */
+    /** Client-to-server payloads by opcode: s = length byte + text ending in 10, d = int, w = word, b = byte. */
     static final Map<Integer, String> CLIENT_PACKETS = Map.of(
-            150, "s", 4, "s", 103, "s", 60, "s", 185, "d", 239, "w", 36, "ww");
+            150, "s", 4, "s", 103, "s", 60, "s", 185, "db", 239, "w", 36, "ww");
 
     private static final Pattern TOKEN = Pattern.compile("\"[^\"]*\"|\\S+");
 
@@ -121,6 +121,7 @@ public class GameServer {
                         line.append(' ');
                         if (f == 'd') line.append(in.readInt());
                         else if (f == 'w') line.append(in.readUnsignedShort());
+                        else if (f == 'b') line.append(in.readUnsignedByte());
                         else {
                             byte[] text = in.readNBytes(in.readUnsignedByte());
                             int n = text.length > 0 && text[text.length - 1] == 10 ? text.length - 1 : text.length;

@@ -737,6 +737,11 @@ public class RSInterface {
         }
     }
 
+    /** Whether mouseX, mouseY is on a shown part (one with a size) of interface rootId drawn at rootX, rootY. */
+    public static boolean covers(int rootId, int rootX, int rootY, int mouseX, int mouseY) {
+        return find(interfaceCache[rootId], rootX, rootY, mouseX, mouseY, r -> r.width > 0 && r.height > 0) != null;
+    }
+
     /** The deepest shown interface under the mouse that wants, the last drawn first; its corner goes to foundX, foundY. */
     private static RSInterface find(RSInterface rsi, int x, int y, int mouseX, int mouseY, Predicate<RSInterface> wants) {
         int tall = rsi.type == DROPDOWN && rsi.open ? rsi.height * (rsi.options.length + 1) : rsi.height;
