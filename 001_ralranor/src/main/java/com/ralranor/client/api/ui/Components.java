@@ -178,6 +178,13 @@ public final class Components {
                 }
 
                 @Override
+                protected Dimension getThumbSize() {
+                    // The thumb area matches the drawn knob, so it centers on the track and the
+                    // hit area covers the whole knob.
+                    return new Dimension(THUMB, THUMB);
+                }
+
+                @Override
                 public void paintThumb(Graphics g) {
                     Graphics2D g2 = Theme.smooth((Graphics2D) g.create());
                     g2.setColor(slider.isEnabled() ? Theme.ACCENT : Theme.TEXT_FAINT);
