@@ -79,9 +79,14 @@ public final class InfernalWyrmFire {
         if (!animationsRegistered && Animation.anims != null && FrameReader.animationlist != null) {
             animationsRegistered = registerAnimations();
         }
+        // Spot anims are retried on each call until the spot-anim cache exists.
+        if (animationsRegistered && !spotAnimsRegistered) {
+            registerSpotAnims();
+        }
     }
     private static boolean modelsRegistered;
     private static boolean animationsRegistered;
+    private static boolean spotAnimsRegistered;
 
     // ---------------------------------------------------------------------
     // Particle emitters (appended to the particle cache)
@@ -366,6 +371,7 @@ public final class InfernalWyrmFire {
         }
         spot(GFX_LANCE, LANCE_MODEL, ANIM_LANCE, 150, 150);
         spot(GFX_BURST, BURST_MODEL, ANIM_BURST, 170, 170);
+        spotAnimsRegistered = true;
     }
 
     private static void spot(int id, int model, int anim, int sizeXY, int sizeZ) {
