@@ -15,8 +15,8 @@ import java.util.List;
  * <pre>
  *   skin 1 body, 2 fan, 3 neck, 4 head, 5 jaw, 6 wingL, 7 wingR, 8 legL, 9 legR,
  *        10 footL, 11 footR, 12 wattle
- *   slots 0..25: pivot + rotation pair per part
- *     26 fan pivot  27 fan scale  28 whole-model move x/y/z
+ *   slots 0 fan pivot  1 fan scale
+ *     2..27: pivot + rotation pair per part  28 whole-model move x/y/z
  * </pre>
  *
  * <p>Motion is hierarchical: a part's rotation group includes everything it parents
@@ -73,8 +73,8 @@ public final class TurkeyTyrantRig {
             {BODY, FAN, NECK, HEAD, JAW, WATTLE, WING_L, WING_R}, all()
     };
 
-    // shared fan/move transform slots appended after the part groups
-    private static final int S_FAN_PIVOT = 26, S_FAN_SCALE = 27, S_MOVE = 28, STEPS = 29;
+    // fan slots ahead of the part groups, so the fan is scaled in its rest pose; move slot after them
+    private static final int S_FAN_PIVOT = 0, S_FAN_SCALE = 1, S_MOVE = 28, STEPS = 29;
 
     private static boolean registered;
 
@@ -98,14 +98,14 @@ public final class TurkeyTyrantRig {
         int[] ops = new int[STEPS];
         int[][] groups = new int[STEPS][];
         for (int k = 0; k < PARTS; k++) {
-            // Slot 2k holds the pivot of part k and slot 2k+1 holds the rotation of its group, so
-            // P_* index k maps onto slots 2k and 2k+1. With 13 parts that fills slots 0..25 before
-            // the shared slots at 26.
-            ops[2 * k] = 0; // pivot
-            groups[2 * k] = new int[0];
-            ops[2 * k + 1] = 2; // rotation of the part's group
+            // Slot 2k+2 holds the pivot of part k and slot 2k+3 holds the rotation of its group, so
+            // P_* index k maps onto slots 2k+2 and 2k+3. With 13 parts that fills slots 2..27
+            // between the fan slots and the move slot at 28.
+            ops[2 * k + 2] = 0; // pivot
+            groups[2 * k + 2] = new int[0];
+            ops[2 * k + 3] = 2; // rotation of the part's group
             // The copy keeps the SkinList from sharing the static GROUPS rows.
-            groups[2 * k + 1] = GROUPS[k].clone();
+            groups[2 * k + 3] = GROUPS[k].clone();
         }
         ops[S_FAN_PIVOT] = 0; // pivot at the fan base
         groups[S_FAN_PIVOT] = new int[0];
@@ -147,12 +147,12 @@ public final class TurkeyTyrantRig {
             for (int k = 0; k < PARTS; k++) {
                 // The pivot slots always carry the fixed model-space points, and only the rotation
                 // slots vary from pose to pose.
-                xs[2 * k] = PIVOTS[k][0];
-                ys[2 * k] = PIVOTS[k][1];
-                zs[2 * k] = PIVOTS[k][2];
-                xs[2 * k + 1] = u(pitch[k]);
-                ys[2 * k + 1] = u(yaw[k]);
-                zs[2 * k + 1] = u(roll[k]);
+                xs[2 * k + 2] = PIVOTS[k][0];
+                ys[2 * k + 2] = PIVOTS[k][1];
+                zs[2 * k + 2] = PIVOTS[k][2];
+                xs[2 * k + 3] = u(pitch[k]);
+                ys[2 * k + 3] = u(yaw[k]);
+                zs[2 * k + 3] = u(roll[k]);
             }
             // scale slot uses 128 = 1.0: x spreads the fan, y scales it
             xs[S_FAN_PIVOT] = FAN_BASE[0];
