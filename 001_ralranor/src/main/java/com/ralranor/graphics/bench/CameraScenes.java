@@ -115,14 +115,14 @@ public final class CameraScenes {
 	 */
 	public Scene save(String name, int x, int y, int plane, int yaw, int pitch, int zoom) throws IOException {
 		Scene scene = new Scene(name, x, y, plane, yaw, pitch, zoom);
-		Properties properties = load();
+		Properties properties = loadForWrite();
 		properties.setProperty(name, scene.encode());
 		store(properties);
 		return scene;
 	}
 
 	public boolean delete(String name) throws IOException {
-		Properties properties = load();
+		Properties properties = loadForWrite();
 		if (properties.remove(name) == null) {
 			return false;
 		}
@@ -141,6 +141,19 @@ public final class CameraScenes {
 				properties.load(in);
 			} catch (IOException e) {
 				System.err.println("[Bench] Could not read " + file + ": " + e);
+			}
+		}
+		return properties;
+	}
+
+	/**
+	 * Like load, but a read failure is thrown so a later store cannot replace the saved scenes.
+	 */
+	private Properties loadForWrite() throws IOException {
+		Properties properties = new Properties();
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				properties.load(in);
 			}
 		}
 		return properties;
