@@ -37,6 +37,9 @@ class CacheUpdateTest {
     void downloadsNewerCacheThenFindsItUpToDate() throws Exception {
         serve("1.0.0", "[]");
         zip("patches/combined-1.0.0.zip", "sprites/a.dat", "v1");
+        // An empty manifest, as an interrupted write leaves it, counts as a fresh install.
+        Files.createDirectories(cache);
+        Files.writeString(cache.resolve("patches-manifest.json"), "");
         assertTrue(new CacheUpdateManager(null).checkAndUpdateCache());
         assertEquals("v1", Files.readString(cache.resolve("sprites/a.dat")));
         assertTrue(Files.readString(cache.resolve("patches-manifest.json")).contains("\"version\":\"1.0.0\""));

@@ -189,7 +189,7 @@ public class CacheUpdateManager {
         JsonObject manifest = gson.fromJson(content, JsonObject.class);
 
         // Manifest must have the "version" field; anything else is treated as fresh
-        if (manifest.has("version") && !manifest.get("version").isJsonNull()) {
+        if (manifest != null && manifest.has("version") && !manifest.get("version").isJsonNull()) {
             return manifest.get("version").getAsString();
         }
 
