@@ -135,8 +135,8 @@ public class FileUpdater {
 
 			System.out.println("Starting to unzip " + fileName);
 			unzipFile(LOCAL_DIR + fileName, fileName, LOCAL_DIR);
-			// The zip is deleted after extraction even if unzipFile failed, since that method
-			// catches its own errors.
+			// The zip is deleted only after extraction succeeds; a failed unzip throws and skips
+			// this step.
 			Files.delete(Paths.get(LOCAL_DIR + fileName));
 
 			// Recorded only when the steps above finish without an exception.
@@ -191,6 +191,7 @@ public class FileUpdater {
 		} catch (Exception e) {
 			System.err.println("Error unzipping file " + zipFilePath + ": " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -213,8 +214,11 @@ public class FileUpdater {
 		if (file.exists()) {
 			try (Reader reader = new FileReader(SAVE_FILE)) {
 				Type type = new TypeToken<HashMap<String, Long>>(){}.getType();
-				localFilesLastUpdated = gson.fromJson(reader, type);
-			} catch (IOException e) {
+				Map<String, Long> loaded = gson.fromJson(reader, type);
+				if (loaded != null) {
+					localFilesLastUpdated = loaded;
+				}
+			} catch (Exception e) {
 				System.err.println("Error loading last updated times: " + e.getMessage());
 				e.printStackTrace();
 			}
