@@ -280,7 +280,9 @@ public final class CerberaxEffects {
             s.lightness = 0;
             s.cache();
         }
+        spotAnimsRegistered = true;
     }
+    static boolean spotAnimsRegistered;
 
     // ═══ 1. slash — three claw streaks ═══════════════════════════════════
     static { FX[0] = new Fx(14, 2, 128, 128) {

@@ -827,6 +827,8 @@ public final class CerberaxHound {
      * animation and frame tables are loaded.
      */
     public static synchronized void ensureRegistered() {
+        // Spot anims are retried on each call until the spot-anim cache exists.
+        if (registered && !CerberaxEffects.spotAnimsRegistered) CerberaxEffects.registerSpotAnims();
         // Registration waits until both tables exist. It is retried on later calls and marked done
         // only when it succeeds.
         if (registered

@@ -349,7 +349,9 @@ public final class InfernalFireEffects
 		spot(GFX_FIREBALL, FIREBALL_MODEL, ANIM_FIREBALL, 190, 190);
 		spot(GFX_IMPACT, BURST_MODEL, ANIM_BURST, 190, 190);
 		spot(GFX_TAIL_IMPACT, BURST_MODEL, ANIM_BURST, 260, 120);
+		spotAnimsRegistered = true;
 	}
+	static boolean spotAnimsRegistered;
 
 	private static void spot(int id, int model, int anim, int sizeXY, int sizeZ)
 	{

@@ -42,16 +42,15 @@ public final class InfernalOverlord {
             InfernalFireEffects.registerModels();
             modelsRegistered = true;
         }
-        if (animationsRegistered || Animation.anims == null || FrameReader.animationlist == null) {
-            return;
+        if (!animationsRegistered && Animation.anims != null && FrameReader.animationlist != null) {
+            List<FrameReader> all = new ArrayList<>();
+            InfernalFireEffects.Clips clips = InfernalFireEffects.appendFrames(all, FRAME_FILE);
+            if (!FrameReader.registerSynthetic(FRAME_FILE, all.toArray(new FrameReader[0]))) {
+                return;
+            }
+            animationsRegistered = InfernalFireEffects.registerAnimations(clips);
         }
-        List<FrameReader> all = new ArrayList<>();
-        InfernalFireEffects.Clips clips = InfernalFireEffects.appendFrames(all, FRAME_FILE);
-        if (!FrameReader.registerSynthetic(FRAME_FILE, all.toArray(new FrameReader[0]))) {
-            return;
-        }
-        animationsRegistered = InfernalFireEffects.registerAnimations(clips);
-        if (animationsRegistered) {
+        if (animationsRegistered && !InfernalFireEffects.spotAnimsRegistered && SpotAnim.cache != null) {
             // registerSpotAnims only fills slots the table already has, so it is grown first.
             if (SpotAnim.cache.length <= InfernalFireEffects.GFX_TAIL_IMPACT) {
                 SpotAnim.cache = Arrays.copyOf(SpotAnim.cache, InfernalFireEffects.GFX_TAIL_IMPACT + 1);

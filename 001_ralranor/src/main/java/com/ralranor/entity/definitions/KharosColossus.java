@@ -151,8 +151,10 @@ public final class KharosColossus {
 
     /** Register all animations with the live frame system. Safe to call
      *  on every apply: it does nothing before the animation and frame
-     *  catalogs are loaded, and nothing more once registration succeeded. */
+     *  catalogs are loaded, and nothing more once it and its spot anims succeeded. */
     public static synchronized void ensureRegistered() {
+        // Spot anims are retried on each call until the spot-anim cache exists.
+        if (registered && !KharosEffects.spotAnimsRegistered) KharosEffects.registerSpotAnims();
         // Registration retries on later calls while either catalog is still null. The flag is set
         // only from registerAnimations' result, so a failed attempt is tried again next time.
         if (registered || Animation.anims == null

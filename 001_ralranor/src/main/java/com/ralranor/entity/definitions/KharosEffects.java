@@ -739,5 +739,7 @@ public final class KharosEffects {
 			g.lightness = 0;
 			g.cache();
 		}
+		spotAnimsRegistered = true;
 	}
+	static boolean spotAnimsRegistered;
 }

@@ -848,5 +848,7 @@ public final class OxcusEffects {
 			g.lightness = 0;
 			g.cache();
 		}
+		spotAnimsRegistered = true;
 	}
+	static boolean spotAnimsRegistered;
 }

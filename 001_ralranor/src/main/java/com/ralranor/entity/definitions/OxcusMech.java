@@ -780,6 +780,8 @@ public final class OxcusMech {
     private static boolean registered;
 
     public static synchronized void ensureRegistered() {
+        // Spot anims are retried on each call until the spot-anim cache exists.
+        if (registered && !OxcusEffects.spotAnimsRegistered) OxcusEffects.registerSpotAnims();
         // Returns early while the animation or frame tables are not loaded; since registered stays
         // false, a later call tries again.
         if (registered || Animation.anims == null || FrameReader.animationlist == null)

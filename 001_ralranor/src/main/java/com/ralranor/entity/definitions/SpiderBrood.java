@@ -215,9 +215,11 @@ public final class SpiderBrood {
             && FrameReader.animationlist != null) {
             animationsRegistered = registerAnimations();
         }
+        // Spot anims are retried on each call until the spot-anim cache exists.
+        if (animationsRegistered && !spotAnimsRegistered) registerSpotAnims();
     }
     private static boolean modelsRegistered,
-        animationsRegistered;
+        animationsRegistered, spotAnimsRegistered;
 
     // ------------------------------------------------------
     // Geometry: latitude/longitude ellipsoid lobes, colored
@@ -1045,6 +1047,7 @@ public final class SpiderBrood {
             g.lightness = 0;
             g.cache();
         }
+        spotAnimsRegistered = true;
     }
 
     // ------------------------------------------------------
