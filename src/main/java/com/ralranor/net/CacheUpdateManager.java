@@ -283,8 +283,7 @@ public class CacheUpdateManager {
     }
 
     private void downloadAndExtractSinglePatch(int patchId, String label) throws IOException {
-        String urlString = API_URL + "/api/cache/patches/" + patchId + "/download";
-        URL url = new URL(urlString);
+        URL url = new URL(API_URL + "/api/cache/patches/" + patchId + "/download");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);

@@ -775,8 +775,7 @@ public final class CerberaxHound {
         for (Pose p : poses) {
             if (p.ik) {
                 // The copy is solved; frame() solves the pose again, and the result is the same.
-                Pose s = solve(p.copy());
-                lastSolved = s;
+                lastSolved = solve(p.copy());
             } else if (lastSolved != null) {
                 for (int l = 0; l < 4; l++)
                     for (int b : LEG[l]) p.rot[b] = lastSolved.rot[b].clone();

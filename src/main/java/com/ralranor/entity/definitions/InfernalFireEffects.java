@@ -7,7 +7,6 @@ import com.ralranor.graphics.animation.SpotAnim;
 import com.ralranor.graphics.model.Model;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * The Infernal Overlord's fire effects: the fireball and burst models, their
@@ -88,8 +87,8 @@ public final class InfernalFireEffects
 	/** Wires the two models' builders into the client's model registry. */
 	static void registerModels()
 	{
-		Model.customModels.put(FIREBALL_MODEL, (Supplier<Model>) InfernalFireEffects::createFireball);
-		Model.customModels.put(BURST_MODEL, (Supplier<Model>) InfernalFireEffects::createBurst);
+		Model.customModels.put(FIREBALL_MODEL, InfernalFireEffects::createFireball);
+		Model.customModels.put(BURST_MODEL, InfernalFireEffects::createBurst);
 	}
 
 	// -----------------------------------------------------------------------

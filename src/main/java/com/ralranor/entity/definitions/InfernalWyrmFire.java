@@ -12,7 +12,6 @@ import com.ralranor.graphics.particle.ParticleVector;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * The Infernal Wyrm's two fire effects — its breath lance ({@link #GFX_LANCE}) and its
@@ -70,8 +69,8 @@ public final class InfernalWyrmFire {
         // run, see real ids.
         registerParticles();
         if (!modelsRegistered) {
-            Model.customModels.put(LANCE_MODEL, (Supplier<Model>) InfernalWyrmFire::createLance);
-            Model.customModels.put(BURST_MODEL, (Supplier<Model>) InfernalWyrmFire::createBurst);
+            Model.customModels.put(LANCE_MODEL, InfernalWyrmFire::createLance);
+            Model.customModels.put(BURST_MODEL, InfernalWyrmFire::createBurst);
             modelsRegistered = true;
         }
         // Animations are retried on each call until the animation and frame caches exist and

@@ -172,14 +172,12 @@ public final class InfernalWyrmFlight {
       }
 
       FrameReader frame(SkinList sl, int delay) {
-         // This must equal STEPS, the length of the skin list, so step i of the frame drives step
-         // i of the skin.
-         final int STEP = PARTS * 2 + 1;
-         int[] lab = new int[STEP];
-         int[] x = new int[STEP];
-         int[] y = new int[STEP];
-         int[] z = new int[STEP];
-         for(int i = 0; i < STEP; ++i)
+         // STEPS is the length of the skin list, so step i of the frame drives step i of the skin.
+         int[] lab = new int[STEPS];
+         int[] x = new int[STEPS];
+         int[] y = new int[STEPS];
+         int[] z = new int[STEPS];
+         for(int i = 0; i < STEPS; ++i)
             lab[i] = i;
 
          // even steps: each part's pivot

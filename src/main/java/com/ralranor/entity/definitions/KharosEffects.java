@@ -10,7 +10,6 @@ import com.ralranor.graphics.particle.ParticleVector;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * Kharos boss ability effects. Ten generated meshes, each with a synthetic frame
@@ -693,7 +692,7 @@ public final class KharosEffects {
 			int idx = j;
 			// Models are built lazily, every time the supplier is asked. Each call gets a fresh
 			// Mesh, so state such as alpha or bone never leaks from one effect into the next.
-			Model.customModels.put(FIRST_MODEL + j, (Supplier<Model>) () -> {
+			Model.customModels.put(FIRST_MODEL + j, () -> {
 				InfernalOverlord.Mesh m = new InfernalOverlord.Mesh();
 				FX[idx].mesh(m);
 				return InfernalOverlord.build(m);

@@ -9,7 +9,6 @@ import com.ralranor.graphics.model.Model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 public final class PilgrimTyrantEffects {
 
@@ -87,11 +86,11 @@ public final class PilgrimTyrantEffects {
      */
     public static synchronized void ensureRegistered() {
         if (!modelsRegistered) {
-            Model.customModels.put(FLASH_MODEL, (Supplier<Model>) PilgrimTyrantEffects::createFlash);
-            Model.customModels.put(TRACER_MODEL, (Supplier<Model>) PilgrimTyrantEffects::createTracer);
-            Model.customModels.put(FIREBALL_MODEL, (Supplier<Model>) PilgrimTyrantEffects::createFireball);
-            Model.customModels.put(RING_MODEL, (Supplier<Model>) PilgrimTyrantEffects::createRing);
-            Model.customModels.put(BLAST_MODEL, (Supplier<Model>) PilgrimTyrantEffects::createBlast);
+            Model.customModels.put(FLASH_MODEL, PilgrimTyrantEffects::createFlash);
+            Model.customModels.put(TRACER_MODEL, PilgrimTyrantEffects::createTracer);
+            Model.customModels.put(FIREBALL_MODEL, PilgrimTyrantEffects::createFireball);
+            Model.customModels.put(RING_MODEL, PilgrimTyrantEffects::createRing);
+            Model.customModels.put(BLAST_MODEL, PilgrimTyrantEffects::createBlast);
             modelsRegistered = true;
         }
         // Animations need both engine tables loaded; until then this stage is skipped and retried

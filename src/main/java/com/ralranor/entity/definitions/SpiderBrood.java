@@ -9,7 +9,6 @@ import com.ralranor.graphics.model.Model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * Four spider NPC variants (venom, blood, frost, void) with
@@ -197,14 +196,14 @@ public final class SpiderBrood {
                 // the loop variable.
                 int pal = v;
                 Model.customModels.put(FIRST_MODEL + v,
-                    (Supplier<Model>) () ->
+                    () ->
                         InfernalOverlord.build(
                             buildSpider(PALETTES[pal])));
             }
             for (int e = 0; e < GFX_COUNT; e++) {
                 int fx = e;
                 Model.customModels.put(FIRST_FX_MODEL + e,
-                    (Supplier<Model>) () ->
+                    () ->
                         InfernalOverlord.build(buildEffect(fx)));
             }
             modelsRegistered = true;

@@ -9,7 +9,6 @@ import com.ralranor.graphics.model.Model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 /**
  * Turkey Slayer Gun - synthetic player animations, models and spot anims:
@@ -141,8 +140,8 @@ public final class TurkeySlayerGun {
      */
     public static synchronized void ensureRegistered() {
         if (!modelsRegistered) {
-            Model.customModels.put(MUZZLE_MODEL, (Supplier<Model>) TurkeySlayerGun::createMuzzle);
-            Model.customModels.put(SHOT_MODEL, (Supplier<Model>) TurkeySlayerGun::createShot);
+            Model.customModels.put(MUZZLE_MODEL, TurkeySlayerGun::createMuzzle);
+            Model.customModels.put(SHOT_MODEL, TurkeySlayerGun::createShot);
             modelsRegistered = true;
         }
         if (!animationsRegistered && Animation.anims != null && FrameReader.animationlist != null) {

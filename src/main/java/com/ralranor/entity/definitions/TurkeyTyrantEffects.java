@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.Supplier;
 
 import static com.ralranor.entity.definitions.InfernalOverlord.build;
 import static com.ralranor.entity.definitions.InfernalOverlord.delays;
@@ -85,11 +84,11 @@ public final class TurkeyTyrantEffects {
 
 	public static synchronized void ensureRegistered() {
 		if (!modelsRegistered) {
-			Model.customModels.put(TORNADO_MODEL, (Supplier<Model>) TurkeyTyrantEffects::createTornado);
-			Model.customModels.put(GATHER_MODEL, (Supplier<Model>) TurkeyTyrantEffects::createGather);
-			Model.customModels.put(WARNING_MODEL, (Supplier<Model>) TurkeyTyrantEffects::createWarning);
-			Model.customModels.put(BOMB_MODEL, (Supplier<Model>) TurkeyTyrantEffects::createBomb);
-			Model.customModels.put(SPLASH_MODEL, (Supplier<Model>) TurkeyTyrantEffects::createSplash);
+			Model.customModels.put(TORNADO_MODEL, TurkeyTyrantEffects::createTornado);
+			Model.customModels.put(GATHER_MODEL, TurkeyTyrantEffects::createGather);
+			Model.customModels.put(WARNING_MODEL, TurkeyTyrantEffects::createWarning);
+			Model.customModels.put(BOMB_MODEL, TurkeyTyrantEffects::createBomb);
+			Model.customModels.put(SPLASH_MODEL, TurkeyTyrantEffects::createSplash);
 			modelsRegistered = true;
 		}
 		// Animations wait until both the animation table and the frame list exist; until then this
@@ -392,12 +391,11 @@ public final class TurkeyTyrantEffects {
 			return false;
 		}
 		// every animation is attempted even if an earlier one fails
-		boolean ok = Animation.registerCustom(ANIM_TORNADO, tornado, delays(tornado.length, TORNADO_DELAY), -1, 5)
+		return Animation.registerCustom(ANIM_TORNADO, tornado, delays(tornado.length, TORNADO_DELAY), -1, 5)
 			& Animation.registerCustom(ANIM_GATHER, gather, delays(gather.length, GATHER_DELAY), -1, 5)
 			& Animation.registerCustom(ANIM_WARNING, warning, delays(warning.length, WARNING_DELAY), -1, 5)
 			& Animation.registerCustom(ANIM_BOMB, bomb, delays(bomb.length, BOMB_DELAY), -1, 5)
 			& Animation.registerCustom(ANIM_SPLASH, splash, delays(splash.length, SPLASH_DELAY), -1, 5);
-		return ok;
 	}
 
 	private static int[] z() {

@@ -153,10 +153,10 @@ final class GpuContext {
             .dwFlags(GDI32.PFD_DRAW_TO_WINDOW
                    | GDI32.PFD_SUPPORT_OPENGL
                    | GDI32.PFD_DOUBLEBUFFER)
-            .iPixelType((byte) GDI32.PFD_TYPE_RGBA)
+            .iPixelType(GDI32.PFD_TYPE_RGBA)
             .cColorBits((byte) 32)
             .cDepthBits((byte) 24)
-            .iLayerType((byte) GDI32.PFD_MAIN_PLANE);
+            .iLayerType(GDI32.PFD_MAIN_PLANE);
     }
 
     void destroy() {

@@ -907,11 +907,10 @@ final class GpuLights
 			: animated ? ((ObjectOnTile) node).getRotatedModel() : null;
 		if (model != null)
 		{
-			Model m = model;
 			int bright = 0, total = 0;
-			if (m.triangleColour != null)
+			if (model.triangleColour != null)
 			{
-				for (int hsl : m.triangleColour)
+				for (int hsl : model.triangleColour)
 				{
 					if (hsl < 0 || hsl > 0xffff)
 					{

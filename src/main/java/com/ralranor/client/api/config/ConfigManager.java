@@ -119,8 +119,7 @@ public class ConfigManager {
         }
 
         // Gson returns null for an empty file, which also falls back to defaults.
-        boolean created = (config == null);
-        if (created) config = newInstance(configClass);
+        if (config == null) config = newInstance(configClass);
         configCache.put(group, config);
 
         // Only materialize a missing file; existing settings are written back via save().
