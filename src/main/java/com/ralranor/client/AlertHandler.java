@@ -90,7 +90,7 @@ public class AlertHandler {
 
     /** True when a mouse press should act on the card (teleport / close) instead of the game. */
     public boolean canClick(int mouseX, int mouseY) {
-        return showing() && !OverlayLayout.isFolded(-2)
+        return showing() && !OverlayLayout.isFolded(OverlayLayout.ALERT_WIDGET)
             && !OverlayLayout.isEditing() && !coveredByInterface() && hovered(mouseX, mouseY);
     }
 
@@ -120,7 +120,7 @@ public class AlertHandler {
         if (Client.clientSize == 0) return true;
         int ix = Client.interfaceX(), iy = Client.interfaceY();
         // Overlap test against the interface rectangle, taken as 512 by 334 px from its top-left.
-        return x() < ix + 512 && x() + WIDTH > ix && y() < iy + 334 && y() + HEIGHT > iy;
+        return x() < ix + Client.VIEW_WIDTH && x() + WIDTH > ix && y() < iy + Client.VIEW_HEIGHT && y() + HEIGHT > iy;
     }
 
     private void tick(long now, boolean covered, boolean hovered) {
@@ -143,7 +143,7 @@ public class AlertHandler {
     /** Advances the timers and draws only the newest card. */
     public void draw(boolean menuOpen) {
         long now = System.currentTimeMillis();
-        boolean folded = OverlayLayout.isFolded(-2);
+        boolean folded = OverlayLayout.isFolded(OverlayLayout.ALERT_WIDGET);
         boolean covered = coveredByInterface();
         boolean hovered = !menuOpen && !folded && !OverlayLayout.isEditing() && !covered
             && hovered(client.mouseX, client.mouseY);

@@ -286,11 +286,11 @@ public class Client extends RSApplet {
 
     /** Top-left of the open 512 x 334 interface, centred in a resizable view. */
     static int interfaceX() {
-        return (clientWidth - 512) / 2;
+        return (clientWidth - VIEW_WIDTH) / 2;
     }
 
     static int interfaceY() {
-        return (clientHeight - 334) / 2;
+        return (clientHeight - VIEW_HEIGHT) / 2;
     }
 
     /** Adds a chat line for the game view to show. */

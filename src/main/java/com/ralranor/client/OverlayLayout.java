@@ -4,6 +4,8 @@ import com.ralranor.client.api.config.ConfigManager;
 import com.ralranor.client.plugins.overlaymover.OverlayPositions;
 import com.ralranor.graphics.DrawingArea;
 import com.ralranor.ui.components.PotionTimerData;
+import com.ralranor.ui.widgets.GlobalBossAltarWidget;
+import com.ralranor.ui.widgets.instances.InstanceQuickStartWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +44,10 @@ public final class OverlayLayout {
 		potionRows = DEFAULT_POTION_ROWS;
 
 	/** The instance quick start widget id. */
-	private static final int QUICK_WIDGET = 145050;
+	private static final int QUICK_WIDGET = InstanceQuickStartWidget.ID;
 
 	/** The boss altar countdown widget id. */
-	private static final int ALTAR_WIDGET = 145000;
+	private static final int ALTAR_WIDGET = GlobalBossAltarWidget.ID;
 
 	/** The id the boss-alert banner is keyed under. The alert is a banner, not a
 	 * game widget, so this sentinel stands in for a widget id. */
@@ -88,9 +90,9 @@ public final class OverlayLayout {
 		new Overlay("instance", "Instance quick start", QUICK_WIDGET, 0, 0, 244, 40),
 		new Overlay("potions", "Potion timers", POTION_WIDGET, 0, 0, POTION_BOX_W, POTION_BOX_H),
 		new Overlay("waves", "Wave and kill counter", 27800, 0, 64, 150, 84),
-		new Overlay("altar", "Boss altar countdown", ALTAR_WIDGET, 0, 0, 200, 50),
+		new Overlay("altar", "Boss altar countdown", ALTAR_WIDGET, 0, 0, GlobalBossAltarWidget.WIDTH, 50),
 		// The boss-alert banner isn't a widget; it reads its spot through alertX/alertY.
-		new Overlay("alert", "Boss alerts", ALERT_WIDGET, 0, 0, 264, 44),
+		new Overlay("alert", "Boss alerts", ALERT_WIDGET, 0, 0, AlertHandler.WIDTH, AlertHandler.HEIGHT),
 		new Overlay("dps", "DPS counter", 23998, 6, 246, 80, 16),
 	};
 
@@ -175,8 +177,8 @@ public final class OverlayLayout {
 			return new int[] {8, h - boxH, boxW, boxH};
 		}
 		if (!overlay.folded) return new int[] {boxX, boxY, overlay.boxW, overlay.boxH};
-		int w = Client.clientSize == 0 ? 512 : Client.clientWidth;
-		int h = Client.clientSize == 0 ? 334 : Client.clientHeight;
+		int w = Client.clientSize == 0 ? Client.VIEW_WIDTH : Client.clientWidth;
+		int h = Client.clientSize == 0 ? Client.VIEW_HEIGHT : Client.clientHeight;
 		// The tab hugs the box's right edge in the right half and its bottom edge in
 		// the bottom half; unplaced potion timers always fold to the bottom.
 		boolean inMap = boxX + overlay.boxW / 2 > w / 2;
@@ -543,20 +545,20 @@ public final class OverlayLayout {
 				// frame anchored 494 px in from the right edge.
 				return (fixed ? 0 : Client.clientWidth - 494) + overlay.boxX;
 			case POTION_WIDGET: // Potion timers
-				return fixed ? 512 - overlay.boxW - 4 : 8;
+				return fixed ? Client.VIEW_WIDTH - overlay.boxW - 4 : 8;
 			case 27800: // Wave and kill counter
 				return overlay.boxX;
 			case 63613: case 63618: // Slayer and blood slayer tasks
 				return (fixed ? 0 : Client.clientWidth - 494) + overlay.boxX;
 			default: // Instance quick start at the left, anything else centred.
-				return overlay.widgetId == QUICK_WIDGET ? 6 : (fixed ? 512 : Client.clientWidth) / 2 - overlay.boxW / 2;
+				return overlay.widgetId == QUICK_WIDGET ? 6 : (fixed ? Client.VIEW_WIDTH : Client.clientWidth) / 2 - overlay.boxW / 2;
 		}
 	}
 
 	/** The alert banner's default height: above the chat box, raised further when
 	 * it reaches into the column the task counters use. */
 	private static int alertDefaultY(Overlay overlay) {
-		if (Client.clientSize == 0) return 334 - overlay.boxH - 6;
+		if (Client.clientSize == 0) return Client.VIEW_HEIGHT - overlay.boxH - 6;
 		int width = Client.clientWidth;
 		int x = defaultX(overlay);
 		// This is true when the banner's span crosses the strip between 494 and 352 px from the
@@ -595,8 +597,8 @@ public final class OverlayLayout {
 	/** Why a box can't sit at that spot, or null when it can: outside the game
 	 * view, and in resizable mode over the map, the side panel or the chat box. */
 	private static String frameProblem(int x, int y, int w, int h) {
-		int width = Client.clientSize == 0 ? 512 : Client.clientWidth;
-		int height = Client.clientSize == 0 ? 334 : Client.clientHeight;
+		int width = Client.clientSize == 0 ? Client.VIEW_WIDTH : Client.clientWidth;
+		int height = Client.clientSize == 0 ? Client.VIEW_HEIGHT : Client.clientHeight;
 		boolean offScreen = x < 0 || y < 0 || x + w > width || y + h > height;
 		// Fixed mode only requires the box to stay inside the 512 by 334 view; the map, panel and
 		// chat checks apply to resizable mode only.
@@ -669,8 +671,8 @@ public final class OverlayLayout {
 			// boxes are never moved.
 			if (overlay.saved != null && !overlay.disabled) moved.add(overlay);
 		}
-		int width = mode == 0 ? 512 : layoutWidth;
-		int height = mode == 0 ? 334 : layoutHeight;
+		int width = mode == 0 ? Client.VIEW_WIDTH : layoutWidth;
+		int height = mode == 0 ? Client.VIEW_HEIGHT : layoutHeight;
 		for (Overlay overlay : moved) {
 			// This reverses save's edge anchoring. With a width of 1000, dx 64 and a box 136 wide,
 			// x is 1000 - 64 - 136 = 800.
@@ -743,8 +745,8 @@ public final class OverlayLayout {
 	 * from the right or bottom edge when the box sits in that half of the view. */
 	private static void save(Overlay overlay, int x, int y) {
 		int mode = Client.clientSize == 0 ? 0 : 1;
-		int width = mode == 0 ? 512 : Client.clientWidth;
-		int height = mode == 0 ? 334 : Client.clientHeight;
+		int width = mode == 0 ? Client.VIEW_WIDTH : Client.clientWidth;
+		int height = mode == 0 ? Client.VIEW_HEIGHT : Client.clientHeight;
 		// Fixed mode always stores plain left and top offsets. Resizable mode anchors to the right
 		// or bottom edge when the box's centre is past the middle of the view.
 		boolean fromRight = mode != 0 && x + overlay.boxW / 2 > width / 2;
@@ -770,7 +772,7 @@ public final class OverlayLayout {
 
 	/** The Done/Reset bar's left edge, centred in the view. */
 	private static int barX() {
-		int width = Client.clientSize == 0 ? 512 : Client.clientWidth;
+		int width = Client.clientSize == 0 ? Client.VIEW_WIDTH : Client.clientWidth;
 		return (width - BAR_W) / 2;
 	}
 
@@ -930,7 +932,7 @@ public final class OverlayLayout {
 			: lastProblem != null && System.currentTimeMillis() < lastProblemUntil ? lastProblem : null;
 		if (warning != null) {
 			int width = client.smallText.getTextWidth(warning) + 12;
-			int widthOfView = Client.clientSize == 0 ? 512 : Client.clientWidth;
+			int widthOfView = Client.clientSize == 0 ? Client.VIEW_WIDTH : Client.clientWidth;
 			int left = (widthOfView - width) / 2;
 			DrawingArea.drawPixels(18, BAR_Y + BAR_H + 2, left, 0x2b2620, width);
 			client.smallText.drawChatInput(0xe0705e, left + 6, warning, BAR_Y + BAR_H + 2 + 13, true);

@@ -479,7 +479,7 @@ public final class FrameBenchmark {
 	}
 
 	private static double ms(long nanos) {
-		return nanos / 1_000_000.0;
+		return (double) nanos / NANOS_PER_MS;
 	}
 
 	/**

@@ -173,7 +173,7 @@ public final class GpuBatch {
 
         // 0x04000000 is the RELIT flag; the material takes the low 16 bits, so a material above
         // 0xFFFF loses its high bits.
-        final int info = (priority & 0xFF) << 16 | (back ? 0x01000000 : 0) | 0x04000000
+        final int info = (priority & 0xFF) << 16 | (back ? 0x01000000 : 0) | RELIT
                        | (material & 0xFFFF);
         // Byte 0 holds the low byte of hsl, byte 1 the next byte, byte 2 the elevation and byte 3
         // the opacity, 255 - alpha.

@@ -270,7 +270,7 @@ public final class ChatItemIcons {
 			// Fill is compared as filled / (cut * cut) >= 30 percent without division; for cut 31
 			// that means at least 289 pixels. If no share passes, the last one, the full height,
 			// is used.
-			if (filled * 100 >= 30 * cut * cut) {
+			if (filled * 100 >= PORTRAIT_MIN_FILL * cut * cut) {
 				break;
 			}
 		}

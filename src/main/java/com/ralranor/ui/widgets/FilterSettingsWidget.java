@@ -213,7 +213,7 @@ public class FilterSettingsWidget extends CustomWidget {
 		final RSInterface smilies = clientRow(SMILIES, SMILIES_CONFIG,
 				"Smilies", "Shows emoticons such as :) as icons.");
 		final RSInterface censor = clientRow(CENSOR, CENSOR_CONFIG, "Censor chat", null);
-		final RSInterface crits = serverRow(SHOW_PLAYER_CRITICAL_HIT, "Critical strike messages", null, 318);
+		final RSInterface crits = serverRow(SHOW_PLAYER_CRITICAL_HIT, "Critical strike messages", null, ROW_W);
 		final RSInterface input = clientRow(SAVE_INPUT, SAVE_INPUT_CONFIG,
 				"Remember amounts", "Amount prompts start with the last value you typed.");
 
@@ -228,13 +228,13 @@ public class FilterSettingsWidget extends CustomWidget {
 
 	/* Gameplay: the visibility filters, plus the overlays that draw over the world. */
 	private WidgetGroup gameplay() {
-		final RSInterface pets = serverRow(RENDER_PETS, "Render pets", "Hides every pet in the world, including your own.", 318);
-		final RSInterface overrides = serverRow(SHOW_PLAYER_OVERRIDES, "Cosmetic overrides", "Stats and effects still apply when this is off.", 318);
-		final RSInterface collector = serverRow(COLLECT_EFFECT_DESTINATION, "Collector sends drops to bank", "When off, collected drops go to your inventory.", 318);
-		final RSInterface slayer = serverRow(SHOW_SLAYER_TASK_COUNTER, "Slayer task counter", null, 318);
-		final RSInterface bloodSlayer = serverRow(SHOW_BLOOD_SLAYER_TASK_COUNTER, "Blood slayer task counter", null, 318);
-		final RSInterface damage = serverRow(SHOW_TOP_DAMAGE_DEALER_OVERLAY, "Top damage dealers", "Shown at Global Boss locations.", 318);
-		final RSInterface spawns = serverRow(SHOW_GLOBAL_SPAWNS_POPUP, "Global spawn pop-ups", null, 318);
+		final RSInterface pets = serverRow(RENDER_PETS, "Render pets", "Hides every pet in the world, including your own.", ROW_W);
+		final RSInterface overrides = serverRow(SHOW_PLAYER_OVERRIDES, "Cosmetic overrides", "Stats and effects still apply when this is off.", ROW_W);
+		final RSInterface collector = serverRow(COLLECT_EFFECT_DESTINATION, "Collector sends drops to bank", "When off, collected drops go to your inventory.", ROW_W);
+		final RSInterface slayer = serverRow(SHOW_SLAYER_TASK_COUNTER, "Slayer task counter", null, ROW_W);
+		final RSInterface bloodSlayer = serverRow(SHOW_BLOOD_SLAYER_TASK_COUNTER, "Blood slayer task counter", null, ROW_W);
+		final RSInterface damage = serverRow(SHOW_TOP_DAMAGE_DEALER_OVERLAY, "Top damage dealers", "Shown at Global Boss locations.", ROW_W);
+		final RSInterface spawns = serverRow(SHOW_GLOBAL_SPAWNS_POPUP, "Global spawn pop-ups", null, ROW_W);
 
 		// dropdownMenu takes its id from the id field, so the server handles this dropdown as
 		// SHOW_PLAYERS.
@@ -264,12 +264,12 @@ public class FilterSettingsWidget extends CustomWidget {
 	}
 
 	private WidgetGroup broadcasts() {
-		final RSInterface regular = serverRow(SHOW_REGULAR_MONSTERS_BROADCASTS, "Regular monsters", null, 158);
-		final RSInterface zones = serverRow(SHOW_REGULAR_ZONES_BROADCASTS, "Zone monsters", null, 158);
-		final RSInterface bosses = serverRow(SHOW_BOSSES_DROPS_BROADCASTS, "Bosses", null, 158);
-		final RSInterface globals = serverRow(SHOW_GLOBAL_BOSSES_BROADCASTS, "Global bosses", null, 158);
-		final RSInterface upgrades = serverRow(SHOW_UPGRADE_BROADCASTS, "Upgrades", null, 158);
-		final RSInterface boxes = serverRow(SHOW_BOXES_BROADCASTS, "Box & chest rares", null, 158);
+		final RSInterface regular = serverRow(SHOW_REGULAR_MONSTERS_BROADCASTS, "Regular monsters", null, HALF_ROW_W);
+		final RSInterface zones = serverRow(SHOW_REGULAR_ZONES_BROADCASTS, "Zone monsters", null, HALF_ROW_W);
+		final RSInterface bosses = serverRow(SHOW_BOSSES_DROPS_BROADCASTS, "Bosses", null, HALF_ROW_W);
+		final RSInterface globals = serverRow(SHOW_GLOBAL_BOSSES_BROADCASTS, "Global bosses", null, HALF_ROW_W);
+		final RSInterface upgrades = serverRow(SHOW_UPGRADE_BROADCASTS, "Upgrades", null, HALF_ROW_W);
+		final RSInterface boxes = serverRow(SHOW_BOXES_BROADCASTS, "Box & chest rares", null, HALF_ROW_W);
 
 		final Sections s = new Sections();
 		s.begin("Drop Broadcasts", 106);
@@ -371,7 +371,7 @@ public class FilterSettingsWidget extends CustomWidget {
 
 	/* a client-side toggle: its state is read from the given config */
 	private RSInterface clientRow(int buttonId, int config, String label, String description) {
-		final RSInterface rsi = serverRow(buttonId, label, description, 318);
+		final RSInterface rsi = serverRow(buttonId, label, description, ROW_W);
 		// Action type 4 makes this a client-side toggle instead of a button sent to the server.
 		rsi.atActionType = 4;
 		// The state is shown as checked while the given config equals 1.

@@ -1,5 +1,6 @@
 package com.ralranor.client.api.ui;
 
+import com.ralranor.client.Configuration;
 import com.ralranor.client.errorlog.ErrorLog;
 
 import java.awt.BorderLayout;
@@ -171,7 +172,7 @@ public final class ErrorConsolePanel extends JPanel {
     }
 
     private void copy() {
-        String visible = ErrorLog.describeSession("9.1")
+        String visible = ErrorLog.describeSession(Configuration.CLIENT_VERSION)
                 + ErrorLog.format(COPIED_LINES);
         try {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(

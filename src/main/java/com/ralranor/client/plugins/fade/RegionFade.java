@@ -165,7 +165,7 @@ public final class RegionFade {
 
     private static float brightnessWhileLoading(long now) {
         // Quadratic ease: full brightness -> dark over 0.2s, slow at first and faster towards the end.
-        float t = Math.min(1f, (now - loadStart) / 200_000_000f);
+        float t = Math.min(1f, (now - loadStart) / (float) DIM_NANOS);
         return 1f - t * t;
     }
 

@@ -167,7 +167,7 @@ public final class TerrainLook {
             return hsl;
 
         /* a corner touches four tiles, so the count is a share of four */
-        double strength = 0.5 * count / 4.0;
+        double strength = EDGE_BLEND * count / 4.0;
         return mix(hsl, neighbour, strength);
     }
 
