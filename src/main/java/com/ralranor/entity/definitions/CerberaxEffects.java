@@ -145,7 +145,7 @@ public final class CerberaxEffects {
     }
 
     // ── the ten recipes ───────────────────────────────────────────────────
-    private static final Fx[] FX = new Fx[10];
+    private static final Fx[] FX = new Fx[GFX_COUNT];
 
     /**
      * ops[k] is the operation of label k and groups[k] lists the bones or alpha groups it acts on.
@@ -158,7 +158,7 @@ public final class CerberaxEffects {
     /**
      * This holds one array of packed frame ids per effect, indexed like FX.
      */
-    static final class Clips { int[][] frames = new int[10][]; }
+    static final class Clips { int[][] frames = new int[GFX_COUNT][]; }
 
     /**
      * The start and end velocity are equal and gravity is zero, so particles drift straight up or
@@ -209,7 +209,7 @@ public final class CerberaxEffects {
         // Each mesh stores pid + 1, so a particle value of 0 means no emitter.
         registerParticles();
         Clips c = new Clips();
-        for (int e = 0; e < 10; e++) {
+        for (int e = 0; e < GFX_COUNT; e++) {
             Fx fx = FX[e];
             SkinList sl = fx.skin();
             c.frames[e] = new int[fx.frames];
@@ -229,7 +229,7 @@ public final class CerberaxEffects {
             }
         }
         // custom models, built lazily from each effect's mesh
-        for (int e = 0; e < 10; e++) {
+        for (int e = 0; e < GFX_COUNT; e++) {
             final int idx = e;
             // Models are built on first request, by which point the particle ids above are set.
             Model.customModels.put(FIRST_MODEL + e, () -> {
@@ -247,7 +247,7 @@ public final class CerberaxEffects {
      */
     static boolean registerAnimations(Clips c) {
         boolean ok = true;
-        for (int e = 0; e < 10; e++) {
+        for (int e = 0; e < GFX_COUNT; e++) {
             int[] delays = new int[c.frames[e].length];
             java.util.Arrays.fill(delays, FX[e].delay);
             ok &= com.ralranor.graphics.animation.Animation.registerCustom(
@@ -266,7 +266,7 @@ public final class CerberaxEffects {
             com.ralranor.graphics.animation.SpotAnim.cache =
                 java.util.Arrays.copyOf(com.ralranor.graphics.animation.SpotAnim.cache,
                     FIRST_GFX + GFX_COUNT);
-        for (int e = 0; e < 10; e++) {
+        for (int e = 0; e < GFX_COUNT; e++) {
             com.ralranor.graphics.animation.SpotAnim s =
                 com.ralranor.graphics.animation.SpotAnim.cache[0].copy(FIRST_GFX + e);
             // Recolours inherited from the template are dropped so the mesh colours show as built.

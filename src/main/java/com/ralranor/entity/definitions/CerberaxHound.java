@@ -562,7 +562,7 @@ public final class CerberaxHound {
             new Key(14, coil),
             new Key(22, lunge, true),
             new Key(24, lunge.copy().jaw(1, 0)),
-            new Key(27, lunge.copy().jaw(1, 0).jaw(0, 0), true), // BITE_IMPACT
+            new Key(BITE_IMPACT, lunge.copy().jaw(1, 0).jaw(0, 0), true),
             new Key(30, snap),
             new Key(42, snap.copy().root(0, 8, -30).jaws(14)),
             new Key(60, n.copy()),
@@ -583,7 +583,7 @@ public final class CerberaxHound {
             new Key(0, n.copy()),
             new Key(10, n.copy().chest(-4).foot(1, -40, -80)),
             new Key(20, raise),
-            new Key(30, rake, true),      // CLAW_IMPACT
+            new Key(CLAW_IMPACT, rake, true),
             new Key(40, follow),
             new Key(52, n.copy().root(0, 4, -10).foot(1, -60, 0)),
             new Key(66, n.copy()),
@@ -645,7 +645,7 @@ public final class CerberaxHound {
                     .heads(18 + 2 * jitter(t, 2))));
         }
         keys.add(new Key(52, rear));
-        keys.add(new Key(60, howl, true));   // HOWL_IMPACT
+        keys.add(new Key(HOWL_IMPACT, howl, true));
         for (int t = 66; t <= 96; t += 6) {
             Pose h = howl.copy().chest(-14 + 1.5 * jitter(t, 3))
                     .root(0, -14 + 2 * jitter(t, 4), 6);
@@ -703,7 +703,7 @@ public final class CerberaxHound {
         return sample(new Key[] {
             new Key(0, high),
             new Key(20, low, true),
-            new Key(24, slam, true),      // LEAP_LAND
+            new Key(LEAP_LAND, slam, true),
             new Key(34, settle),
             new Key(46, n.copy().foot(0, -30, 0).foot(1, -30, 0)),
             new Key(64, n.copy()),
@@ -732,7 +732,7 @@ public final class CerberaxHound {
         return sample(new Key[] {
             new Key(0, n.copy()),
             new Key(16, draw),
-            new Key(24, spit, true),             // SPIT_RELEASE
+            new Key(SPIT_RELEASE, spit, true),
             new Key(34, spit.copy().head(1, 8, 0).jaw(1, 30)), // held aim
             new Key(54, n.copy()),
         }, 2);
@@ -790,7 +790,7 @@ public final class CerberaxHound {
         for (int i = 0; i < ids.length; i++) {
             // The frame id packs the file base with the index into the shared list, so frames from
             // every action and the effects stay unique and in append order.
-            ids[i] = 0x13810000 | all.size();
+            ids[i] = (FRAME_FILE << 16) | all.size();
             all.add(frame(sl, poses.get(i), delay));
         }
         return ids;

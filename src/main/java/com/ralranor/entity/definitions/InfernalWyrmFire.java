@@ -197,7 +197,7 @@ public final class InfernalWyrmFire {
     /** The burst: a raised flash, a ring of twelve upward shards and six rising plume shards. */
     static Model createBurst() {
         InfernalOverlord.Mesh m = new InfernalOverlord.Mesh();
-        m.bone = HEAD;
+        m.bone = FLASH;
         m.octa(InfernalOverlord.p(0, FLASH_H, 0), 16.0, 1.0, WHITE);
 
         // These carry the same one-based offset as the lance; ensureRegistered runs
@@ -266,7 +266,7 @@ public final class InfernalWyrmFire {
             ty[i] = steps[i][2];
             tz[i] = steps[i][3];
         }
-        return FrameReader.createSynthetic(skins, bones, tx, ty, tz, 2);
+        return FrameReader.createSynthetic(skins, bones, tx, ty, tz, DELAY);
     }
 
     /** Rises from 0 at {@code u = 0} to 1 at {@code peak}, then falls back to 0 at {@code u = 1}. */
@@ -294,9 +294,9 @@ public final class InfernalWyrmFire {
             double flameB = 1.0 + 0.25 * Math.sin(2.0 * phase + 2.1);
             double head = 1.0 + 0.12 * Math.sin(3.0 * phase);
             // The frame id packs the frame file in the high 16 bits and the frame's index in the
-            // shared list in the low 16 bits; 0x1384 is 4996, FRAME_FILE, so the indices must
+            // shared list in the low 16 bits, so the indices must
             // match the order frames are added.
-            lance[i] = (0x1384 << 16) | frames.size();
+            lance[i] = (FRAME_FILE << 16) | frames.size();
             frames.add(synthetic(lanceSkins, new int[][]{
                     new int[]{0, 0, 0, 0},
                     new int[]{1, 0, 0, units(a)},
@@ -314,9 +314,9 @@ public final class InfernalWyrmFire {
                 new int[][]{{}, {1}, {1}, {2}, {}, {0}});
         final int[] burst = new int[BURST_FRAMES];
         for (int i = 0; i < BURST_FRAMES; i++) {
-            // This divides by 15 so that u runs from 0 at the first frame to exactly 1 at the last
-            // of the 16 frames; it must track BURST_FRAMES - 1.
-            double u = i / 15.0;
+            // This divides by BURST_FRAMES - 1 so that u runs from 0 at the first frame to exactly 1
+            // at the last.
+            double u = i / (double) (BURST_FRAMES - 1);
             // The flash envelope finishes by u = 0.45 and then stays at 0, since min clamps its
             // input at 1. Its peak of 1.6 comes at u = 0.135.
             double flash = 1.6 * envelope(Math.min(1.0, u / 0.45), 0.3);
@@ -327,7 +327,7 @@ public final class InfernalWyrmFire {
             double plumeXZ = 1.0 - 0.4 * u;
             // The burst frames continue the same index sequence after the ten lance frames, so
             // they take indices 10..25 in the one frame file.
-            burst[i] = (0x1384 << 16) | frames.size();
+            burst[i] = (FRAME_FILE << 16) | frames.size();
             frames.add(synthetic(burstSkins, new int[][]{
                     new int[]{0, 0, 0, 0},
                     new int[]{1, fixed(ringXZ), fixed(ringY), fixed(ringXZ)},

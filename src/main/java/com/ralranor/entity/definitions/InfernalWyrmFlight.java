@@ -229,10 +229,10 @@ public final class InfernalWyrmFlight {
       int[] ids = new int[frames.size()];
       for(int i = 0; i < ids.length; ++i) {
          // The frame id packs the file into the high half and the running index into the low half;
-         // 0x1385 is 4997, matching FRAME_FILE. Because all keeps growing across calls, hover gets
+         // Because all keeps growing across calls, hover gets
          // indices 0-19, fly 20-33 and breath 34-57, so the clips must be built in this order and
          // before registerSynthetic.
-         ids[i] = 0x13850000 | all.size();
+         ids[i] = (FRAME_FILE << 16) | all.size();
          all.add(frames.get(i));
       }
 

@@ -113,7 +113,7 @@ public final class KharosColossus {
      * Labels are 0 for the root, then an origin and a rotation label for each of 8 bones, which
      * reaches 16, then one label per debris slab from 17 on.
      */
-    private static final int LABEL_COUNT = 17 + DEBRIS.length;
+    private static final int LABEL_COUNT = LBL_DEBRIS + DEBRIS.length;
 
     private KharosColossus() {
     }
@@ -486,7 +486,7 @@ public final class KharosColossus {
             .arm(-1, -14, 14).crouch(16);
         return sample(new Key[] {
             new Key(0, n.copy()), new Key(14, wind.copy().arm(1, 120, 30)),
-            new Key(22, wind), new Key(30, strike, true),
+            new Key(22, wind), new Key(CLEAVE_IMPACT, strike, true),
             new Key(38, follow), new Key(52, n.copy().twist(-8).crouch(4)),
             new Key(62, n.copy())}, 2);
     }
@@ -585,7 +585,7 @@ public final class KharosColossus {
         for (int t = 30; t <= 70; t += 8)
             keys.add(new Key(t, up.copy().arms(168 + ((t / 8) % 2 == 0 ? 3 : -3), 18)));
         keys.add(new Key(78, up.copy().arms(178, 14).lean(-16)));
-        keys.add(new Key(90, slam, true));
+        keys.add(new Key(CATACLYSM_IMPACT, slam, true));
         keys.add(new Key(104, slam.copy().lean(34)));
         keys.add(new Key(128, n.copy()));
         return sample(keys.toArray(new Key[0]), 2);
@@ -598,7 +598,7 @@ public final class KharosColossus {
         Pose thrust = n.copy().twist(-22).arm(-1, 92, -6).arm(1, -6, 10)
             .lean(10).crouch(10);
         return sample(new Key[] {
-            new Key(0, n.copy()), new Key(16, draw), new Key(26, thrust, true),
+            new Key(0, n.copy()), new Key(16, draw), new Key(SHARD_RELEASE, thrust, true),
             new Key(38, thrust.copy().arm(-1, 86, -6)),
             new Key(56, n.copy())}, 2);
     }

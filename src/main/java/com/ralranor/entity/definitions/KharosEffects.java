@@ -140,7 +140,7 @@ public final class KharosEffects {
 			{4, 9, 5}, {2, 4, 11}, {6, 2, 10}, {8, 6, 7}, {9, 8, 1}};
 
 	/** The ten effects, in graphic id order. */
-	private static final Fx[] FX = new Fx[10];
+	private static final Fx[] FX = new Fx[GFX_COUNT];
 	static {
 		FX[0] = new Fx(14, 2, 128, 128) { /* slash: wide decelerating ice arc ahead of the blade */
 			@Override
@@ -611,7 +611,7 @@ public final class KharosEffects {
 
 	/** Frame ids of each effect's clip in the shared frame file; frames[e] belongs to effect e. */
 	static final class Clips {
-		int[][] frames = new int[10][];
+		int[][] frames = new int[GFX_COUNT][];
 	}
 
 	/** A soft glowing particle that drifts vertically at speed vy, shrinks and fades through its colours. */
@@ -662,7 +662,7 @@ public final class KharosEffects {
 		// pidSpark, pidTrail and pidMote.
 		registerParticles();
 		Clips c = new Clips();
-		for (int e = 0; e < 10; e++) {
+		for (int e = 0; e < GFX_COUNT; e++) {
 			Fx fx = FX[e];
 			SkinList sl = fx.skin();
 			c.frames[e] = new int[fx.frames];
@@ -686,7 +686,7 @@ public final class KharosEffects {
 				all.add(FrameReader.createSynthetic(sl, lab, x, y, z, fx.delay));
 			}
 		}
-		for (int j = 0; j < 10; j++) {
+		for (int j = 0; j < GFX_COUNT; j++) {
 			// The loop variable is copied into an effectively final local so that each lambda
 			// captures its own effect index.
 			int idx = j;
@@ -703,7 +703,7 @@ public final class KharosEffects {
 
 	static boolean registerAnimations(Clips c) {
 		boolean ok = true;
-		for (int e = 0; e < 10; e++) {
+		for (int e = 0; e < GFX_COUNT; e++) {
 			int[] d = new int[c.frames[e].length];
 			Arrays.fill(d, FX[e].delay);
 			// Every frame gets the same delay. &= keeps going after a failed registration, so all
@@ -719,11 +719,11 @@ public final class KharosEffects {
 		// this returns and registers nothing.
 		if (SpotAnim.cache == null || SpotAnim.cache[0] == null)
 			return;
-		// 3080 is FIRST_GFX + GFX_COUNT, one past GFX_PILLAR (3079), so the array has room for
+		// FIRST_GFX + GFX_COUNT is one past GFX_PILLAR (3079), so the array has room for
 		// every effect id.
-		if (SpotAnim.cache.length < 3080)
-			SpotAnim.cache = Arrays.copyOf(SpotAnim.cache, 3080);
-		for (int e = 0; e < 10; e++) {
+		if (SpotAnim.cache.length < FIRST_GFX + GFX_COUNT)
+			SpotAnim.cache = Arrays.copyOf(SpotAnim.cache, FIRST_GFX + GFX_COUNT);
+		for (int e = 0; e < GFX_COUNT; e++) {
 			// Graphic ids follow FX order: effect e becomes GFX_SLASH + e, using model FIRST_MODEL
 			// + e and animation FIRST_ANIM + e.
 			SpotAnim g = SpotAnim.cache[0].copy(GFX_SLASH + e);

@@ -549,7 +549,7 @@ public final class OxcusMech {
                 new Key(38, follow),
                 new Key(52, n.copy().twist(s * 6).crouch(3)),
                 new Key(62, n.copy()),
-        }, 2);
+        }, STEP);
     }
 
     private static List<Pose> hitPoses() {
@@ -561,7 +561,7 @@ public final class OxcusMech {
                 new Key(0, n.copy()),
                 new Key(5, jolt, true),
                 new Key(18, n.copy()),
-        }, 2);
+        }, STEP);
     }
 
     private static Pose guardPose() {
@@ -586,7 +586,7 @@ public final class OxcusMech {
                             .elbows(78 + ((t / 8) % 2 == 0 ? 2 : -2))));
         }
         keys.add(new Key(SHIELD_LENGTH, n.copy()));
-        return sample(keys.toArray(new Key[0]), 2);
+        return sample(keys.toArray(new Key[0]), STEP);
     }
 
     private static List<Pose> blastPoses() {
@@ -620,7 +620,7 @@ public final class OxcusMech {
         keys.add(new Key(BLAST_IMPACT, slam, true));
         keys.add(new Key(104, slam.copy().lean(24))); // riding the recoil down
         keys.add(new Key(126, n.copy()));
-        return sample(keys.toArray(new Key[0]), 2);
+        return sample(keys.toArray(new Key[0]), STEP);
     }
 
     private static List<Pose> overheatPoses() {
@@ -648,7 +648,7 @@ public final class OxcusMech {
         keys.add(new Key(OVERHEAT_LENGTH - 30, recharge));
         keys.add(new Key(OVERHEAT_LENGTH - 16, recharge.copy().lean(-6)));
         keys.add(new Key(OVERHEAT_LENGTH, n.copy()));
-        return sample(keys.toArray(new Key[0]), 2);
+        return sample(keys.toArray(new Key[0]), STEP);
     }
 
     private static List<Pose> deathPoses() {
@@ -695,7 +695,7 @@ public final class OxcusMech {
         // A duplicate of the final pose keeps the broken rig still from tick 90 until
         // DEATH_HOLD_UNTIL.
         keys.add(new Key(DEATH_HOLD_UNTIL, broken.copy()));
-        return sample(keys.toArray(new Key[0]), 2);
+        return sample(keys.toArray(new Key[0]), STEP);
     }
 
     private static List<Pose> boltPoses() {
@@ -715,7 +715,7 @@ public final class OxcusMech {
                 new Key(BOLT_RELEASE, recoil, true),
                 new Key(36, aim.copy().arm(1, 76, 4)), // re-aiming
                 new Key(54, n.copy()),
-        }, 2);
+        }, STEP);
     }
 
     // ---- the builder ------------------------------------------------------------------------------
@@ -725,7 +725,7 @@ public final class OxcusMech {
         for (int i = 0; i < ids.length; i++) {
             // Frame ids pack the running frame index into the low bits; the effect frames add to
             // the same list, so the indices stay unique within the file.
-            ids[i] = 0x13800000 | all.size();
+            ids[i] = (FRAME_FILE << 16) | all.size();
             all.add(frame(skin, poses.get(i), delay));
         }
         return ids;

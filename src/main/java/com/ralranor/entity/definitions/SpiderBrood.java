@@ -95,7 +95,7 @@ public final class SpiderBrood {
         PIVOT[FANG_R] = vec(10, 62, 84);
         // Each leg bone works in a frame yawed to the leg's
         // direction.
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < LEGS; k++) {
             // Femur and tibia share one yaw: minus for the left (even) legs, plus for the right,
             // giving mirrored legs. A leg with yaw 0 would get only one rotation label below.
             FRAME_YAW[femur(k)] = FRAME_YAW[tibia(k)]
@@ -103,7 +103,7 @@ public final class SpiderBrood {
             PARENT[tibia(k)] = femur(k);
         }
         // Must run after the yaw loop, because knee() rotates by the femur's frame yaw.
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < LEGS; k++) {
             PIVOT[femur(k)] = hip(k);
             PIVOT[tibia(k)] = knee(k);
         }
@@ -142,8 +142,8 @@ public final class SpiderBrood {
         return restPoint(k, 54, 60);
     }
     private static double[] foot(int k) {
-        // A negative up of -66 drops the foot by HIP_H, putting it at height 0.
-        return restPoint(k, -66, 116); // at ground level
+        // A negative up of -HIP_H drops the foot by HIP_H, putting it at height 0.
+        return restPoint(k, -HIP_H, 116); // at ground level
     }
 
     private static boolean isDescendant(int d, int b) {
@@ -398,7 +398,7 @@ public final class SpiderBrood {
                 k % 2 == 0 ? p[GLOW] : p[DIM]);
         }
         // Eight legs: two-bone chains from the hips.
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k < LEGS; k++) {
             double[] h = hip(k), kn = knee(k), ft = foot(k);
             m.bone = femur(k);
             m.segment(loc(h), loc(kn), 10, 8, p[BODY]);
@@ -826,7 +826,7 @@ public final class SpiderBrood {
             p.leg(0, -14 * tap * tap, 0, 6 * tap)
                 .leg(1, -10 * Math.max(0, Math.sin(2 * ph
                     + 1.9)), 0, 0);
-            for (int k = 2; k < 8; k++)
+            for (int k = 2; k < LEGS; k++)
                 p.leg(k, 2 * Math.sin(ph + k), 0, 0);
             out.add(p);
         }
@@ -845,7 +845,7 @@ public final class SpiderBrood {
             double t = (double) i / n;
             double ph = 2 * Math.PI * t;
             Pose p = neutral();
-            for (int k = 0; k < 8; k++) {
+            for (int k = 0; k < LEGS; k++) {
                 // Pairs 0 and 2 put the left leg in group A, pairs 1 and 3 the right one, so the
                 // legs alternate diagonally; group B runs half a cycle out of phase.
                 boolean groupA = ((k / 2) + (k % 2)) % 2 == 0;
@@ -950,7 +950,7 @@ public final class SpiderBrood {
         Pose n = neutral();
         Pose jolt = n.copy().root(0, -3, 12).body(-7)
             .abdomen(5, 0).fangs(6);
-        for (int k = 0; k < 8; k++)
+        for (int k = 0; k < LEGS; k++)
             jolt.leg(k, -6, 0, 10);
         return sample(new Key[] {
             new Key(0, n.copy()), new Key(5, jolt, true),
@@ -965,11 +965,11 @@ public final class SpiderBrood {
             .fangs(-40).pair(0, -50, 30);
         Pose fall = n.copy().root(0, 30, 4).body(6)
             .abdomen(-8, 0).fangs(10);
-        for (int k = 0; k < 8; k++)
+        for (int k = 0; k < LEGS; k++)
             fall.leg(k, -34, 0, 50);
         Pose curled = n.copy().root(0, 38, 4).body(8)
             .abdomen(-10, 6).fangs(18);
-        for (int k = 0; k < 8; k++)
+        for (int k = 0; k < LEGS; k++)
             curled.leg(k, -58, side(k) * 6, 96);
         List<Key> keys = new ArrayList<>();
         keys.add(new Key(0, n.copy()));
@@ -979,7 +979,7 @@ public final class SpiderBrood {
         // Twitch keys at 52..76; the corpse pose holds from 90 to 150 so the clip ends at rest.
         for (int t = 52; t <= 76; t += 6) {
             Pose s = curled.copy();
-            for (int k = 0; k < 8; k++) // twitching legs
+            for (int k = 0; k < LEGS; k++) // twitching legs
                 s.leg(k, -58 + 8 * jitter(t, k),
                     side(k) * 6, 96 + 10 * jitter(t, k + 9));
             keys.add(new Key(t, s));

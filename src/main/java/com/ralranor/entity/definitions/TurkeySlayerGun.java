@@ -325,12 +325,12 @@ public final class TurkeySlayerGun {
         for (int f = 0; f < FIRE_FRAMES; f++) {
             // The fire, volley, muzzle and shot frames share one frame file, so each id is its
             // running index in the list.
-            fire[f] = 0x13880000 | all.size();
+            fire[f] = (FRAME_FILE << 16) | all.size();
             all.add(pose(ps, firePose(f), FRAME_DELAY));
         }
         int[] volley = new int[VOLLEY_FRAMES];
         for (int f = 0; f < VOLLEY_FRAMES; f++) {
-            volley[f] = 0x13880000 | all.size();
+            volley[f] = (FRAME_FILE << 16) | all.size();
             all.add(pose(ps, volleyPose(f), FRAME_DELAY));
         }
         // Label layout: 0 is the flash origin, 1 scales bone 0, 2 is the smoke origin, 3 scales
@@ -352,7 +352,7 @@ public final class TurkeySlayerGun {
             // 1/4.
             if (i >= muzzleFrames - 3)
                 smoke *= (double) (muzzleFrames - i) / 4.0;
-            muzzleIds[i] = 0x13880000 | all.size();
+            muzzleIds[i] = (FRAME_FILE << 16) | all.size();
             all.add(FrameReader.createSynthetic(ms, new int[] { 0, 1, 2, 3, 4 },
                     new int[] { mx, sc(flash), mx, sc(smoke), 0 },
                     new int[] { my, sc(flash), my - 6, sc(smoke), (int) Math.round(-30.0 * ease(u)) },
@@ -368,7 +368,7 @@ public final class TurkeySlayerGun {
         int[] shotIds = new int[shotFrames];
         for (int i = 0; i < shotFrames; i++) {
             double s = 1.0 + 0.12 * Math.sin(2.0 * Math.PI * i / shotFrames);
-            shotIds[i] = 0x13880000 | all.size();
+            shotIds[i] = (FRAME_FILE << 16) | all.size();
             all.add(FrameReader.createSynthetic(ss, new int[] { 0, 1, 2 },
                     new int[] { 0, 0, sc(s) },
                     new int[] { 0, 0, sc(s) },

@@ -316,10 +316,10 @@ public final class TurkeyTyrantEffects {
 				steps[k + 1] = new int[] { k + 1, 0, units(i * (26 - 4 * k)), 0 };
 			}
 			steps[BANDS + 1] = new int[] { BANDS + 1, sc(xz), sc(y), sc(xz) };
-			// The high bits 0x1386 select FRAME_FILE (4998 = 0x1386) and the low bits are the
+			// The high bits select FRAME_FILE and the low bits are the
 			// frame's index in all, so this id only stays valid if frames are added to all in
 			// exactly this order before registerSynthetic.
-			tornado[i] = 0x13860000 | all.size();
+			tornado[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(tornadoSkin, steps, TORNADO_DELAY));
 		}
 
@@ -330,7 +330,7 @@ public final class TurkeyTyrantEffects {
 			double u = i / (double) (GATHER_FRAMES - 1);
 			double xz = 1.0 - 0.70 * smooth(u);
 			double y = 1.0 + 4.0 * smooth(u);
-			gather[i] = 0x13860000 | all.size();
+			gather[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(gatherSkin, new int[][] {
 				z(),
 				{ 1, 0, units(300 * u), 0 },
@@ -343,7 +343,7 @@ public final class TurkeyTyrantEffects {
 		for (int i = 0; i < WARNING_FRAMES; i++) {
 			double u = i / (double) (WARNING_FRAMES - 1);
 			double pulse = (0.92 + 0.12 * Math.sin(u * Math.PI * 6)) * smooth(u / 0.15);
-			warning[i] = 0x13860000 | all.size();
+			warning[i] = (FRAME_FILE << 16) | all.size();
 			// The warning reuses the gather skin because both models have every shard on bone 0.
 			all.add(fr(gatherSkin, new int[][] {
 				z(),
@@ -358,7 +358,7 @@ public final class TurkeyTyrantEffects {
 		for (int i = 0; i < BOMB_FRAMES; i++) {
 			double ph = 2 * Math.PI * i / BOMB_FRAMES;
 			double fl = 1.0 + 0.20 * Math.sin(2 * ph);
-			bomb[i] = 0x13860000 | all.size();
+			bomb[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(bombSkin, new int[][] {
 				z(),
 				{ 1, 0, 0, units(360.0 * i / BOMB_FRAMES) },
@@ -376,7 +376,7 @@ public final class TurkeyTyrantEffects {
 			double ringXZ = 0.30 + 1.20 * smooth(u / 0.45);
 			double ringY = Math.max(0.05, 1.10 * (1.0 - smooth((u - 0.4) / 0.6)));
 			double up = Math.max(0.05, 1.5 * Math.sin(Math.min(1.0, u) * Math.PI));
-			splash[i] = 0x13860000 | all.size();
+			splash[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(splashSkin, new int[][] {
 				z(),
 				{ 1, sc(flash), sc(flash), sc(flash) },
