@@ -181,11 +181,11 @@ public final class OverlayLayout {
 		int h = Client.clientSize == 0 ? Client.VIEW_HEIGHT : Client.clientHeight;
 		// The tab hugs the box's right edge in the right half and its bottom edge in
 		// the bottom half; unplaced potion timers always fold to the bottom.
-		boolean inMap = boxX + overlay.boxW / 2 > w / 2;
-		boolean notMap = boxY + overlay.boxH / 2 > h / 2
+		boolean inRightHalf = boxX + overlay.boxW / 2 > w / 2;
+		boolean atBottom = boxY + overlay.boxH / 2 > h / 2
 			|| (overlay.widgetId == POTION_WIDGET && !placed(overlay));
-		int x = inMap ? boxX + overlay.boxW - TAB_W : boxX;
-		int y = notMap ? boxY + overlay.boxH - TAB_H : boxY;
+		int x = inRightHalf ? boxX + overlay.boxW - TAB_W : boxX;
+		int y = atBottom ? boxY + overlay.boxH - TAB_H : boxY;
 		return new int[] {x, y, TAB_W, TAB_H};
 	}
 

@@ -148,14 +148,14 @@ public final class GpuMaterials {
      * 128. No gloss and no glow pack to zero.
      */
     static int pack(double gloss, double glow, double shine) {
-        final int g    = (int) Math.round(Math.max(0, Math.min(1, gloss)) * 63);
-        final int h    = (int) Math.round(Math.max(0, Math.min(1, glow)) * 63);
+        final int glossBits = (int) Math.round(Math.max(0, Math.min(1, gloss)) * 63);
+        final int glowBits = (int) Math.round(Math.max(0, Math.min(1, glow)) * 63);
         // The exponent is 4 × log2(shine / 8): 8 gives 0, 32 gives 8, 128 gives 16, which the
         // clamp below cuts to 15.
         final int sExp = (int) Math.round(Math.log(Math.max(8, Math.min(128, shine)) / 8) / Math.log(2) * 4);
         // Gloss sits in bits 0 to 5, glow in bits 6 to 11 and the exponent in 12 to 15, so the
         // result fits the 16 bit material field of the info word.
-        return g == 0 && h == 0 ? 0 : g | h << 6 | Math.max(0, Math.min(15, sExp)) << 12;
+        return glossBits == 0 && glowBits == 0 ? 0 : glossBits | glowBits << 6 | Math.max(0, Math.min(15, sExp)) << 12;
     }
 
     private static synchronized void load() {

@@ -245,16 +245,16 @@ public final class ChatItemIcons {
 			// The square is centred on the mean x of the covered pixels in
 			// its rows.
 			long sumX = 0;
-			int belly = 0;
+			int covered = 0;
 			for (int y = first; y < Math.min(PORTRAIT_RENDER, first + cut); y++) {
 				for (int x = 0; x < PORTRAIT_RENDER; x++) {
 					if (buffer[x + y * PORTRAIT_RENDER] != 0) {
 						sumX += x;
-						belly++;
+						covered++;
 					}
 				}
 			}
-			int midX = belly == 0 ? PORTRAIT_RENDER / 2 : (int) (sumX / belly);
+			int midX = covered == 0 ? PORTRAIT_RENDER / 2 : (int) (sumX / covered);
 			// The square is centred on the covered pixels but kept inside the render horizontally.
 			int x = Math.max(0, Math.min(PORTRAIT_RENDER - cut, midX - cut / 2));
 			int filled = 0;
@@ -311,10 +311,10 @@ public final class ChatItemIcons {
 			// Brightness is mapped from 40 up to 255 along a square root curve.
 			double light = value == 0 ? 0 : (40 + 215 * Math.sqrt((double)
 					(value - darkest) / spread)) / value;
-			double push = (gray + (r - gray) * SATURATION) * light;
-			double pusu = (gray + (g - gray) * SATURATION) * light;
-			double pub = (gray + (b - gray) * SATURATION) * light;
-			raised[i] = clamp(push) << 16 | clamp(pusu) << 8 | clamp(pub);
+			double red = (gray + (r - gray) * SATURATION) * light;
+			double green = (gray + (g - gray) * SATURATION) * light;
+			double blue = (gray + (b - gray) * SATURATION) * light;
+			raised[i] = clamp(red) << 16 | clamp(green) << 8 | clamp(blue);
 			// A pixel that came out black stays visible instead of becoming
 			// transparent.
 			if (raised[i] == 0) {

@@ -18,8 +18,8 @@ public class CurrencyPouchData {
      * Creates the category list on first use and appends to it. Duplicate entries are kept, not
      * merged.
      */
-    public void put(String category, CurrencyPouchDataInfo dissolve) {
-        currencyPouchMap.computeIfAbsent(category, k -> new ArrayList<>()).add(dissolve);
+    public void put(String category, CurrencyPouchDataInfo info) {
+        currencyPouchMap.computeIfAbsent(category, k -> new ArrayList<>()).add(info);
     }
 
     /**

@@ -41,8 +41,8 @@ public class ItemContainerData {
     /**
      * Appends in insertion order. Duplicates are allowed.
      */
-    public void put(ItemContainerDataInfo dissolve) {
-        itemContainerDataInfos.add(dissolve);
+    public void put(ItemContainerDataInfo info) {
+        itemContainerDataInfos.add(info);
     }
 
     /**

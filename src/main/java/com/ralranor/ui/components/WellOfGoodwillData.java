@@ -41,8 +41,8 @@ public final class WellOfGoodwillData {
 	public int left(int seconds) {
 		// Time is counted from when this instance was parsed, so rows count down without a fresh
 		// payload; for example, 90 seconds read 30 seconds ago gives 60.
-		int pass = (int) ((System.currentTimeMillis() - receivedAt) / 1000);
-		return Math.max(0, seconds - pass);
+		int elapsed = (int) ((System.currentTimeMillis() - receivedAt) / 1000);
+		return Math.max(0, seconds - elapsed);
 	}
 
 	private static WellOfGoodwillData parse(String message) {

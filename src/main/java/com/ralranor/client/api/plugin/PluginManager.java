@@ -210,9 +210,9 @@ public class PluginManager {
                 // the error keeps apply from retrying.
                 try {
                     plugin.onStop();
-                } catch (Exception | LinkageError ignored) {
+                } catch (Exception | LinkageError cleanupError) {
                     System.err.println("[Plugins] " + entry.getName()
-                            + " also failed to clean up: " + ignored);
+                            + " also failed to clean up: " + cleanupError);
                 }
                 return;
             }

@@ -16,7 +16,7 @@ public interface CustomSettingsSection {
     /**
      * Builds the section for this plugin.
      */
-    Section createSettingsSection(PluginManager plugins, PluginEntry entry, int caret);
+    Section createSettingsSection(PluginManager plugins, PluginEntry entry, int width);
 
     /**
      * One built section: its component, and hooks to refresh and dispose it.

@@ -172,11 +172,11 @@ public final class ErrorConsolePanel extends JPanel {
     }
 
     private void copy() {
-        String visible = ErrorLog.describeSession(Configuration.CLIENT_VERSION)
+        String copiedText = ErrorLog.describeSession(Configuration.CLIENT_VERSION)
                 + ErrorLog.format(COPIED_LINES);
         try {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-                    new StringSelection(visible), null);
+                    new StringSelection(copiedText), null);
             copyButton.setLabel("Copied");
         } catch (Throwable t) {
             copyButton.setLabel("Copy failed");

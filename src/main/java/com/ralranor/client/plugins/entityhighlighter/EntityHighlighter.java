@@ -142,21 +142,21 @@ public class EntityHighlighter implements Plugin, CustomSettingsSection
 		// Menu entries carry four int arguments, so y and plane share one: y in the low 16 bits,
 		// plane above. For example, y 3200 on plane 1 is 3200 | 65536 = 68736. y must stay below
 		// 65536.
-		int plane = event.getWorldY() | (event.getPlane() << 16);
+		int worldYAndPlane = event.getWorldY() | (event.getPlane() << 16);
 
 		Client client = Client.getClient();
 
 		if (mark == null)
 		{
 			client.addMenuEntry("Mark entity" + target, base + OP_MARK,
-				event.getHandle(), event.getWorldX(), plane, event.getEntityId());
+				event.getHandle(), event.getWorldX(), worldYAndPlane, event.getEntityId());
 		}
 		else
 		{
 			client.addMenuEntry("Unmark entity" + target, base + OP_UNMARK,
-				event.getHandle(), event.getWorldX(), plane, event.getEntityId());
+				event.getHandle(), event.getWorldX(), worldYAndPlane, event.getEntityId());
 			client.addMenuEntry("Edit mark" + target, base + OP_EDIT,
-				event.getHandle(), event.getWorldX(), plane, event.getEntityId());
+				event.getHandle(), event.getWorldX(), worldYAndPlane, event.getEntityId());
 		}
 	}
 

@@ -100,7 +100,7 @@ public final class HdSettings {
     private static final int UNDERGROUND_FOG = 0x000000;
 
     /** Where the fog finishes as a share of the view distance */
-    private static final float FOG_END_TILES = 0.9f;
+    private static final float FOG_END_SHARE = 0.9f;
 
     /**
      * One set of switch values, waiting to be applied by {@link #applyPending()}.
@@ -232,7 +232,7 @@ public final class HdSettings {
     /** Where the fog finishes, in world units, at a view distance of {@code viewDistanceTiles} */
     public static float fogEnd(int viewDistanceTiles) {
         // Tiles are 128 world units wide, so 20 tiles gives 20 * 128 * 0.9 = 2304 units.
-        return viewDistanceTiles * 128 * FOG_END_TILES;
+        return viewDistanceTiles * 128 * FOG_END_SHARE;
     }
 
     /** Where the fog starts: {@link #fogStart} percent of the fog end */

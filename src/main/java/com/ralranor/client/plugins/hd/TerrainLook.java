@@ -93,11 +93,11 @@ public final class TerrainLook {
 
                     // The mask wraps a hue rounding up to 64 back to 0.
                     int hue = (int) Math.round(angle * 0x40 / (2.0 * Math.PI)) & 0x3F;
-                    int saturation2 = (int) Math.round(saturation / land);
-                    int lightness2 = (int) Math.round(lightness / land);
+                    int averageSaturation = (int) Math.round(saturation / land);
+                    int averageLightness = (int) Math.round(lightness / land);
                     corners[cornerX][cornerY] = hue << 10
-                            | Math.min(0x7, saturation2) << 7
-                            | Math.min(127, lightness2);
+                            | Math.min(0x7, averageSaturation) << 7
+                            | Math.min(127, averageLightness);
                 }
             }
         }

@@ -65,7 +65,7 @@ public final class LootTrackerLink {
 	private static volatile String profile;
 
 	/** Whether the exit hook that saves the history has been added. */
-	private static boolean shutdownHook;
+	private static boolean shutdownHookAdded;
 
 	/**
 	 * The exit hook is added only once, even across restarts. It reads history when the program
@@ -76,8 +76,8 @@ public final class LootTrackerLink {
 		history = created;
 		created.useProfile(profile);
 
-		if (!shutdownHook) {
-			shutdownHook = true;
+		if (!shutdownHookAdded) {
+			shutdownHookAdded = true;
 
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				LootHistory live = history;
@@ -166,15 +166,15 @@ public final class LootTrackerLink {
 
 		// Falls back to the most valuable item, keeping the first on ties. An entry with no items
 		// gets no icon.
-		LootEntry.LootItem rarest = null;
+		LootEntry.LootItem mostValuable = null;
 
 		for (LootEntry.LootItem item : entry.items) {
-			if (rarest == null || item.value > rarest.value) {
-				rarest = item;
+			if (mostValuable == null || item.value > mostValuable.value) {
+				mostValuable = item;
 			}
 		}
 
-		return rarest == null ? null : icon(rarest.id);
+		return mostValuable == null ? null : icon(mostValuable.id);
 	}
 
 	/** Switches the history to the profile of the player who logged in. */
@@ -296,8 +296,8 @@ public final class LootTrackerLink {
 		Sprite sprite = new Sprite(NPC_ICON, NPC_ICON);
 
 		// Saves the shared drawing state that is overwritten below and put back at the end.
-		int savedW = Rasterizer.textureInt1;
-		int savedH = Rasterizer.textureInt2;
+		int savedCentreX = Rasterizer.textureInt1;
+		int savedCentreY = Rasterizer.textureInt2;
 		int[] savedOffsets = Rasterizer.anIntArray1472;
 		int[] pixels = DrawingArea.pixels;
 		int width = DrawingArea.width;
@@ -338,8 +338,8 @@ public final class LootTrackerLink {
 		// the ones that remain.
 		DrawingArea.initDrawingArea(height, width, pixels);
 		DrawingArea.setDrawingArea(bottom, left, right, top);
-		Rasterizer.textureInt1 = savedW;
-		Rasterizer.textureInt2 = savedH;
+		Rasterizer.textureInt1 = savedCentreX;
+		Rasterizer.textureInt2 = savedCentreY;
 		Rasterizer.anIntArray1472 = savedOffsets;
 		Rasterizer.aBoolean1464 = true;
 
@@ -347,7 +347,7 @@ public final class LootTrackerLink {
 	}
 
 	/** Reads one loot packet and adds it to the history; nothing is read while tracking is off. */
-	public static void read(Stream string) {
+	public static void read(Stream in) {
 		LootHistory live = history;
 
 		// While tracking is off or stopped, the packet body is not read.
@@ -355,25 +355,25 @@ public final class LootTrackerLink {
 			return;
 		}
 
-		int type = string.readUnsignedByte();
-		String source = string.readString();
-		int keyId = string.readDWord();
-		int npcId = string.readDWord();
-		int opens = string.readDWord();
+		int type = in.readUnsignedByte();
+		String source = in.readString();
+		int keyId = in.readDWord();
+		int npcId = in.readDWord();
+		int opens = in.readDWord();
 		// Ranges from 0 to 65535. Zero gives an entry with no items.
-		int count = string.readUnsignedWord();
+		int count = in.readUnsignedWord();
 
 		LootEntry.LootItem[] items = new LootEntry.LootItem[count];
 
 		for (int i = 0; i < count; i++) {
-			int id = string.readDWord();
-			long quantity = string.readQWord();
-			long value = string.readQWord();
+			int id = in.readDWord();
+			long quantity = in.readQWord();
+			long value = in.readQWord();
 
 			items[i] = new LootEntry.LootItem(id, nameOf(id), quantity, value);
 		}
 
-		long worth = string.readQWord();
+		long worth = in.readQWord();
 
 		// A negative keyId means there is no key, so the key name is empty.
 		live.add(new LootEntry(System.currentTimeMillis(), type, source, keyId, npcId, keyId < 0 ? "" : nameOf(keyId),
