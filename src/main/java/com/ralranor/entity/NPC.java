@@ -18,40 +18,40 @@ public final class NPC extends Entity
 		// forced (idle) pose is used.
 		if (anim >= 0 && animationDelay == 0)
 		{
-			Animation anims = Animation.anims[anim];
-			int primaryFrame = anims.frameAt(currentAnimFrame);
-			int extraAnimId = -1;
-			int secondaryFrame = anims.frameAt(nextAnimationFrame);
-			int animDuration = anims.delays[currentAnimFrame];
-			int currentSpotAnimId = animCycle;
+			Animation animation = Animation.anims[anim];
+			int primaryFrame = animation.frameAt(currentAnimFrame);
+			int extraFrame = -1;
+			int secondaryFrame = animation.frameAt(nextAnimationFrame);
+			int animDuration = animation.delays[currentAnimFrame];
+			int cycle = animCycle;
 
 			// Blends in the forced animation only when it differs from the idle one, to avoid
 			// layering the same motion twice.
 			if (forcedAnim >= 0 && forcedAnim != idleAnim)
 			{
-				extraAnimId = Animation.anims[forcedAnim].frameAt(currentForcedAnimFrame);
+				extraFrame = Animation.anims[forcedAnim].frameAt(currentForcedAnimFrame);
 			}
 
-			return desc.method164(extraAnimId, primaryFrame, Animation.anims[anim].animationFlowControl, secondaryFrame, animDuration, currentSpotAnimId);
+			return desc.method164(extraFrame, primaryFrame, Animation.anims[anim].animationFlowControl, secondaryFrame, animDuration, cycle);
 		}
 
 		// With no forced animation these defaults give the unanimated model.
 		int primaryFrame = -1;
 		int secondaryFrame = -1;
 		int animDuration = 0;
-		int currentSpotAnimId = 0;
+		int cycle = 0;
 		
 		if (forcedAnim >= 0)
 		{
-			Animation anims = Animation.anims[forcedAnim];
-			primaryFrame = anims.frameAt(currentForcedAnimFrame);
-			secondaryFrame = anims.frameAt(nextIdleAnimationFrame);
-			animDuration = anims.delays[currentForcedAnimFrame];
-			currentSpotAnimId = idleCycle;
+			Animation animation = Animation.anims[forcedAnim];
+			primaryFrame = animation.frameAt(currentForcedAnimFrame);
+			secondaryFrame = animation.frameAt(nextIdleAnimationFrame);
+			animDuration = animation.delays[currentForcedAnimFrame];
+			cycle = idleCycle;
 		}
 
 		return desc.method164(
-			-1, primaryFrame, null, secondaryFrame, animDuration, currentSpotAnimId
+			-1, primaryFrame, null, secondaryFrame, animDuration, cycle
 		);
 	}
 

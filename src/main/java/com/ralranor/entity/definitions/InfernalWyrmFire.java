@@ -256,17 +256,17 @@ public final class InfernalWyrmFire {
     }
 
     private static FrameReader synthetic(SkinList skins, int[][] steps) {
-        int[] bones = new int[steps.length];
+        int[] labels = new int[steps.length];
         int[] tx = new int[steps.length];
         int[] ty = new int[steps.length];
         int[] tz = new int[steps.length];
         for (int i = 0; i < steps.length; i++) {
-            bones[i] = steps[i][0];
+            labels[i] = steps[i][0];
             tx[i] = steps[i][1];
             ty[i] = steps[i][2];
             tz[i] = steps[i][3];
         }
-        return FrameReader.createSynthetic(skins, bones, tx, ty, tz, DELAY);
+        return FrameReader.createSynthetic(skins, labels, tx, ty, tz, DELAY);
     }
 
     /** Rises from 0 at {@code u = 0} to 1 at {@code peak}, then falls back to 0 at {@code u = 1}. */

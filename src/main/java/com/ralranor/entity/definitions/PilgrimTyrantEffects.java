@@ -312,13 +312,13 @@ public final class PilgrimTyrantEffects {
                 new int[][]{{}, {0}, {}, {1}, {1}});
         int[] flash = new int[FLASH_FRAMES];
         {
-            int shots = 4; // frames per shot
+            int framesPerShot = 4;
             for (int i = 0; i < FLASH_FRAMES; i++) {
-                int phase = i % shots;
-                int shot = i / shots;
+                int phase = i % framesPerShot;
+                int shot = i / framesPerShot;
                 // Each 4-frame shot pops from 1.2 down to 0.02; with 22 frames, shots 0 to 4 cover
                 // frames 0 to 19, shot 4 is held at 0.02 and frames 20 and 21 belong to shot 5.
-                double cSc = (shot < 4) ? (phase == 0 ? 1.2 : phase == 1 ? 0.8 : phase == 2 ? 0.35 : 0.02) : 0.02;
+                double coreScale = (shot < 4) ? (phase == 0 ? 1.2 : phase == 1 ? 0.8 : phase == 2 ? 0.35 : 0.02) : 0.02;
                 double u = i / (double) (FLASH_FRAMES - 1);
                 double smokeSc = 0.4 + 1.2 * smooth(u);
                 // Fades the last four frames; at i = 18 the factor is 4 / 5 = 0.8 and at i = 21 it
@@ -328,7 +328,7 @@ public final class PilgrimTyrantEffects {
                 // in.
                 flash[i] = FILE_BIT | all.size();
                 all.add(fr(flashSkin, new int[][]{{0, muzzleX, muzzleY, muzzleZ},
-                                {1, sc(cSc), sc(cSc), sc(cSc)},
+                                {1, sc(coreScale), sc(coreScale), sc(coreScale)},
                                 {2, muzzleX, muzzleY - 70, muzzleZ},
                                 {3, sc(smokeSc), sc(smokeSc), sc(smokeSc)},
                                 {4, 0, (int) Math.round(-90.0 * smooth(u)), 0}
@@ -337,14 +337,14 @@ public final class PilgrimTyrantEffects {
         }
 
         // Tracer: spins about its flight axis while the bolt pulses.
-        SkinList particleSkin = new SkinList(new int[]{0, 2, 3},
+        SkinList projectileSkin = new SkinList(new int[]{0, 2, 3},
                 new int[][]{{}, {0}, {1}});
         int[] tracer = new int[TRACER_FRAMES];
         for (int i = 0; i < TRACER_FRAMES; i++) {
             double a = Math.PI * 2 * i / TRACER_FRAMES;
             double throb = 1.0 + 0.15 * Math.sin(a);
             tracer[i] = FILE_BIT | all.size();
-            all.add(fr(particleSkin, new int[][]{{0, 0, 0, 0},
+            all.add(fr(projectileSkin, new int[][]{{0, 0, 0, 0},
                             {1, 0, 0, units(360.0 * i / TRACER_FRAMES)},
                             {2, sc(throb), sc(throb), sc(throb)}
                     }, TRACER_DELAY));
@@ -359,7 +359,7 @@ public final class PilgrimTyrantEffects {
             // factor, keeping the volume roughly even.
             double breathe = 1.0 + 0.18 * Math.sin(2 * ph);
             fireball[i] = FILE_BIT | all.size();
-            all.add(fr(particleSkin, new int[][]{{0, 0, 0, 0},
+            all.add(fr(projectileSkin, new int[][]{{0, 0, 0, 0},
                             {1, 0, 0, units(360.0 * i / FIREBALL_FRAMES)},
                             {2, sc(1.0 / breathe), sc(breathe), sc(1.0 / breathe)}
                     }, FIREBALL_DELAY));

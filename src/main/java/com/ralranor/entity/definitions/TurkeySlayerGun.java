@@ -212,7 +212,7 @@ public final class TurkeySlayerGun {
         return InfernalOverlord.build(mesh);
     }
 
-    private static int u(double deg) {
+    private static int units(double deg) {
         // Converts degrees to 2048 units per turn, wrapped to 0..2047. -90 degrees gives -512 &
         // 2047 = 1536.
         return (int) Math.round(deg * 2048.0 / 360.0) & 2047;
@@ -255,9 +255,9 @@ public final class TurkeySlayerGun {
             y[2 * k] = PIVOTS[k][1];
             z[2 * k] = PIVOTS[k][2];
             lab[2 * k + 1] = 2 * k + 1;
-            x[2 * k + 1] = u(pyr[k][0]);
-            y[2 * k + 1] = u(pyr[k][1]);
-            z[2 * k + 1] = u(pyr[k][2]);
+            x[2 * k + 1] = units(pyr[k][0]);
+            y[2 * k + 1] = units(pyr[k][1]);
+            z[2 * k + 1] = units(pyr[k][2]);
         }
         return FrameReader.createSynthetic(sl, lab, x, y, z, delay);
     }
@@ -372,7 +372,7 @@ public final class TurkeySlayerGun {
             all.add(FrameReader.createSynthetic(ss, new int[] { 0, 1, 2 },
                     new int[] { 0, 0, sc(s) },
                     new int[] { 0, 0, sc(s) },
-                    new int[] { 0, u(360.0 * i / shotFrames), sc(s) }, FRAME_DELAY));
+                    new int[] { 0, units(360.0 * i / shotFrames), sc(s) }, FRAME_DELAY));
         }
         if (!FrameReader.registerSynthetic(FRAME_FILE, all.toArray(new FrameReader[0])))
             return false;

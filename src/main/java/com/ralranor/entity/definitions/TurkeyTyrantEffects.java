@@ -310,7 +310,7 @@ public final class TurkeyTyrantEffects {
 			// thin disc instead of a zero scale.
 			double y = Math.max(0.05, grow * fade);
 			int[][] steps = new int[BANDS + 2][];
-			steps[0] = z();
+			steps[0] = zeroStep();
 			for (int k = 0; k < BANDS; k++) {
 				// lower bands spin faster
 				steps[k + 1] = new int[] { k + 1, 0, units(i * (26 - 4 * k)), 0 };
@@ -332,7 +332,7 @@ public final class TurkeyTyrantEffects {
 			double y = 1.0 + 4.0 * smooth(u);
 			gather[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(gatherSkin, new int[][] {
-				z(),
+				zeroStep(),
 				{ 1, 0, units(300 * u), 0 },
 				{ 2, sc(xz), sc(y), sc(xz) }
 			}, GATHER_DELAY));
@@ -346,7 +346,7 @@ public final class TurkeyTyrantEffects {
 			warning[i] = (FRAME_FILE << 16) | all.size();
 			// The warning reuses the gather skin because both models have every shard on bone 0.
 			all.add(fr(gatherSkin, new int[][] {
-				z(),
+				zeroStep(),
 				{ 1, 0, units(90 * u), 0 },
 				{ 2, sc(pulse), sc(1.0), sc(pulse) }
 			}, WARNING_DELAY));
@@ -360,7 +360,7 @@ public final class TurkeyTyrantEffects {
 			double fl = 1.0 + 0.20 * Math.sin(2 * ph);
 			bomb[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(bombSkin, new int[][] {
-				z(),
+				zeroStep(),
 				{ 1, 0, 0, units(360.0 * i / BOMB_FRAMES) },
 				{ 2, sc(fl), sc(fl), sc(fl) }
 			}, BOMB_DELAY));
@@ -378,7 +378,7 @@ public final class TurkeyTyrantEffects {
 			double up = Math.max(0.05, 1.5 * Math.sin(Math.min(1.0, u) * Math.PI));
 			splash[i] = (FRAME_FILE << 16) | all.size();
 			all.add(fr(splashSkin, new int[][] {
-				z(),
+				zeroStep(),
 				{ 1, sc(flash), sc(flash), sc(flash) },
 				{ 2, sc(ringXZ), sc(ringY), sc(ringXZ) },
 				{ 3, sc(0.6 + 0.6 * u), sc(up), sc(0.6 + 0.6 * u) }
@@ -398,7 +398,7 @@ public final class TurkeyTyrantEffects {
 			& Animation.registerCustom(ANIM_SPLASH, splash, delays(splash.length, SPLASH_DELAY), -1, 5);
 	}
 
-	private static int[] z() {
+	private static int[] zeroStep() {
 		return new int[4];
 	}
 

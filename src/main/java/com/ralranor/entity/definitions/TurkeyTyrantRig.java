@@ -117,7 +117,7 @@ public final class TurkeyTyrantRig {
     }
 
     /** Degrees to rig angle units (0..2047). */
-    private static int u(double deg) {
+    private static int units(double deg) {
         // Masking with 2047 wraps negative and out-of-range angles into 0..2047. For example, -90
         // degrees gives -512 & 2047 = 1536, and 360 degrees gives 2048 & 2047 = 0.
         return ((int) Math.round(deg * 2048.0 / 360.0)) & 2047;
@@ -150,9 +150,9 @@ public final class TurkeyTyrantRig {
                 xs[2 * k + 2] = PIVOTS[k][0];
                 ys[2 * k + 2] = PIVOTS[k][1];
                 zs[2 * k + 2] = PIVOTS[k][2];
-                xs[2 * k + 3] = u(pitch[k]);
-                ys[2 * k + 3] = u(yaw[k]);
-                zs[2 * k + 3] = u(roll[k]);
+                xs[2 * k + 3] = units(pitch[k]);
+                ys[2 * k + 3] = units(yaw[k]);
+                zs[2 * k + 3] = units(roll[k]);
             }
             // scale slot uses 128 = 1.0: x spreads the fan, y scales it
             xs[S_FAN_PIVOT] = FAN_BASE[0];
