@@ -417,12 +417,12 @@ final class LootPanel extends JComponent implements CustomSettingsSection.Sectio
         }
         int w = viewWidth();
         if (y < card.top + HEADER_H) {
-            String key = keyOf(card.icon);
+            String key = keyOf(card.headerEntry);
             // 42 px takes in the header icon, which is drawn from PAD to HEADER_H.
             if (x < 42) {
                 // The card's icon toggles the filter to its source.
-                String note = card.icon.source
-                        + (card.icon.usedText().isEmpty() ? "" : " (" + card.icon.usedText() + ")")
+                String note = card.headerEntry.source
+                        + (card.headerEntry.usedText().isEmpty() ? "" : " (" + card.headerEntry.usedText() + ")")
                         + ". Click to " + (key.equals(source)
                                 ? "show everything" : "show only this source");
                 return new Hit(new Rectangle(), note, () -> {
@@ -672,7 +672,7 @@ final class LootPanel extends JComponent implements CustomSettingsSection.Sectio
 
         // The header is skipped once it is scrolled above the clip.
         if (clipTop < y + HEADER_H) {
-            BufferedImage icon = LootTrackerLink.sourceIcon(card.icon);
+            BufferedImage icon = LootTrackerLink.sourceIcon(card.headerEntry);
             if (icon != null) {
                 g2.drawImage(icon, PAD, y + 3, HEADER_H, y + HEADER_H - 3,
                         0, 0, icon.getWidth(), icon.getHeight(), null);
@@ -687,11 +687,11 @@ final class LootPanel extends JComponent implements CustomSettingsSection.Sectio
             if (totalsView) {
                 line = "x" + grouped(card.count);
             } else {
-                line = (card.count > 1 ? "x" + grouped(card.count) + "  " : "") + when(card.icon.time);
+                line = (card.count > 1 ? "x" + grouped(card.count) + "  " : "") + when(card.headerEntry.time);
             }
             // Entries without an npc or key to picture name their source in text.
-            if (card.icon.npcId <= 0 && card.icon.keyId < 0) {
-                line = card.icon.source + "  " + line;
+            if (card.headerEntry.npcId <= 0 && card.headerEntry.keyId < 0) {
+                line = card.headerEntry.source + "  " + line;
             }
             g2.drawString(clip(line, g2.getFontMetrics(), w - textX - PAD), textX, y + 32);
         }
@@ -865,7 +865,7 @@ final class LootPanel extends JComponent implements CustomSettingsSection.Sectio
          * is keyed by it.
          */
         final Object key;
-        final LootEntry icon;
+        final LootEntry headerEntry;
         final LootEntry.LootItem[] items;
         final long total;
         final int count;
@@ -873,9 +873,9 @@ final class LootPanel extends JComponent implements CustomSettingsSection.Sectio
         int top;
         int height;
 
-        Card(Object key, LootEntry icon, LootEntry.LootItem[] items, long total, int count, int fold) {
+        Card(Object key, LootEntry headerEntry, LootEntry.LootItem[] items, long total, int count, int fold) {
             this.key = key;
-            this.icon = icon;
+            this.headerEntry = headerEntry;
             // A sorted copy, so the entry's own array keeps its order. Highest value comes first,
             // with ties broken by the larger amount.
             this.items = byValue(items);
