@@ -9,6 +9,8 @@ import com.ralranor.server.GameServer;
 import com.ralranor.ui.CustomWidget;
 import com.ralranor.ui.RSInterface;
 import com.ralranor.ui.Widget;
+import com.ralranor.ui.widgets.GlobalBossAltarWidget;
+import com.ralranor.ui.widgets.instances.InstanceQuickStartWidget;
 import com.ralranor.util.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,8 +38,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class InterfacesTest {
 
     /** The Settings tab, Settings, Event Chest, Perk Manager, Wanderer Merchant, the League three, the two overlays, Collection Log. */
-    private static final int[] LISTED = {26253, 55562, 123710, 123742, 95_075, 81_450, 72_287, 66_106, 145000, 145050, 132000};
-    private static final int SETTINGS = 55562, VIEW = 512;
+    private static final int[] LISTED = {26253, 55562, 123710, 123742, 95_075, 81_450, 72_287, 66_106, GlobalBossAltarWidget.ID, InstanceQuickStartWidget.ID, 132000};
+    private static final int SETTINGS = 55562, VIEW = Client.VIEW_WIDTH;
 
     @TempDir
     Path config;
@@ -92,7 +94,7 @@ class InterfacesTest {
 
     @Test
     void theServerOpensEachListedInterfaceAndTheFiveSettingsTabsAndCloses() throws Exception {
-        int quick = find(145050, r -> r.type == RSInterface.PANEL).id;
+        int quick = find(InstanceQuickStartWidget.ID, r -> r.type == RSInterface.PANEL).id;
         send(Client.INTERFACE_TEXT, "Ancient Cave|-1|Kills^10|1|4|2|1|10||||0|Ready|0|Start|1|Back|Replay", quick);
         int[] closed = frame();
         for (int id : LISTED) {
@@ -188,11 +190,11 @@ class InterfacesTest {
             ItemDef.cache.remove(99_001);
         }
         assertTrue(has(client.chatScreen.myPixels, VIEW, ChatIcons.get(ChatIcons.VOTE).myPixels[7 * 14 + 7], 6, 119, 20, 133));
-        int[] rank = chat(3);
+        int[] rank = chatIconSlot(3);
         boolean animated = false;
         for (long end = System.currentTimeMillis() + 3000; !animated && System.currentTimeMillis() < end; Thread.sleep(20)) {
             client.cycle();
-            animated = !Arrays.equals(rank, chat(3));
+            animated = !Arrays.equals(rank, chatIconSlot(3));
         }
         assertTrue(animated, "the rank icon takes its next frame");
 
@@ -224,15 +226,15 @@ class InterfacesTest {
 
     /** The pixels of chat icon slot i on the newest line that are not the chat box's colour. */
     private int chatIconPixels(int i) {
-        int[] slot = chat(i);
+        int[] slot = chatIconSlot(i);
         return (int) Arrays.stream(slot).filter(p -> p != 0x2B2620).count();
     }
 
-    /** Chat icon slot i of the newest line: 14 x 14 from x 6 + 15 i, y 119. */
-    private int[] chat(int i) {
+    /** Chat icon slot i of the newest line: 14 x 14 from x 6 + CHAT_ICON_WIDTH i, y 119. */
+    private int[] chatIconSlot(int i) {
         int[] slot = new int[14 * 14];
         for (int y = 0; y < 14; y++) {
-            System.arraycopy(client.chatScreen.myPixels, 6 + 15 * i + (119 + y) * VIEW, slot, y * 14, 14);
+            System.arraycopy(client.chatScreen.myPixels, 6 + Client.CHAT_ICON_WIDTH * i + (119 + y) * VIEW, slot, y * 14, 14);
         }
         return slot;
     }

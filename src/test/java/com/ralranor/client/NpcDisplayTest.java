@@ -2,6 +2,8 @@ package com.ralranor.client;
 
 import com.ralranor.entity.NPC;
 import com.ralranor.entity.definitions.NPCDef;
+import com.ralranor.entity.definitions.OrcHorde;
+import com.ralranor.entity.definitions.SecondaryPets;
 import com.ralranor.entity.definitions.SpiderBrood;
 import com.ralranor.graphics.animation.Animation;
 import com.ralranor.graphics.model.Model;
@@ -86,9 +88,9 @@ class NpcDisplayTest {
             }
             assertTrue(changed > 20, "model of " + IDS[i]);
             assertEquals(def.name != null, label, "name of " + IDS[i]);
-            if (IDS[i] == 14217) {
+            if (IDS[i] == OrcHorde.WARRIOR) {
                 orcHeight = box[3] - box[1];
-            } else if (IDS[i] == 14226) {
+            } else if (IDS[i] == SecondaryPets.FIRST) {
                 assertTrue(box[3] - box[1] < orcHeight / 2, "the pet is smaller than its orc");
             }
             npcPacket(i, 65535, 0, 0);
@@ -99,12 +101,12 @@ class NpcDisplayTest {
 
     @Test
     void aSpiderStandsThenWalksToItsNewTile() {
-        NPCDef spider = NPCDef.forID(14213);
-        npcPacket(7, 14213, 52, 58);
+        NPCDef spider = NPCDef.forID(SpiderBrood.VENOM);
+        npcPacket(7, SpiderBrood.VENOM, 52, 58);
         client.cycle();
         NPC npc = client.getNpc(7);
         assertEquals(spider.standAnim, npc.forcedAnim);
-        npcPacket(7, 14213, 53, 58);
+        npcPacket(7, SpiderBrood.VENOM, 53, 58);
         client.cycle();
         assertEquals(spider.walkAnim, npc.forcedAnim);
         int[] pose = npc.getRotatedModel().anIntArray1628;

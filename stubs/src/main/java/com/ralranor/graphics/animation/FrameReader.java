@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public class FrameReader {
 
-    /** The loaded frame files; null until {@link Animation#unpackConfig} loads the tables. */
+    /** The loaded frame files; null until {@link Animation#loadTables} loads the tables. */
     public static FrameReader[][] animationlist;
 
     public final SkinList skinList;
