@@ -10,7 +10,7 @@ import com.ralranor.graphics.particle.ParticleVector;
 
 import java.util.List;
 
-/** The Infernal Overlord's spot animations 3080-3089 and the authored vfx behind them. */
+/** Oxcus's spot animations 3080-3089 and the authored vfx behind them. */
 public final class OxcusEffects {
 
 	/** The new spot animations, one id each. */

@@ -61,8 +61,8 @@ public final class StrongholdFire {
                 tz[2 * g + 1] = (int) Math.round(128.0 * breathe);
             }
             frames[f] = FrameReader.createSynthetic(sl, label, tx, ty, tz, DELAY);
-            // A frame id packs the frame file in the high part with the frame index in the low 16 bits; f stays
-            // below FRAMES, so the index never spills into the high part.
+            // A frame id packs the frame file in the high part with the frame index in the low 16
+            // bits; f stays below FRAMES, so the index never spills into the high part.
             ids[f] = (FRAME_FILE << 16) | f;
             delays[f] = DELAY;
         }

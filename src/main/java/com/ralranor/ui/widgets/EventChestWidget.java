@@ -77,8 +77,6 @@ public class EventChestWidget extends CustomWidget {
 		// h 4 gives 152.
 		scroll.scrollMax = 38 * h;
 
-		int scroll_frame = 0;
-
 		RSInterface item = RSInterface.addToItemGroupWidget(id, w, h, x, y, action != null, "", "", "");
 
 		/** Auto fill if neccessary **/
@@ -104,8 +102,7 @@ public class EventChestWidget extends CustomWidget {
 		}
 
 		// The grid is placed at x 25 and y 5 + y inside the scroll, as child index 0.
-		RSInterface.setBounds(id, 25, 5 + y, scroll_frame, scroll);
-		scroll_frame++;
+		RSInterface.setBounds(id, 25, 5 + y, 0, scroll);
 		id++;
 
 		return scroll;

@@ -29,18 +29,16 @@ public class LeagueRewardsWidget extends CustomWidget {
 		add(addThemedBox(432, 22, false, "Reach each point threshold to receive the rewards"), x + 8, y + 100);
 
 		WidgetGroup dropGroup = new WidgetGroup(428, 154, 690);
-		int moveX = 0;
 		// The 10 reward columns are 68px apart and each is 65px wide, leaving a 3px gap. The last
 		// column starts at 5 + 9*68 = 617 and ends at 682, inside the 690 content width.
-		for (int groupPanel = 0; groupPanel < 10; groupPanel++) {
-			dropGroup.add(addBox(65, 25, 2, 16425120, 2893344, 55, 10363683, 105), 5 + moveX * 68, 1);
-			dropGroup.add(addBox(65, 125, 2, 16425120, 2893344, 55, 10363683, 105), 5 + moveX * 68, 25);
-			dropGroup.add(addCenteredText("#", 1, 0xffffff), 37 + moveX * 68, 6);
-			dropGroup.add(addItemContainer(1, 3, 4, 7, null, getName()), 22 + moveX * 68, 29);
+		for (int column = 0; column < 10; column++) {
+			dropGroup.add(addBox(65, 25, 2, 16425120, 2893344, 55, 10363683, 105), 5 + column * 68, 1);
+			dropGroup.add(addBox(65, 125, 2, 16425120, 2893344, 55, 10363683, 105), 5 + column * 68, 25);
+			dropGroup.add(addCenteredText("#", 1, 0xffffff), 37 + column * 68, 6);
+			dropGroup.add(addItemContainer(1, 3, 4, 7, null, getName()), 22 + column * 68, 29);
 			// This runs right after the item container is added, so id - 1 is the id in use just
 			// before this line. Keep the two calls adjacent.
 			RSInterface.fill(id - 1);
-			moveX++;
 		}
 		// The content is 690px wide but the view is 428px, so the group scrolls sideways instead
 		// of vertically.

@@ -40,22 +40,22 @@ public class LeagueScoreboardWidget extends CustomWidget {
 
 		// The 50 rows use a 22px stride. The last row starts at 1 + 49*22 = 1079 and ends at 1101,
 		// inside the 1890 content height.
-		for (int listMembers = 0; listMembers < 50; listMembers++) {
+		for (int row = 0; row < 50; row++) {
 			int bgColorOuter = colors[0];
 			int bgColorMid = colors[1];
 			int bgColorInner = ColorUtils.lightenColor(0x3c382e, 1.1);
 
 			// Even rows get each background shade lightened once more. This gives alternating
 			// stripes, while odd rows keep the base shades.
-			if (listMembers % 2 == 0) {
+			if (row % 2 == 0) {
 				bgColorOuter = ColorUtils.lightenColor(bgColorOuter);
 				bgColorMid = ColorUtils.lightenColor(bgColorMid);
 				bgColorInner = ColorUtils.lightenColor(bgColorInner);
 			}
-			listGroup.add(addThemedBox(232, 22, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + listMembers * 22);
-			listGroup.add(addCenteredText("#", 0, 0xffffff), 20, 6 + listMembers * 22);
-			listGroup.add(addCenteredText("110,021", 0, 0xffffff), 87, 6 + listMembers * 22);
-			listGroup.add(addCenteredText("Sample Player", 0, 0xffffff), 175, 6 + listMembers * 22);
+			listGroup.add(addThemedBox(232, 22, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + row * 22);
+			listGroup.add(addCenteredText("#", 0, 0xffffff), 20, 6 + row * 22);
+			listGroup.add(addCenteredText("110,021", 0, 0xffffff), 87, 6 + row * 22);
+			listGroup.add(addCenteredText("Sample Player", 0, 0xffffff), 175, 6 + row * 22);
 		}
 
 		add(addGroup(listGroup), x + 8, y + 90);
@@ -67,22 +67,22 @@ public class LeagueScoreboardWidget extends CustomWidget {
 
 		// The 50 reward rows use a 35px stride. The last row ends at 1 + 49*35 + 35 = 1751, inside
 		// the 1760 content height.
-		for (int groupPanel = 0; groupPanel < 50; groupPanel++) {
+		for (int row = 0; row < 50; row++) {
 			int bgColorOuter = colors[0];
 			int bgColorMid = colors[1];
 			int bgColorInner = ColorUtils.lightenColor(0x3c382e, 1.1);
 
 			// Even rows are lightened in the same way as the scoreboard list, so both lists stripe
 			// alike.
-			if (groupPanel % 2 == 0) {
+			if (row % 2 == 0) {
 				bgColorOuter = ColorUtils.lightenColor(bgColorOuter);
 				bgColorMid = ColorUtils.lightenColor(bgColorMid);
 				bgColorInner = ColorUtils.lightenColor(bgColorInner);
 			}
 
-			dropGroup.add(addThemedBox(160, 35, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + groupPanel * 35);
-			dropGroup.add(addText("R#", 1, 0xffffff), 7, 11 + groupPanel * 35);
-			dropGroup.add(addItemContainer(3, 1, 9, 1, null, getName()), 37, 3 + groupPanel * 35);
+			dropGroup.add(addThemedBox(160, 35, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + row * 35);
+			dropGroup.add(addText("R#", 1, 0xffffff), 7, 11 + row * 35);
+			dropGroup.add(addItemContainer(3, 1, 9, 1, null, getName()), 37, 3 + row * 35);
 		}
 
 		add(addGroup(dropGroup), x + 261, y + 93);

@@ -48,20 +48,20 @@ public class LeagueTasksWidget extends CustomWidget {
 		WidgetGroup dropGroup = new WidgetGroup(261, 198, 1 + 150 * 35);
 
 		// Each task row is 35px tall. The even/odd test lightens every other row to give striping.
-		for (int groupPanel = 0; groupPanel < 150; groupPanel++) {
+		for (int row = 0; row < 150; row++) {
 			int bgColorOuter = colors[0];
 			int bgColorMid = colors[1];
 			int bgColorInner = ColorUtils.lightenColor(0x3c382e, 1.1);
 
-			if (groupPanel % 2 == 0) {
+			if (row % 2 == 0) {
 				bgColorOuter = ColorUtils.lightenColor(bgColorOuter);
 				bgColorMid = ColorUtils.lightenColor(bgColorMid);
 				bgColorInner = ColorUtils.lightenColor(bgColorInner);
 			}
-			dropGroup.add(addThemedBox(262, 35, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + groupPanel * 35);
-			dropGroup.add(addText("Complete Supreme Nex Collection Log 1st", 1, 0xf0ae1b), 7, 5 + groupPanel * 35);
-			dropGroup.add(addText("Reward: 150 Points", 0, 0xc0c777), 7, 19 + groupPanel * 35);
-			dropGroup.add(addProgressBar(70, 9), 196, 23 + groupPanel * 35);
+			dropGroup.add(addThemedBox(262, 35, true, new int[] { bgColorOuter, bgColorMid, bgColorInner }), 0, 1 + row * 35);
+			dropGroup.add(addText("Complete Supreme Nex Collection Log 1st", 1, 0xf0ae1b), 7, 5 + row * 35);
+			dropGroup.add(addText("Reward: 150 Points", 0, 0xc0c777), 7, 19 + row * 35);
+			dropGroup.add(addProgressBar(70, 9), 196, 23 + row * 35);
 		}
 
 		add(addGroup(dropGroup), x + 161, y + 93);
