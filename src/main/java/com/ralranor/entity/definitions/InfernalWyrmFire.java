@@ -151,8 +151,8 @@ public final class InfernalWyrmFire {
         for (int i = 0; i < tail.length; i++) {
             attach[i] = new int[]{tail[i], pidEmber};
         }
-        // This attaches the ember emitter to every tail emitter index of model 140440.
-        ParticleAttachment.attach(140440, attach);
+        // This attaches the ember emitter to every tail emitter index of the wyrm's model.
+        ParticleAttachment.attach(InfernalWyrmFlight.MODEL, attach);
     }
 
     // ---------------------------------------------------------------------

@@ -13,7 +13,7 @@ public final class SecondaryPets {
     private static final int[] MONSTER = {
             OrcHorde.WARRIOR, OrcHorde.MARKSMAN, OrcHorde.SHAMAN, OrcHorde.BRUTE,
             RevenantHorde.HORROR, RevenantHorde.DEMON,
-            14213, 14214, 14215, 14216
+            SpiderBrood.VENOM, SpiderBrood.BLOOD, SpiderBrood.FROST, SpiderBrood.VOID
     };
 
     private static final String[] NAME = {
@@ -42,7 +42,7 @@ public final class SecondaryPets {
         int monster = MONSTER[index];
 
         // The shell's own apply runs first, then every pet field below overwrites it.
-        if (monster >= 14213 && monster <= 14216) {
+        if (monster >= SpiderBrood.VENOM && monster <= SpiderBrood.VOID) {
             SpiderBrood.apply(npc, monster);
         } else if (monster == RevenantHorde.HORROR || monster == RevenantHorde.DEMON) {
             RevenantHorde.apply(npc, monster);
