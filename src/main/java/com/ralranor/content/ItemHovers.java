@@ -532,18 +532,15 @@ public enum ItemHovers {
 			int clientWidth = Client.clientWidth;
 
 			// When the box would run past the bottom, the tooltip top is pinned to clientHeight -
-			// 100 instead of following the cursor. A tall box can still overflow there.
-			int mouseY = Client.getClient().mouseY + 75 + height >= clientHeight ? clientHeight - 100
-					: (Client.getClient().mouseY);
+			// 100 instead of following the cursor. A tall box can still overflow there. The 25 px
+			// drop keeps the box just below the cursor.
+			drawY = (Client.getClient().mouseY + 75 + height >= clientHeight ? clientHeight - 100
+					: Client.getClient().mouseY) + 25;
 
 			// When the cursor is within 180 px of the right edge, the tooltip x is pinned to
 			// clientWidth - 170.
-			int mouseX = Client.getClient().mouseX + 180 >= clientWidth ? clientWidth - 170
-					: (Client.getClient().mouseX);
-			
-			drawX = mouseX;
-			// The 25 px drop keeps the box just below the cursor.
-			drawY = mouseY+25;
+			drawX = Client.getClient().mouseX + 180 >= clientWidth ? clientWidth - 170
+					: Client.getClient().mouseX;
 			int opacity = 85;
 			DrawingArea.fillRectangle(0x3D3630, drawY, width + 15, height + 9, 256 - opacity, drawX);
 			DrawingArea.drawRectangle(drawY, height + 9, 256 - opacity, 0xFFFF, width + 15, drawX);
