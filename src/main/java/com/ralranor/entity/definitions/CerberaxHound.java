@@ -574,18 +574,18 @@ public final class CerberaxHound {
         Pose n = neutral();
         Pose raise = n.copy().root(0, -8, 18).chest(-10).haunch(-4)
                 .chestTwist(-8, -3).heads(-10).jaws(22);
-        raise.foot(1, -130, -190).curl(1, 50).foot(0, +6, 0);
+        raise.foot(LEG_FR, -130, -190).curl(LEG_FR, 50).foot(LEG_FL, +6, 0);
         Pose rake = n.copy().root(0, 12, -34).chest(8).haunch(2)
                 .chestTwist(10, 3).heads(12).jaws(36);
-        rake.foot(1, -150, -4).curl(1, -10);
-        Pose follow = rake.copy().chestTwist(14, 4).foot(1, -120, 0).jaws(18);
+        rake.foot(LEG_FR, -150, -4).curl(LEG_FR, -10);
+        Pose follow = rake.copy().chestTwist(14, 4).foot(LEG_FR, -120, 0).jaws(18);
         return sample(new Key[] {
             new Key(0, n.copy()),
-            new Key(10, n.copy().chest(-4).foot(1, -40, -80)),
+            new Key(10, n.copy().chest(-4).foot(LEG_FR, -40, -80)),
             new Key(20, raise),
             new Key(CLAW_IMPACT, rake, true),
             new Key(40, follow),
-            new Key(52, n.copy().root(0, 4, -10).foot(1, -60, 0)),
+            new Key(52, n.copy().root(0, 4, -10).foot(LEG_FR, -60, 0)),
             new Key(66, n.copy()),
         }, 2);
     }
@@ -697,15 +697,15 @@ public final class CerberaxHound {
         Pose low = n.copy().root(0, -120, 0).chest(-8).heads(-4).jaws(44);
         reach(low);
         Pose slam = n.copy().root(0, 42, -12).chest(10).haunch(-4).heads(18).jaws(20);
-        slam.foot(0, -50, 0).foot(1, -50, 0).curl(0, -12).curl(1, -12);
+        slam.foot(LEG_FL, -50, 0).foot(LEG_FR, -50, 0).curl(LEG_FL, -12).curl(LEG_FR, -12);
         Pose settle = n.copy().root(0, 20, -6).chest(5).heads(8).jaws(26);
-        settle.foot(0, -50, 0).foot(1, -50, 0);
+        settle.foot(LEG_FL, -50, 0).foot(LEG_FR, -50, 0);
         return sample(new Key[] {
             new Key(0, high),
             new Key(20, low, true),
             new Key(LEAP_LAND, slam, true),
             new Key(34, settle),
-            new Key(46, n.copy().foot(0, -30, 0).foot(1, -30, 0)),
+            new Key(46, n.copy().foot(LEG_FL, -30, 0).foot(LEG_FR, -30, 0)),
             new Key(64, n.copy()),
         }, 2);
     }
@@ -714,10 +714,10 @@ public final class CerberaxHound {
     private static void reach(Pose p) {
         // Both feet are placed relative to dy, so the legs stay extended under a body placed far
         // above the ground.
-        p.foot(0, -120, p.dy - 60).foot(1, -120, p.dy - 60)
-         .curl(0, -20).curl(1, -20);
-        p.foot(2, 50, p.dy - 20).foot(3, 50, p.dy - 20)
-         .curl(2, -20).curl(3, -20);
+        p.foot(LEG_FL, -120, p.dy - 60).foot(LEG_FR, -120, p.dy - 60)
+         .curl(LEG_FL, -20).curl(LEG_FR, -20);
+        p.foot(LEG_HL, 50, p.dy - 20).foot(LEG_HR, 50, p.dy - 20)
+         .curl(LEG_HL, -20).curl(LEG_HR, -20);
     }
 
     /** middle head draws back, spits at the release tick, holds, settles */
