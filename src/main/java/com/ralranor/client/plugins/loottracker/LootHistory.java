@@ -18,7 +18,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,8 @@ final class LootHistory {
     private String folder;
     private boolean dirty;
     private boolean saveScheduled;
+    /** The job that reads the current profile's file in, null when there is none */
+    private volatile Future<?> loading;
 
     /**
      * @param changed run whenever the history changes
@@ -73,6 +77,8 @@ final class LootHistory {
         Saved previous;
         File previousFile;
 
+        // A profile left before its file was read in would be saved without its stored history.
+        awaitLoad();
         synchronized (this) {
             if (newFolder == null || newFolder.equals(folder))
                 return;
@@ -91,7 +97,7 @@ final class LootHistory {
         File file = fileOf(newFolder);
         // Writing the old file before loading the new keeps both jobs in order on the one IO
         // thread.
-        submit(() -> {
+        loading = submit(() -> {
             if (previous != null && previousFile != null)
                 write(previous, previousFile);
 
@@ -197,14 +203,31 @@ final class LootHistory {
         }
     }
 
-    /** Runs the job on the IO thread, or here if the executor rejects it */
-    private void submit(Runnable job) {
+    /** Runs the job on the IO thread, or here if the executor rejects it; null once it has run here */
+    private Future<?> submit(Runnable job) {
         try {
-            io.execute(job);
+            return io.submit(job);
         } catch (RuntimeException rejected) {
             // Running here after rejection means close and useProfile still save once the executor
             // is shut down.
             job.run();
+            return null;
+        }
+    }
+
+    /** Waits until the current profile's file has been read in */
+    private void awaitLoad() {
+        Future<?> pending = loading;
+
+        if (pending == null)
+            return;
+
+        try {
+            pending.get();
+        } catch (ExecutionException e) {
+            // The job is over either way; the read reports its own errors.
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
