@@ -68,9 +68,15 @@ class ClientWindowTest {
 
     @Test
     void fixedFrameLeftAndTopEdgesShowOnTheCanvas() throws Exception {
-        Thread.sleep(500);
         Point at = Client.instance.gameCanvas().getLocationOnScreen();
-        BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, 765, 503));
+        Rectangle canvas = new Rectangle(at.x, at.y, 765, 503);
+        Robot robot = new Robot();
+        BufferedImage shot = robot.createScreenCapture(canvas);
+        // A slow machine may not show its first frames at once: wait up to 10 s for the edge.
+        for (long end = System.currentTimeMillis() + 10000; (shot.getRGB(5, 4) & 0xFFFFFF) != 0x5A5245
+                && System.currentTimeMillis() < end; shot = robot.createScreenCapture(canvas)) {
+            Thread.sleep(100);
+        }
         for (int y = 4; y < 503; y++) {
             assertEquals(0x5A5245, shot.getRGB(5, y) & 0xFFFFFF, "the left edge at y " + y);
         }
